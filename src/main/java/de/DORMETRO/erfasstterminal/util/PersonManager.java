@@ -284,7 +284,7 @@ public class PersonManager {
 			Person found = null;
 			if (cursor.moveToFirst()) { 
 				found = new Person(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4));
-				de.DORMETRO.erfasstterminal.data.ErfassungsModus = getErfassungsModus(cursor.getString(0), adapter, context);
+				found.ErfassungsModus = getErfassungsModus(cursor.getString(0), adapter, context);
 	        }
 			cursor.close();
 			result = found;
@@ -302,7 +302,7 @@ public class PersonManager {
 			Person found = null;
 			if (cursor.moveToFirst()) { 
 				found = new Person(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4));
-				de.DORMETRO.erfasstterminal.data.ErfassungsModus = getErfassungsModus(cursor.getString(0), adapter, context);
+				found.ErfassungsModus = getErfassungsModus(cursor.getString(0), adapter, context);
 	        }
 			cursor.close();
 			result = found;

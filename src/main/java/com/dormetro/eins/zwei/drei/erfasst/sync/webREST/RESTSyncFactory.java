@@ -658,7 +658,6 @@ public class RESTSyncFactory implements ISyncFactory {
             updateSyncInformations.add(dbh.getSyncState("ST_Geraete"));
             updateSyncInformations.add(dbh.getSyncState("ST_Baustellen"));
             updateSyncInformations.add(dbh.getSyncState("PL_AZKalender"));
-            updateSyncInformations.add(dbh.getSyncState("WC_CurrentAccountBalances"));
 
             if (VersionControl.hasBaustellentypen(this.mContext)) {
                 updateSyncInformations.add(dbh.getSyncState("ST_BaustellenTypen"));
@@ -700,10 +699,8 @@ public class RESTSyncFactory implements ISyncFactory {
 
             for(SyncRequest request : updateSyncInformations)
             {
-                // Every SyncName added to the list needs a handler in the map. A missing one
-                // leaves handler null, and the resulting NullPointerException is not caught per
-                // table. The outer catch then ends all remaining tables and the whole delete
-                // phase.
+                // Every SyncName added to the list has a handler in the map: each add goes with
+                // its put, the version-dependent ones inside the same version check.
                 ISyncHandler handler = syncHandlers.get(request.SyncName);
 
                 boolean loadedData = true;

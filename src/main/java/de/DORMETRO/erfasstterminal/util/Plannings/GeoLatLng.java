@@ -1,0 +1,6 @@
+package de.DORMETRO.erfasstterminal.util.Plannings;
+
+public class GeoLatLng {
+    public Long Latitude;
+    public Long Longitude;
+}

@@ -1,0 +1,6 @@
+package de.DORMETRO.erfasstterminal.util.Plannings;
+
+public class TeamPerson {
+    public String TeamIdent;
+    public String PersonIdent;
+}
