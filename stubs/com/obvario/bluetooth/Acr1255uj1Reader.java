@@ -1,8 +1,9 @@
 // Stand-in for the card-reader vendor SDK's ACR1255U-J1 reader (com.obvario.bluetooth.Acr1255uj1Reader).
-// There is no reader here: tests present and remove a card through presentCard/removeCard. With
-// notifications enabled, each reader reports card status 2 (present) or 1 (absent). The get-UID
-// APDU FF CA 00 00 answers the UID followed by 90 00; other commands answer 90 00. All answers
-// arrive later on the main looper.
+// There is no reader here: tests present and remove a card through presentCard/removeCard. As on
+// the reader, card notifications and APDUs work only once the host has authenticated (with any
+// non-empty master key here). With notifications enabled, each authenticated reader reports card
+// status 2 (present) or 1 (absent). The get-UID APDU FF CA 00 00 answers the UID followed by
+// 90 00; other commands answer 90 00. All answers arrive later on the main looper.
 package com.obvario.bluetooth;
 
 import android.bluetooth.BluetoothGatt;
@@ -23,6 +24,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
 
     private final BluetoothGatt gatt;
     private volatile boolean notificationsEnabled;
+    private volatile boolean authenticated;
 
     Acr1255uj1Reader(BluetoothGatt gatt) {
         this.gatt = gatt;
@@ -77,6 +79,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
         if (masterKey == null || masterKey.length == 0) {
             return false;
         }
+        authenticated = true;
         deliver(new Runnable() {
             @Override
             public void run() {
@@ -86,6 +89,9 @@ public class Acr1255uj1Reader extends BluetoothReader {
                 }
             }
         });
+        if (currentUid() != null) {
+            reportCardStatus(CARD_STATUS_PRESENT);
+        }
         return true;
     }
 
@@ -97,7 +103,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
 
     @Override
     public boolean transmitApdu(byte[] apdu) {
-        if (apdu == null) {
+        if (apdu == null || !authenticated) {
             return false;
         }
         byte[] uid = currentUid();
@@ -137,7 +143,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
     }
 
     private void reportCardStatus(final int status) {
-        if (!notificationsEnabled) {
+        if (!notificationsEnabled || !authenticated) {
             return;
         }
         deliver(new Runnable() {
