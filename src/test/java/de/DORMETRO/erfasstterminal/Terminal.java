@@ -73,4 +73,17 @@ public final class Terminal {
 			}
 		}
 	}
+
+	/**
+	 * Forgets the card readers of earlier tests: the reader singletons (each keeps the activity it
+	 * was made with) and the cards left on the stand-in readers.
+	 */
+	public static void resetReaders() {
+		for (Class<?> singleton : new Class<?>[] { de.DORMETRO.erfasstterminal.util.ACR122U.class, de.DORMETRO.erfasstterminal.util.ACR1255U.class,
+				de.DORMETRO.erfasstterminal.util.ACR1255UBLE.class, com.obvario.smartcardio.BluetoothSmartCard.class }) {
+			org.robolectric.util.ReflectionHelpers.setStaticField(singleton, "instance", null);
+		}
+		com.obvario.smartcard.Reader.removeCard();
+		com.obvario.bluetooth.Acr1255uj1Reader.removeCard();
+	}
 }
