@@ -22,6 +22,7 @@ import com.obvario.smartcardio.ReaderPeer;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -119,14 +120,12 @@ public class CardReaderTest {
 
 		// The card stays on the reader, which reads it again two seconds later for the screen in front.
 		ChipZuweisung zuweisung = Robolectric.buildActivity(ChipZuweisung.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		TextView owner = zuweisung.findViewById(R.id.tvCZChipInfo);
-		Terminal.await(() -> owner.length() > 0);
+		awaitNextRead(() -> owner.length() > 0);
 		assertEquals("Chip (04A1B2C3) gehört Anna Vorarbeiterin", owner.getText().toString());
 
 		Robolectric.buildActivity(FirstTimeSetup.class).setup();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		Terminal.await(() -> "04A1B2C3".equals(CustomSettings.getAdminKeyID(context)));
+		awaitNextRead(() -> "04A1B2C3".equals(CustomSettings.getAdminKeyID(context)));
 	}
 
 	@Test
@@ -152,6 +151,14 @@ public class CardReaderTest {
 				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 		CustomSettings.setUseExperimentalBle(context, true);
 		return new ReaderPeer(ReaderPeer.DEFAULT_KEY, ANNA);
+	}
+
+	/** Runs the clock on two seconds at a time, the BLE reader's pause between reads, until the condition holds. */
+	private static void awaitNextRead(BooleanSupplier condition) {
+		Terminal.await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			return condition.getAsBoolean();
+		});
 	}
 
 	/** The scan the app started sees the reader advertise. */
