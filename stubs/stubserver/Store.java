@@ -104,17 +104,19 @@ final class Store {
 
     /**
      * Expands the shorthand "weekdays:&lt;Index&gt;" of a work-time calendar: every Monday to Friday
-     * of the calendar's Jahr uses time block Index, weekends have none.
+     * of the calendar's Jahr uses time block Index, weekends have none; "daily:&lt;Index&gt;" uses it on
+     * every day.
      */
     private static List<Object> calendar(Map<String, Object> cal) {
         int index = Integer.parseInt(((String) cal.get("Kalender")).replaceAll("\\D", ""));
+        boolean daily = ((String) cal.get("Kalender")).startsWith("daily");
         int year = ((Number) cal.get("Jahr")).intValue();
         List<Object> months = new ArrayList<>();
         for (int month = 1; month <= 12; month++) {
             List<Object> days = new ArrayList<>();
             LocalDate d = LocalDate.of(year, month, 1);
             for (; d.getMonthValue() == month; d = d.plusDays(1)) {
-                days.add(d.getDayOfWeek().getValue() <= 5 ? (Object) (long) index : null);
+                days.add(daily || d.getDayOfWeek().getValue() <= 5 ? (Object) (long) index : null);
             }
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("Monat", (long) month);
