@@ -4,19 +4,45 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.GridView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.dormetro.eins.zwei.drei.erfasst.sync.webREST.RESTSyncFactory;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
+import de.DORMETRO.erfasstterminal.data.SQLiteAdapterBase;
 import de.DORMETRO.erfasstterminal.util.CustomSettings;
+import de.DORMETRO.erfasstterminal.util.GPSHelper;
+import de.eins.zwei.drei.erfasst.terminal.R;
 import stubserver.StubServer;
 
 /**
@@ -33,6 +59,7 @@ public final class Terminal {
 	 * stored, the first full sync has filled the tables and the setup is off.
 	 */
 	public static void setUp(Context context, StubServer server) {
+		freshSingletons(context);
 		CustomSettings.setUsername(context, server.user());
 		CustomSettings.setPassword(context, server.password());
 		CustomSettings.setServiceURL(context, server.baseUrl());
@@ -72,5 +99,113 @@ public final class Terminal {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Sets the device's clock to show hour:minute (and 1 s) now, through its time zone, as the app
+	 * reads the time with new Date(). From 06:00 to 18:00 the day stays the UTC date, so moving the
+	 * clock keeps the day. Set it before the stub server starts, which dates its data by today.
+	 */
+	public static void clockAt(int hour, int minute) {
+		long offset = (hour * 60 + minute) * 60000L + 1000 - System.currentTimeMillis() % 86400000L;
+		long minutes = Math.abs(offset) / 60000;
+		String id = String.format(Locale.US, "GMT%s%02d:%02d", offset < 0 ? "-" : "+", minutes / 60, minutes % 60);
+		TimeZone.setDefault(new SimpleTimeZone((int) offset, id));
+	}
+
+	/** The chip is held to the reader of the main screen, and the booking screen is awaited until it is ready. */
+	public static void scan(ActivityController<MainActivity> main, String hexId) {
+		int before = progressDialogs().size();
+		main.newIntent(chip(hexId));
+		await(() -> progressDialogs().size() > before && !progressDialogs().get(progressDialogs().size() - 1).isShowing());
+	}
+
+	private static List<Dialog> progressDialogs() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).collect(Collectors.toList());
+	}
+
+	/** Awaits the next screen of the given class that the activity starts for a result; other starts are passed over. */
+	public static ShadowActivity.IntentForResult started(Activity activity, Class<?> screen) {
+		ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+		await(() -> {
+			while ((next[0] = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+				if (screen.getName().equals(next[0].intent.getComponent() == null ? null : next[0].intent.getComponent().getClassName())) {
+					return true;
+				}
+			}
+			return false;
+		});
+		return next[0];
+	}
+
+	/**
+	 * The app keeps its database helper and its GPSHelper in statics, which outlive a test in the
+	 * sandbox. Each test gets its own: a database helper of this test's application (set at once,
+	 * so work left running from an earlier test can't make one of its old application) and no
+	 * GPSHelper, so no listener or fix of an earlier activity carries over.
+	 */
+	private static void freshSingletons(Context context) {
+		try {
+			Field database = SQLiteAdapterBase.class.getDeclaredField("sInstance");
+			database.setAccessible(true);
+			if (database.get(null) != null) {
+				((SQLiteAdapterBase) database.get(null)).close();
+			}
+			database.set(null, new SQLiteAdapterBase(context.getApplicationContext()));
+			Field gps = GPSHelper.class.getDeclaredField("instance");
+			gps.setAccessible(true);
+			gps.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Grants the location permission, with GPS on and no fix yet. */
+	public static void locationAllowed(Context context) {
+		shadowOf((Application) context.getApplicationContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	/** A person's bookings of today in the app, by start, as "Beginn-Ende TaetigkeitIdent" and " Pause" for a pause. */
+	public static List<String> bookings(Context context, String personIdent) {
+		List<String> rows = new ArrayList<>();
+		String today = SQLiteAdapterBase.getDateFormatter().format(new Date());
+		try (Cursor c = SQLiteAdapterBase.getInstance(context).getReadableDatabase().rawQuery("SELECT Beginn, Ende, TaetigkeitIdent, Pause"
+				+ " FROM EZ_Personalzeiten WHERE PersonalIdent = ? AND Datum = ? AND Geloescht = 0 ORDER BY Beginn", new String[] { personIdent, today })) {
+			while (c.moveToNext()) {
+				rows.add(c.getString(0) + "-" + c.getString(1) + " " + c.getString(2) + (c.getInt(3) == 1 ? " Pause" : ""));
+			}
+		}
+		return rows;
+	}
+
+	/** A GPS fix of the device, taken now, at lat/lng with the accuracy in meters; the location stand-in passes it on. */
+	public static void deviceAt(Context context, double lat, double lng, float accuracy) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setAccuracy(accuracy);
+		fix.setTime(new Date().getTime());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Taps the selection button of the booking screen, taps the entry with the given label in the
+	 * SelectBaustelleTaetigkeit screen it opens, and returns that screen's result to the main screen.
+	 */
+	public static void choose(MainActivity main, int button, String label) {
+		main.findViewById(button).performClick();
+		ShadowActivity.IntentForResult started = started(main, SelectBaustelleTaetigkeit.class);
+		SelectBaustelleTaetigkeit select = Robolectric.buildActivity(SelectBaustelleTaetigkeit.class, started.intent).setup().get();
+		await(() -> select.findViewById(R.id.gvBST) != null && ((GridView) select.findViewById(R.id.gvBST)).getCount() > 0);
+		GridView grid = select.findViewById(R.id.gvBST);
+		int i = 0;
+		while (!label.equals(grid.getItemAtPosition(i).toString())) {
+			i++;
+		}
+		grid.performItemClick(null, i, i);
+		shadowOf(main).receiveResult(started.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 	}
 }
