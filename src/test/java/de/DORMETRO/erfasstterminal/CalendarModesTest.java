@@ -55,13 +55,13 @@ public class CalendarModesTest {
 		Terminal.setUp(context, server);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
-		Terminal.scan(controller, "04120012");
+		Terminal.scanIn(controller, "04120012");
 		main.findViewById(R.id.bBeginn).performClick();
 		Terminal.started(main, DailyOverview.class);
 		assertEquals(Arrays.asList("09:00:00-12:00:00 TA-2", "12:30:00-16:00:00 TA-2"), Terminal.bookings(context, "P-1012"));
 
 		Terminal.clockAt(10, 0);
-		Terminal.scan(controller, "04120012");
+		Terminal.scanIn(controller, "04120012");
 		assertFalse(main.findViewById(R.id.bPause).isShown());
 		Terminal.choose(main, R.id.bTaetigkeit, "Mauern");
 		assertTrue(main.findViewById(R.id.bBeginn).isShown());
@@ -87,7 +87,7 @@ public class CalendarModesTest {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
 
-		Terminal.scan(controller, "04D5E6F7");
+		Terminal.scanIn(controller, "04D5E6F7");
 		main.findViewById(R.id.bBeginn).performClick();
 		Terminal.started(main, DailyOverview.class);
 

@@ -48,12 +48,12 @@ public class ForcedPauseTest {
 		Terminal.setUp(context, server);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
-		Terminal.scan(controller, "04110011");
+		Terminal.scanIn(controller, "04110011");
 		main.findViewById(R.id.bBeginn).performClick();
 		Terminal.started(main, DailyOverview.class);
 
 		Terminal.clockAt(12, 0);
-		Terminal.scan(controller, "04110011");
+		Terminal.scanIn(controller, "04110011");
 
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Sie wurden zwangsabgemeldet", shadowOf(alert).getMessage().toString());

@@ -63,7 +63,7 @@ public class GpsRulesTest {
 			Terminal.deviceAt(context, lat, LNG, accuracy);
 		}
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		Terminal.scan(controller, chip);
+		Terminal.scanIn(controller, chip);
 		return controller;
 	}
 
@@ -141,7 +141,7 @@ public class GpsRulesTest {
 		Terminal.started(main, DailyOverview.class);
 		assertEquals(1, Terminal.bookings(context, "P-1001").size());
 
-		Terminal.scan(controller, "04A1B2C3");
+		Terminal.scanIn(controller, "04A1B2C3");
 		main.findViewById(R.id.bEnde).performClick();
 		answer("Buchung erfolgte außerhalb der Baustelle.", AlertDialog.BUTTON_NEUTRAL);
 		Terminal.started(main, DailyOverview.class);

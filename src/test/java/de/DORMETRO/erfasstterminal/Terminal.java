@@ -10,8 +10,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.nfc.NfcAdapter;
@@ -21,7 +24,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.GridView;
+import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -31,6 +37,7 @@ import com.dormetro.eins.zwei.drei.erfasst.sync.webREST.RESTSyncFactory;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -126,16 +133,6 @@ public final class Terminal {
 		TimeZone.setDefault(new SimpleTimeZone((int) offset, id));
 	}
 
-	/** The chip is held to the reader of the main screen, and the booking screen is awaited until it is ready. */
-	public static void scan(ActivityController<MainActivity> main, String hexId) {
-		int before = progressDialogs().size();
-		main.newIntent(chip(hexId));
-		await(() -> progressDialogs().size() > before && !progressDialogs().get(progressDialogs().size() - 1).isShowing());
-	}
-
-	private static List<Dialog> progressDialogs() {
-		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).collect(Collectors.toList());
-	}
 
 	/** Awaits the next screen of the given class that the activity starts for a result; other starts are passed over. */
 	public static ShadowActivity.IntentForResult started(Activity activity, Class<?> screen) {
@@ -181,15 +178,12 @@ public final class Terminal {
 
 	/** A person's bookings of today in the app, by start, as "Beginn-Ende TaetigkeitIdent" and " Pause" for a pause. */
 	public static List<String> bookings(Context context, String personIdent) {
-		List<String> rows = new ArrayList<>();
 		String today = SQLiteAdapterBase.getDateFormatter().format(new Date());
-		try (Cursor c = SQLiteAdapterBase.getInstance(context).getReadableDatabase().rawQuery("SELECT Beginn, Ende, TaetigkeitIdent, Pause"
-				+ " FROM EZ_Personalzeiten WHERE PersonalIdent = ? AND Datum = ? AND Geloescht = 0 ORDER BY Beginn", new String[] { personIdent, today })) {
-			while (c.moveToNext()) {
-				rows.add(c.getString(0) + "-" + c.getString(1) + " " + c.getString(2) + (c.getInt(3) == 1 ? " Pause" : ""));
-			}
-		}
-		return rows;
+		return times(context, personIdent).stream().filter(row -> today.equals(row.getAsString("Datum")))
+				.sorted(Comparator.comparing(row -> row.getAsString("Beginn")))
+				.map(row -> row.getAsString("Beginn") + "-" + row.getAsString("Ende") + " " + row.getAsString("TaetigkeitIdent")
+						+ (row.getAsInteger("Pause") == 1 ? " Pause" : ""))
+				.collect(Collectors.toList());
 	}
 
 	/** A GPS fix of the device, taken now, at lat/lng with the accuracy in meters; the location stand-in passes it on. */
@@ -205,20 +199,88 @@ public final class Terminal {
 	}
 
 	/**
-	 * Taps the selection button of the booking screen, taps the entry with the given label in the
-	 * SelectBaustelleTaetigkeit screen it opens, and returns that screen's result to the main screen.
+	 * An employee holds the chip to MainActivity in front; returns once checkIn has built the
+	 * booking screen and wired its buttons (its "Bitte warten..." dialog is dismissed).
 	 */
-	public static void choose(MainActivity main, int button, String label) {
-		main.findViewById(button).performClick();
-		ShadowActivity.IntentForResult started = started(main, SelectBaustelleTaetigkeit.class);
-		SelectBaustelleTaetigkeit select = Robolectric.buildActivity(SelectBaustelleTaetigkeit.class, started.intent).setup().get();
-		await(() -> select.findViewById(R.id.gvBST) != null && ((GridView) select.findViewById(R.id.gvBST)).getCount() > 0);
+	public static MainActivity scanIn(ActivityController<MainActivity> main, String hexId) {
+		int before = ShadowDialog.getShownDialogs().size();
+		main.newIntent(chip(hexId));
+		await(() -> {
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
+			for (Dialog d : shown.subList(before, shown.size())) {
+				if (d instanceof ProgressDialog && !d.isShowing()
+						&& "Bitte warten...".equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage()))) {
+					return main.get().findViewById(R.id.tvHallo) instanceof TextView;
+				}
+			}
+			return false;
+		});
+		return main.get();
+	}
+
+	/**
+	 * Pins the time the terminal books at to hh:mm today, whatever the wall clock: GetUhrzeit
+	 * clamps it to today's work-time calendar window, here hh:mm:00 to hh:mm:59. Every calendar
+	 * block gets this window, so it suits jobs that do not book by the calendar's blocks.
+	 */
+	public static void clock(Context context, String hhmm) {
+		SQLiteDatabase db = SQLiteAdapterBase.getInstance(context).getWritableDatabase();
+		String today = SQLiteAdapterBase.getDateFormatter().format(new Date());
+		db.execSQL("UPDATE PL_AZBloecke SET FruehesterBeginn = ?, SpaetestesEnde = ?", new Object[] { hhmm + ":00", hhmm + ":59" });
+		db.execSQL("DELETE FROM PL_AZPlan WHERE Datum = ?", new Object[] { today });
+		db.execSQL("INSERT INTO PL_AZPlan (Datum, KalenderIdent, ZeitblockIdent) SELECT ?, KalenderIdent, Ident FROM PL_AZBloecke", new Object[] { today });
+	}
+
+	/** Taps a button that opens SelectBaustelleTaetigkeit and returns that screen once its grid is filled. */
+	public static SelectBaustelleTaetigkeit select(Activity activity, int button) {
+		activity.findViewById(button).performClick();
+		SelectBaustelleTaetigkeit select = Robolectric.buildActivity(SelectBaustelleTaetigkeit.class,
+				started(activity, SelectBaustelleTaetigkeit.class).intent).setup().get();
+		await(() -> select.findViewById(R.id.gvBST) != null);
+		return select;
+	}
+
+	/** Taps the entry named so in SelectBaustelleTaetigkeit and hands the choice back to the activity that opened it. */
+	public static void choose(SelectBaustelleTaetigkeit select, String name, Activity opener) {
 		GridView grid = select.findViewById(R.id.gvBST);
-		int i = 0;
-		while (!label.equals(grid.getItemAtPosition(i).toString())) {
-			i++;
+		shadowOf(grid).populateItems();
+		for (int i = 0; i < grid.getCount(); i++) {
+			if (name.equals(grid.getItemAtPosition(i))) {
+				grid.performItemClick(grid.getChildAt(i), i, i);
+			}
 		}
-		grid.performItemClick(null, i, i);
-		shadowOf(main).receiveResult(started.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		assertTrue(name + " chosen", select.isFinishing());
+		shadowOf(opener).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Chooses the entry named so in the SelectBaustelleTaetigkeit that the button opens. */
+	public static void choose(Activity activity, int button, String name) {
+		choose(select(activity, button), name, activity);
+	}
+
+	/** Gives the person just these terminal rights, each "Name" or "Name=Wert", as the sync stores them. */
+	public static void rights(Context context, String personIdent, String... rights) throws Exception {
+		JSONArray list = new JSONArray();
+		for (String right : rights) {
+			String[] nameValue = right.split("=", 2);
+			list.put(new JSONObject().put("Name", nameValue[0]).put("Wert", nameValue.length > 1 ? nameValue[1] : JSONObject.NULL));
+		}
+		SQLiteAdapterBase.getInstance(context).getWritableDatabase().execSQL("UPDATE ST_Personal SET Rechte = ? WHERE Ident = ?",
+				new Object[] { list.toString(), personIdent });
+	}
+
+	/** The person's EZ_Personalzeiten rows that are not deleted, in the order they were booked. */
+	public static List<ContentValues> times(Context context, String personIdent) {
+		List<ContentValues> rows = new ArrayList<>();
+		try (Cursor cursor = SQLiteAdapterBase.getInstance(context).getReadableDatabase().rawQuery(
+				"SELECT * FROM EZ_Personalzeiten WHERE PersonalIdent = ? AND Geloescht = 0 ORDER BY Datum, Beginn", new String[] { personIdent })) {
+			while (cursor.moveToNext()) {
+				ContentValues row = new ContentValues();
+				DatabaseUtils.cursorRowToContentValues(cursor, row);
+				rows.add(row);
+			}
+		}
+		return rows;
 	}
 }
