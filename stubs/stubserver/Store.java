@@ -137,10 +137,15 @@ final class Store {
 
     /** Stores a row (insert or replace by Ident, which is created when missing); returns a copy. */
     synchronized Map<String, Object> put(String table, Map<String, Object> row) {
+        return put(table, row, new Date());
+    }
+
+    /** As put, for a change made at the given time (its LstChg). */
+    synchronized Map<String, Object> put(String table, Map<String, Object> row, Date changed) {
         Map<String, Object> r = Json.copy(row);
         if (r.get("Ident") == null) r.put("Ident", UUID.randomUUID().toString());
         String ident = r.get("Ident").toString();
-        stamp(table, r);
+        stamp(table, r, changed);
         table(table).remove(ident);   // re-insert so the map keeps counter order
         table(table).put(ident, r);
         deleted.get(table).removeIf(d -> ident.equals(d.get("Ident")));
@@ -200,7 +205,10 @@ final class Store {
     }
 
     private void stamp(String table, Map<String, Object> r) {
-        Date now = new Date();
+        stamp(table, r, new Date());
+    }
+
+    private void stamp(String table, Map<String, Object> r, Date now) {
         String iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US).format(now);
         // The v2 endpoints' readers take LstChg / LastChange in ISO form, the others dd.MM.yyyy.
         r.put("LstChg", table.startsWith("v2/") ? iso : new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US).format(now));

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -130,9 +131,19 @@ public class StubServer {
         return store.put(table.toLowerCase(Locale.ROOT), row);
     }
 
+    /** As put, for a change made at the given time (its LstChg), e.g. a ticket decided yesterday. */
+    public Map<String, Object> put(String table, Map<String, Object> row, Date changed) {
+        return store.put(table.toLowerCase(Locale.ROOT), row, changed);
+    }
+
     /** Deletes a row server-side, so it shows up in the table's /deleted feed. */
     public boolean delete(String table, String ident) {
         return store.delete(table.toLowerCase(Locale.ROOT), ident);
+    }
+
+    /** A live section of the data file other than its tables, e.g. "benutzerinfo", to change before a sync. */
+    public Object config(String section) {
+        return store.config.get(section);
     }
 
     /** The last value of the global change counter. */
