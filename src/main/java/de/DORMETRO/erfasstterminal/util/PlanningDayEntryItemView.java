@@ -145,7 +145,7 @@ public class PlanningDayEntryItemView extends LinearLayout {
      * The view's background must be a GradientDrawable, or the cast fails.
      */
     private void setColor(){
-        GradientDrawable bg = (GradientDrawable)findViewById(R.id.planning_overview_day_entry_item).getBackground();
+        GradientDrawable bg = (GradientDrawable)findViewById(R.id.planning_overview_day_entry_item).getBackground().mutate();
         // Only "#RRGGBB" passes the check, so parseColor cannot throw here. Other formats keep the
         // layout's background colour.
         if (isValidHexCode(data.Color)) {
