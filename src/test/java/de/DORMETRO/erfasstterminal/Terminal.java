@@ -51,6 +51,16 @@ import de.DORMETRO.erfasstterminal.util.CustomSettings;
 import de.DORMETRO.erfasstterminal.util.GPSHelper;
 import de.eins.zwei.drei.erfasst.terminal.R;
 import stubserver.StubServer;
+import static org.junit.Assert.assertEquals;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.nfc.INfcTag;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.widget.TimePicker;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import de.DORMETRO.erfasstterminal.util.TimepickerButton;
 
 /**
  * What the job tests share: the terminal set up against the stub web service, a chip as Android
@@ -67,6 +77,7 @@ public final class Terminal {
 	 */
 	public static void setUp(Context context, StubServer server) {
 		freshSingletons(context);
+		MainActivity.busySyncing = false;
 		CustomSettings.setUsername(context, server.user());
 		CustomSettings.setPassword(context, server.password());
 		CustomSettings.setServiceURL(context, server.baseUrl());
@@ -203,8 +214,13 @@ public final class Terminal {
 	 * booking screen and wired its buttons (its "Bitte warten..." dialog is dismissed).
 	 */
 	public static MainActivity scanIn(ActivityController<MainActivity> main, String hexId) {
+		return scanIn(main, chip(hexId));
+	}
+
+	/** As scanIn, with a given chip. */
+	public static MainActivity scanIn(ActivityController<MainActivity> main, Intent chip) {
 		int before = ShadowDialog.getShownDialogs().size();
-		main.newIntent(chip(hexId));
+		main.newIntent(chip);
 		await(() -> {
 			List<Dialog> shown = ShadowDialog.getShownDialogs();
 			for (Dialog d : shown.subList(before, shown.size())) {
@@ -282,5 +298,73 @@ public final class Terminal {
 			}
 		}
 		return rows;
+	}
+
+	/**
+	 * A chip carrying the terminal's data block (TagEditor's NDEF record: admin key, flags), read
+	 * and written through a stand-in of the device's NFC tag service. Robolectric's
+	 * ShadowBasicTagTechnology.connect() connects only the technology object, so the tag is
+	 * marked connected to NDEF as the framework's connect() does.
+	 */
+	public static Intent chip(String hexId, byte[] block) {
+		NdefMessage[] content = { new NdefMessage(NdefRecord.createMime("application/vnd.de.eins.zwei.drei.erfasst.terminal", block)) };
+		INfcTag service = new INfcTag.Default() {
+			@Override
+			public boolean isTagUpToDate(long cookie) {
+				return true;
+			}
+
+			@Override
+			public boolean isNdef(int handle) {
+				return true;
+			}
+
+			@Override
+			public NdefMessage ndefRead(int handle) {
+				return content[0];
+			}
+
+			@Override
+			public int ndefWrite(int handle, NdefMessage message) {
+				content[0] = message;
+				return 0;
+			}
+		};
+		Intent intent = chip(hexId);
+		Tag tag = new Tag(intent.getByteArrayExtra(NfcAdapter.EXTRA_ID), new int[] { TagTechnology.NDEF },
+				new Bundle[] { new Bundle() }, 1, 0L, service);
+		tag.setConnectedTechnology(TagTechnology.NDEF);
+		return intent.putExtra(NfcAdapter.EXTRA_TAG, tag);
+	}
+
+	/**
+	 * Robolectric's clock (the framework's now, e.g. for DateUtils.isToday) set to the host's, which
+	 * the app's java.util dates use: on a device both are one.
+	 */
+	public static void hostClock() {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+	}
+
+	/** The activity the given one started last, built as Android would. */
+	public static <T extends Activity> T buildStarted(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The finished activity's result delivered to the one that started it. */
+	public static void returnTo(Activity caller, Activity finished) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	/** A time picked with the button's time picker dialog and "OK" (minute interval 1). */
+	public static void pickTime(TimepickerButton button, int hour, int minute) {
+		button.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		TimePicker picker = (TimePicker) shadowOf(dialog).getView();
+		picker.setHour(hour);
+		picker.setMinute(minute);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
