@@ -6,16 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.nfc.INfcTag;
+import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.dormetro.eins.zwei.drei.erfasst.sync.webREST.RESTSyncFactory;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import de.DORMETRO.erfasstterminal.data.SQLiteAdapterBase;
 import de.DORMETRO.erfasstterminal.util.CustomSettings;
 import stubserver.StubServer;
 
@@ -72,5 +79,78 @@ public final class Terminal {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Undoes what a previous test in the same sandbox left in static fields: the database singleton
+	 * (so this test gets a fresh database) and the sync flag.
+	 */
+	public static void reset() {
+		try {
+			Field db = SQLiteAdapterBase.class.getDeclaredField("sInstance");
+			db.setAccessible(true);
+			db.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		MainActivity.busySyncing = false;
+	}
+
+	/** Waits until the app's background pool (AnalyticsApplication.submitRunnableTask) is idle. */
+	public static void awaitBackground(Context context) {
+		ThreadPoolExecutor pool = field(context.getApplicationContext(), "pool");
+		await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+	}
+
+	/** The value of a private field of the object (or its superclasses). */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) {
+		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(owner);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+
+	/**
+	 * A chip with NDEF memory, as the intent Android delivers for it: memory[0] is the message on
+	 * the chip (null: empty); the tag's service reads and writes it there, as the NFC service
+	 * would for a real tag. Robolectric's BasicTagTechnology shadow only flags connect(), so the
+	 * tag counts as connected through Ndef from the start.
+	 */
+	public static Intent chip(String hexId, NdefMessage[] memory) {
+		Intent intent = chip(hexId);
+		Tag mock = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] { INfcTag.class },
+				(proxy, method, args) -> {
+					switch (method.getName()) {
+					case "ndefRead":
+						return memory[0];
+					case "ndefWrite":
+						memory[0] = (NdefMessage) args[1];
+						return 0;
+					case "isNdef":
+					case "isPresent":
+					case "isTagUpToDate":
+						return true;
+					default:
+						return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
+					}
+				});
+		Bundle ndef = new Bundle();
+		ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 716);
+		ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
+		ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
+		Tag tag = new Tag(mock.getId(), new int[] { TagTechnology.NFC_A, TagTechnology.NDEF },
+				new Bundle[] { mock.getTechExtras(TagTechnology.NFC_A), ndef }, 1, 0L, service);
+		tag.setConnectedTechnology(TagTechnology.NDEF);
+		return intent.putExtra(NfcAdapter.EXTRA_TAG, tag);
 	}
 }
