@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.nfc.INfcTag;
@@ -19,6 +20,8 @@ import com.dormetro.eins.zwei.drei.erfasst.sync.webREST.RESTSyncFactory;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.Date;
+import java.util.UUID;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -152,5 +155,28 @@ public final class Terminal {
 				new Bundle[] { mock.getTechExtras(TagTechnology.NFC_A), ndef }, 1, 0L, service);
 		tag.setConnectedTechnology(TagTechnology.NDEF);
 		return intent.putExtra(NfcAdapter.EXTRA_TAG, tag);
+	}
+
+	/**
+	 * A booking 07:00-16:00 of the person at the site (activity TA-1) on the given day, stored as
+	 * the terminal stores one (EZ_Personalzeiten, new ClientID); synced: as if already uploaded.
+	 * Returns its ClientID.
+	 */
+	public static String booking(Context context, String person, String site, Date day, boolean synced) {
+		ContentValues row = new ContentValues();
+		row.put("Datum", SQLiteAdapterBase.getDateFormatter().format(day));
+		row.put("PersonalIdent", person);
+		row.put("ErfasserIdent", person);
+		row.put("BaustelleIdent", site);
+		row.put("TaetigkeitIdent", "TA-1");
+		row.put("Beginn", "07:00:00");
+		row.put("Ende", "16:00:00");
+		row.put("ErZeitpunkt", day.getTime());
+		row.put("LstChg", day.getTime());
+		String clientId = UUID.randomUUID().toString();
+		row.put("ClientID", clientId);
+		row.put("Synced", synced ? 1 : 0);
+		SQLiteAdapterBase.getInstance(context).getWritableDatabase().insert("EZ_Personalzeiten", null, row);
+		return clientId;
 	}
 }
