@@ -43,10 +43,7 @@ public class SettingsSyncToolsTest {
 		context = RuntimeEnvironment.getApplication();
 		Terminal.setUp(context, server);
 		CustomSettings.setAdminKeyID(context, "04AABBCC");
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		Terminal.await(() -> CustomSettings.getLastSuccessfulSync(context).getTime() > 0);
-		Terminal.awaitBackground(context);
-
+		ActivityController<MainActivity> main = Terminal.main(new Terminal.Schedule());
 		main.newIntent(Terminal.chip("04AABBCC"));
 		Terminal.await(() -> shadowOf(main.get()).peekNextStartedActivityForResult() != null);
 		settings = Robolectric.buildActivity(Einstellungen.class, shadowOf(main.get()).getNextStartedActivityForResult().intent).setup().get();

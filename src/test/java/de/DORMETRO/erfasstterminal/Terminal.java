@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -18,11 +20,22 @@ import android.os.Looper;
 
 import com.dormetro.eins.zwei.drei.erfasst.sync.webREST.RESTSyncFactory;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Timer;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import de.DORMETRO.erfasstterminal.data.SQLiteAdapterBase;
@@ -46,6 +59,7 @@ public final class Terminal {
 		CustomSettings.setUsername(context, server.user());
 		CustomSettings.setPassword(context, server.password());
 		CustomSettings.setServiceURL(context, server.baseUrl());
+		track((Application) context.getApplicationContext());
 		assertTrue("first sync", new RESTSyncFactory(context).performSynchronization());
 		CustomSettings.setFirstTime(context, false);
 	}
@@ -84,11 +98,35 @@ public final class Terminal {
 		}
 	}
 
+	/** The applications of the tests that used this harness, and the main screens they started. */
+	private static final List<Application> apps = new ArrayList<>();
+	private static final List<MainActivity> mains = new ArrayList<>();
+
 	/**
-	 * Undoes what a previous test in the same sandbox left in static fields: the database singleton
-	 * (so this test gets a fresh database) and the sync flag.
+	 * Undoes what a previous test in the same sandbox left behind: it stops the auto sync and API
+	 * check of that test's main screens, lets that test's background work end (two syncs at once
+	 * on one database can deadlock), and drops the database singleton (so this test gets a fresh
+	 * database) and the sync flag. Then it keeps track of this test's main screens.
 	 */
 	public static void reset() {
+		for (MainActivity main : mains) {
+			((ExecutorService) field(main, "scheduleTaskExecutor")).shutdownNow();
+			Timer apiCheck = field(main, "apiCheckTimer");
+			if (apiCheck != null) {
+				apiCheck.cancel();
+			}
+		}
+		mains.clear();
+		for (Application app : apps) {
+			ThreadPoolExecutor pool = field(app, "pool");
+			pool.shutdownNow();
+			try {
+				pool.awaitTermination(60, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		apps.clear();
 		try {
 			Field db = SQLiteAdapterBase.class.getDeclaredField("sInstance");
 			db.setAccessible(true);
@@ -97,12 +135,56 @@ public final class Terminal {
 			throw new AssertionError(e);
 		}
 		MainActivity.busySyncing = false;
+		track(RuntimeEnvironment.getApplication());
 	}
 
-	/** Waits until the app's background pool (AnalyticsApplication.submitRunnableTask) is idle. */
+	private static void track(Application app) {
+		if (apps.contains(app)) {
+			return;
+		}
+		apps.add(app);
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityCreated(Activity activity, Bundle state) {
+				if (activity instanceof MainActivity) {
+					mains.add((MainActivity) activity);
+				}
+			}
+
+			@Override
+			public void onActivityStarted(Activity activity) {
+			}
+
+			@Override
+			public void onActivityResumed(Activity activity) {
+			}
+
+			@Override
+			public void onActivityPaused(Activity activity) {
+			}
+
+			@Override
+			public void onActivityStopped(Activity activity) {
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+			}
+
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
+	}
+
+	/**
+	 * Waits until the app's background pool (AnalyticsApplication.submitRunnableTask) is idle at
+	 * two looks in a row (a task just handed to a new thread is briefly neither queued nor active).
+	 */
 	public static void awaitBackground(Context context) {
 		ThreadPoolExecutor pool = field(context.getApplicationContext(), "pool");
-		await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		int[] idle = { 0 };
+		await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? ++idle[0] > 1 : (idle[0] = 0) > 0);
 	}
 
 	/** The value of a private field of the object (or its superclasses). */
@@ -159,8 +241,8 @@ public final class Terminal {
 
 	/**
 	 * A booking 07:00-16:00 of the person at the site (activity TA-1) on the given day, stored as
-	 * the terminal stores one (EZ_Personalzeiten, new ClientID); synced: as if already uploaded.
-	 * Returns its ClientID.
+	 * the terminal stores one (EZ_Personalzeiten, new ClientID); synced: as if already uploaded (it
+	 * then has a server Ident). Returns its ClientID.
 	 */
 	public static String booking(Context context, String person, String site, Date day, boolean synced) {
 		ContentValues row = new ContentValues();
@@ -176,7 +258,43 @@ public final class Terminal {
 		String clientId = UUID.randomUUID().toString();
 		row.put("ClientID", clientId);
 		row.put("Synced", synced ? 1 : 0);
+		if (synced) {
+			row.put("Ident", "PZ-" + clientId);
+		}
 		SQLiteAdapterBase.getInstance(context).getWritableDatabase().insert("EZ_Personalzeiten", null, row);
 		return clientId;
+	}
+
+	/**
+	 * Stands in for MainActivity's scheduler (scheduleTaskExecutor): it keeps the repeating tasks
+	 * with their first delay and period in minutes instead of timing them; a test runs them.
+	 */
+	public static final class Schedule extends ScheduledThreadPoolExecutor {
+		public final List<Runnable> tasks = new ArrayList<>();
+		public final List<long[]> minutes = new ArrayList<>();
+
+		public Schedule() {
+			super(1);
+		}
+
+		@Override
+		public ScheduledFuture<?> scheduleAtFixedRate(Runnable task, long delay, long period, TimeUnit unit) {
+			tasks.add(task);
+			minutes.add(new long[] { unit.toMinutes(delay), unit.toMinutes(period) });
+			return schedule(() -> { }, 1, TimeUnit.DAYS);
+		}
+	}
+
+	/** MainActivity set up with the schedule in place of its scheduler, so no sync runs by itself. */
+	public static ActivityController<MainActivity> main(Schedule schedule) {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+		try {
+			Field f = MainActivity.class.getDeclaredField("scheduleTaskExecutor");
+			f.setAccessible(true);
+			f.set(main.get(), schedule);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return main.setup();
 	}
 }
