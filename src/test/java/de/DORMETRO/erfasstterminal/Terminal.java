@@ -61,6 +61,16 @@ import android.widget.TimePicker;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import de.DORMETRO.erfasstterminal.util.TimepickerButton;
+import android.nfc.tech.Ndef;
+import org.robolectric.RuntimeEnvironment;
+import java.lang.reflect.Proxy;
+import java.util.Timer;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What the job tests share: the terminal set up against the stub web service, a chip as Android
@@ -76,8 +86,7 @@ public final class Terminal {
 	 * stored, the first full sync has filled the tables and the setup is off.
 	 */
 	public static void setUp(Context context, StubServer server) {
-		freshSingletons(context);
-		MainActivity.busySyncing = false;
+		reset();
 		CustomSettings.setUsername(context, server.user());
 		CustomSettings.setPassword(context, server.password());
 		CustomSettings.setServiceURL(context, server.baseUrl());
@@ -300,41 +309,9 @@ public final class Terminal {
 		return rows;
 	}
 
-	/**
-	 * A chip carrying the terminal's data block (TagEditor's NDEF record: admin key, flags), read
-	 * and written through a stand-in of the device's NFC tag service. Robolectric's
-	 * ShadowBasicTagTechnology.connect() connects only the technology object, so the tag is
-	 * marked connected to NDEF as the framework's connect() does.
-	 */
+	/** A chip carrying the terminal's data block (TagEditor's NDEF record: admin key, flags). */
 	public static Intent chip(String hexId, byte[] block) {
-		NdefMessage[] content = { new NdefMessage(NdefRecord.createMime("application/vnd.de.eins.zwei.drei.erfasst.terminal", block)) };
-		INfcTag service = new INfcTag.Default() {
-			@Override
-			public boolean isTagUpToDate(long cookie) {
-				return true;
-			}
-
-			@Override
-			public boolean isNdef(int handle) {
-				return true;
-			}
-
-			@Override
-			public NdefMessage ndefRead(int handle) {
-				return content[0];
-			}
-
-			@Override
-			public int ndefWrite(int handle, NdefMessage message) {
-				content[0] = message;
-				return 0;
-			}
-		};
-		Intent intent = chip(hexId);
-		Tag tag = new Tag(intent.getByteArrayExtra(NfcAdapter.EXTRA_ID), new int[] { TagTechnology.NDEF },
-				new Bundle[] { new Bundle() }, 1, 0L, service);
-		tag.setConnectedTechnology(TagTechnology.NDEF);
-		return intent.putExtra(NfcAdapter.EXTRA_TAG, tag);
+		return chip(hexId, new NdefMessage[] { new NdefMessage(NdefRecord.createMime("application/vnd.de.eins.zwei.drei.erfasst.terminal", block)) });
 	}
 
 	/**
@@ -366,5 +343,206 @@ public final class Terminal {
 		picker.setMinute(minute);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The applications of the tests that used this harness, and the main screens they started. */
+	private static final List<Application> apps = new ArrayList<>();
+	private static final List<MainActivity> mains = new ArrayList<>();
+
+	/**
+	 * Undoes what a previous test in the same sandbox left behind: it stops the auto sync and API
+	 * check of that test's main screens, lets that test's background work end (two syncs at once
+	 * on one database can deadlock), and drops the database singleton (so this test gets a fresh
+	 * database) and the sync flag. Then it keeps track of this test's main screens.
+	 */
+	public static void reset() {
+		Application current = RuntimeEnvironment.getApplication();
+		for (MainActivity main : mains) {
+			if (main.getApplication() == current) {
+				continue;
+			}
+			((ExecutorService) field(main, "scheduleTaskExecutor")).shutdownNow();
+			Timer apiCheck = field(main, "apiCheckTimer");
+			if (apiCheck != null) {
+				apiCheck.cancel();
+			}
+		}
+		mains.removeIf(main -> main.getApplication() != current);
+		for (Application app : apps) {
+			if (app == current) {
+				continue;
+			}
+			ThreadPoolExecutor pool = field(app, "pool");
+			pool.shutdownNow();
+			try {
+				pool.awaitTermination(60, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		apps.removeIf(app -> app != current);
+		freshSingletons(current);
+		MainActivity.busySyncing = false;
+		track(RuntimeEnvironment.getApplication());
+	}
+
+	private static void track(Application app) {
+		if (apps.contains(app)) {
+			return;
+		}
+		apps.add(app);
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityCreated(Activity activity, Bundle state) {
+				if (activity instanceof MainActivity) {
+					mains.add((MainActivity) activity);
+				}
+			}
+
+			@Override
+			public void onActivityStarted(Activity activity) {
+			}
+
+			@Override
+			public void onActivityResumed(Activity activity) {
+			}
+
+			@Override
+			public void onActivityPaused(Activity activity) {
+			}
+
+			@Override
+			public void onActivityStopped(Activity activity) {
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+			}
+
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
+	}
+
+	/**
+	 * Waits until the app's background pool (AnalyticsApplication.submitRunnableTask) is idle at
+	 * two looks in a row (a task just handed to a new thread is briefly neither queued nor active).
+	 */
+	public static void awaitBackground(Context context) {
+		ThreadPoolExecutor pool = field(context.getApplicationContext(), "pool");
+		int[] idle = { 0 };
+		await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? ++idle[0] > 1 : (idle[0] = 0) > 0);
+	}
+
+	/** The value of a private field of the object (or its superclasses). */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) {
+		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(owner);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+
+	/**
+	 * A chip with NDEF memory, as the intent Android delivers for it: memory[0] is the message on
+	 * the chip (null: empty); the tag's service reads and writes it there, as the NFC service
+	 * would for a real tag. Robolectric's BasicTagTechnology shadow only flags connect(), so the
+	 * tag counts as connected through Ndef from the start.
+	 */
+	public static Intent chip(String hexId, NdefMessage[] memory) {
+		Intent intent = chip(hexId);
+		Tag mock = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] { INfcTag.class },
+				(proxy, method, args) -> {
+					switch (method.getName()) {
+					case "ndefRead":
+						return memory[0];
+					case "ndefWrite":
+						memory[0] = (NdefMessage) args[1];
+						return 0;
+					case "isNdef":
+					case "isPresent":
+					case "isTagUpToDate":
+						return true;
+					default:
+						return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
+					}
+				});
+		Bundle ndef = new Bundle();
+		ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 716);
+		ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
+		ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
+		Tag tag = new Tag(mock.getId(), new int[] { TagTechnology.NFC_A, TagTechnology.NDEF },
+				new Bundle[] { mock.getTechExtras(TagTechnology.NFC_A), ndef }, 1, 0L, service);
+		tag.setConnectedTechnology(TagTechnology.NDEF);
+		return intent.putExtra(NfcAdapter.EXTRA_TAG, tag);
+	}
+
+	/**
+	 * A booking 07:00-16:00 of the person at the site (activity TA-1) on the given day, stored as
+	 * the terminal stores one (EZ_Personalzeiten, new ClientID); synced: as if already uploaded (it
+	 * then has a server Ident). Returns its ClientID.
+	 */
+	public static String booking(Context context, String person, String site, Date day, boolean synced) {
+		ContentValues row = new ContentValues();
+		row.put("Datum", SQLiteAdapterBase.getDateFormatter().format(day));
+		row.put("PersonalIdent", person);
+		row.put("ErfasserIdent", person);
+		row.put("BaustelleIdent", site);
+		row.put("TaetigkeitIdent", "TA-1");
+		row.put("Beginn", "07:00:00");
+		row.put("Ende", "16:00:00");
+		row.put("ErZeitpunkt", day.getTime());
+		row.put("LstChg", day.getTime());
+		String clientId = UUID.randomUUID().toString();
+		row.put("ClientID", clientId);
+		row.put("Synced", synced ? 1 : 0);
+		if (synced) {
+			row.put("Ident", "PZ-" + clientId);
+		}
+		SQLiteAdapterBase.getInstance(context).getWritableDatabase().insert("EZ_Personalzeiten", null, row);
+		return clientId;
+	}
+
+	/**
+	 * Stands in for MainActivity's scheduler (scheduleTaskExecutor): it keeps the repeating tasks
+	 * with their first delay and period in minutes instead of timing them; a test runs them.
+	 */
+	public static final class Schedule extends ScheduledThreadPoolExecutor {
+		public final List<Runnable> tasks = new ArrayList<>();
+		public final List<long[]> minutes = new ArrayList<>();
+
+		public Schedule() {
+			super(1);
+		}
+
+		@Override
+		public ScheduledFuture<?> scheduleAtFixedRate(Runnable task, long delay, long period, TimeUnit unit) {
+			tasks.add(task);
+			minutes.add(new long[] { unit.toMinutes(delay), unit.toMinutes(period) });
+			return schedule(() -> { }, 1, TimeUnit.DAYS);
+		}
+	}
+
+	/** MainActivity set up with the schedule in place of its scheduler, so no sync runs by itself. */
+	public static ActivityController<MainActivity> main(Schedule schedule) {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+		try {
+			Field f = MainActivity.class.getDeclaredField("scheduleTaskExecutor");
+			f.setAccessible(true);
+			f.set(main.get(), schedule);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return main.setup();
 	}
 }
