@@ -64,7 +64,7 @@ public class ChipZuweisungTest {
 		screen.get().findViewById(R.id.bCZChipSpeichern).performClick();
 
 		Terminal.await(() -> "Chip zugewiesen".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("0A1B2C3D", server.rows("stammdaten/personal").get(2).get("Ausweisnummer"));
+		assertEquals("0A1B2C3D", onServer("P-1003"));
 		assertEquals("0A1B2C3D", ausweisnummer("P-1003"));
 	}
 
@@ -77,7 +77,7 @@ public class ChipZuweisungTest {
 		screen.get().findViewById(R.id.bCZclear).performClick();
 
 		Terminal.await(() -> "Erfolgreich zurückgesetzt".equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(server.rows("stammdaten/personal").get(1).get("Ausweisnummer"));
+		assertNull(onServer("P-1002"));
 		assertNull(ausweisnummer("P-1002"));
 	}
 
@@ -138,5 +138,9 @@ public class ChipZuweisungTest {
 			assertTrue(c.moveToFirst());
 			return c.getString(0);
 		}
+	}
+
+	private Object onServer(String person) {
+		return server.rows("stammdaten/personal").stream().filter(row -> person.equals(row.get("Ident"))).findFirst().get().get("Ausweisnummer");
 	}
 }

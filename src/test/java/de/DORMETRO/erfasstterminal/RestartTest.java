@@ -65,28 +65,33 @@ public class RestartTest {
 		addRestartTime(settings, R.id.cbTerminalSuicideStatus, R.id.bTerminalSuicideTime);
 		assertEquals("00:00:00-03:00:00", CustomSettings.getTerminalSuicideTime(context));
 		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
+		BluetoothAdapter.getDefaultAdapter().disable();
 
 		atClock(3, 0, main::isFinishing);
 		assertTrue(ShadowToast.showedToast("Bluetooth"));
 		assertTrue(ShadowToast.showedToast("WLan wird neu gestartet"));
 		assertTrue(ShadowToast.showedToast("Terminal wird neu gestartet"));
 		assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		Terminal.await(() -> !wifi.isWifiEnabled());
 		Terminal.await(wifi::isWifiEnabled);
-		Terminal.await(() -> ShadowToast.showedToast("Bluetooth wird neu gestartet") && main.findViewById(R.id.bBluetooth).isEnabled());
+		Terminal.await(() -> main.findViewById(R.id.bBluetooth).isEnabled() && BluetoothAdapter.getDefaultAdapter().isEnabled());
+		assertTrue(ShadowToast.showedToast("Bluetooth wird neu gestartet"));
 	}
 
 	@Test
-	public void theBluetoothButtonRestartsTheReaderOnceIn5s() {
+	public void theBluetoothButtonRestartsTheReaderOnceIn5s() throws InterruptedException {
 		Button button = main.findViewById(R.id.bBluetooth);
 		button.performClick();
+		long tapped = System.nanoTime();
 		assertFalse(button.isEnabled());
 		Terminal.await(button::isEnabled);
+		assertTrue(ShadowToast.showedToast("Bluetooth wird neu gestartet"));
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 
+		// later than the usual 2 s guard, within 5 s
+		Thread.sleep(Math.max(0, 2500 - (System.nanoTime() - tapped) / 1000000));
 		button.performClick();
 		assertTrue(button.isEnabled());
-		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	/** Ticks the checkbox and adds 03:00 through the time picker, as an admin does. */

@@ -11,9 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
-import android.util.DisplayMetrics;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 
 import java.util.LinkedHashMap;
@@ -82,7 +79,7 @@ public class SettingsTest {
 		AlertDialog prompt = adminPrompt("1234");
 
 		assertEquals(Einstellungen.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(!prompt.isShowing());
+		assertFalse(prompt.isShowing());
 	}
 
 	@Test
@@ -96,25 +93,9 @@ public class SettingsTest {
 
 	@Test
 	public void theTapPatternOpensTheSettings() {
-		View screen = main.get().findViewById(R.id.llMain);
-		DisplayMetrics display = context.getResources().getDisplayMetrics();
-		// Oben-Unten-Rechts-Rechts-Links-Unten-Unten-Rechts-Oben-Rechts-Unten-Rechts-Unten-Unten-Oben-Unten-Links-Oben-Unten-Unten
-		for (char c : "OURRLUUROR URUUOULOUU".replace(" ", "").toCharArray()) {
-			int x = c == 'L' ? 15 : c == 'R' ? 85 : 50;
-			int y = c == 'O' ? 15 : c == 'U' ? 85 : 50;
-			screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x * display.widthPixels / 100f, y * display.heightPixels / 100f, 0));
-		}
+		Einstellungen settings = Terminal.tapPattern(main.get());
 
-		assertEquals(Einstellungen.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	private AlertDialog adminPrompt(String password) {
-		main.get().findViewById(R.id.bAdminMenu).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) prompt.findViewById(R.id.etAdminPrompt)).setText(password);
-		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		return prompt;
+		assertFalse(settings.isFinishing());
 	}
 
 	@Test
@@ -157,7 +138,7 @@ public class SettingsTest {
 		((EditText) settings.findViewById(R.id.etEinstellungenEmail)).setText("chef@");
 		settings.findViewById(R.id.bEinstellungenEmail).performClick();
 
-		Terminal.awaitAlert("Bitte g\u00fcltige Email-Adresse angeben.");
+		Terminal.awaitAlert("Bitte gültige Email-Adresse angeben.");
 		assertNull(CustomSettings.getAdminEmail(context));
 	}
 
@@ -220,5 +201,14 @@ public class SettingsTest {
 		((EditText) settings.findViewById(R.id.etEinstellungenPassword)).setText(password);
 		((EditText) settings.findViewById(R.id.etEinstellungenServiceurl)).setText(url);
 		settings.findViewById(R.id.bEinstellungenLoginSave).performClick();
+	}
+
+	private AlertDialog adminPrompt(String password) {
+		main.get().findViewById(R.id.bAdminMenu).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) prompt.findViewById(R.id.etAdminPrompt)).setText(password);
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return prompt;
 	}
 }

@@ -1,5 +1,6 @@
 package de.DORMETRO.erfasstterminal;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,9 @@ import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.dormetro.eins.zwei.drei.erfasst.sync.webREST.RESTSyncFactory;
@@ -184,5 +188,22 @@ public final class Terminal {
 		Field instance = SQLiteAdapterBase.class.getDeclaredField("sInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+	}
+
+	/**
+	 * The settings opened with the secret tap pattern on the main screen (the default 20 taps,
+	 * "Oben-Unten-Rechts-..."), each tap in the middle of its region.
+	 */
+	public static Einstellungen tapPattern(MainActivity main) {
+		View screen = main.findViewById(R.id.llMain);
+		DisplayMetrics display = main.getResources().getDisplayMetrics();
+		for (char c : "OURRLUURORURUUOULOUU".toCharArray()) {
+			int x = c == 'L' ? 15 : c == 'R' ? 85 : 50;
+			int y = c == 'O' ? 15 : c == 'U' ? 85 : 50;
+			screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x * display.widthPixels / 100f, y * display.heightPixels / 100f, 0));
+		}
+		Intent settings = shadowOf(main).getNextStartedActivity();
+		assertEquals(Einstellungen.class.getName(), settings.getComponent().getClassName());
+		return Robolectric.buildActivity(Einstellungen.class, settings).setup().get();
 	}
 }
