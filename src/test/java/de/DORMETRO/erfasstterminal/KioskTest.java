@@ -2,6 +2,7 @@ package de.DORMETRO.erfasstterminal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +91,7 @@ public class KioskTest {
 	@Test
 	public void anAllowedAppIsChosenAndStartedFromTheMainScreen() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		chooseApps(Terminal.openSettings(main), KAMERA);
+		chooseApp(Terminal.openSettings(main), KAMERA);
 		assertEquals(KAMERA + ";", CustomSettings.getErlaubteApps(context));
 
 		main.findViewById(R.id.bAppStarten).performClick();
@@ -107,12 +108,12 @@ public class KioskTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// untick the only app; the settings opened with the tap pattern hand back no result that
 		// would hide the button
-		chooseApps(Terminal.tapPattern(main), KAMERA);
+		chooseApp(Terminal.tapPattern(main), KAMERA);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.bAppStarten).getVisibility());
 		main.findViewById(R.id.bAppStarten).performClick();
 
 		assertEquals("Bitte in den Einstellungen Apps hinzufügen!", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test
@@ -200,16 +201,14 @@ public class KioskTest {
 				.setPackageName(pkg).setFirstTimeStamp(now - 1000).setLastTimeStamp(now).setLastTimeUsed(now).build());
 	}
 
-	/** "Apps auswählen": taps the apps (ticking or unticking them) and confirms. */
-	private static void chooseApps(Einstellungen settings, String... packages) {
-		Terminal.await(() -> Einstellungen.Appauswahl.stream().anyMatch(app -> KAMERA.equals(app.packageName)));
+	/** "Apps auswählen": taps the app (ticking or unticking it) and confirms. */
+	private static void chooseApp(Einstellungen settings, String pkg) {
+		Terminal.await(() -> Einstellungen.Appauswahl.stream().anyMatch(app -> pkg.equals(app.packageName)));
 		settings.findViewById(R.id.bEinstellungenAppwahl).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		for (String pkg : packages) {
-			for (int i = 0; i < Einstellungen.Appauswahl.size(); i++) {
-				if (pkg.equals(Einstellungen.Appauswahl.get(i).packageName)) {
-					shadowOf((ListView) dialog.findViewById(R.id.lvMain)).performItemClick(i);
-				}
+		for (int i = 0; i < Einstellungen.Appauswahl.size(); i++) {
+			if (pkg.equals(Einstellungen.Appauswahl.get(i).packageName)) {
+				shadowOf((ListView) dialog.findViewById(R.id.lvMain)).performItemClick(i);
 			}
 		}
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import com.dormetro.eins.zwei.drei.erfasst.sync.webREST.RESTSyncFactory;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
@@ -117,7 +118,7 @@ public final class Terminal {
 	/** The NDEF memory of the chips from {@link #dataChip}. */
 	@Implements(Ndef.class)
 	public static class ChipMemory extends ShadowBasicTagTechnology {
-		private static final Map<Tag, NdefMessage> messages = new WeakHashMap<>();
+		private static final Map<Tag, NdefMessage> messages = Collections.synchronizedMap(new WeakHashMap<>());
 
 		@RealObject
 		private Ndef ndef;
