@@ -71,6 +71,11 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import de.DORMETRO.erfasstterminal.util.TagEditor;
 
 /**
  * What the job tests share: the terminal set up against the stub web service, a chip as Android
@@ -111,14 +116,19 @@ public final class Terminal {
 
 	/** Runs the main looper, while the background work goes on, until the condition holds (10 s at most). */
 	public static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		await(condition, 10);
+	}
+
+	/** Like {@link #await(BooleanSupplier)}, for the app's longer timers (at most the given seconds). */
+	public static void await(BooleanSupplier condition, int seconds) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				fail("condition not reached");
+				fail("condition not reached in " + seconds + " s");
 			}
 			try {
 				Thread.sleep(20);
@@ -544,5 +554,55 @@ public final class Terminal {
 			throw new AssertionError(e);
 		}
 		return main.setup();
+	}
+
+	/** A new, empty chip that carries data (NDEF next to NfcA); delivering the same intent again scans it again. */
+	public static Intent dataChip(String hexId) {
+		return chip(hexId, new NdefMessage[1]);
+	}
+
+	/** The settings opened from the main screen with the admin password (the "Admin" button's prompt). */
+	public static Einstellungen openSettings(MainActivity main) {
+		main.findViewById(R.id.bAdminMenu).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) prompt.findViewById(R.id.etAdminPrompt)).setText(CustomSettings.getAdminPassword(main));
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return Robolectric.buildActivity(Einstellungen.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	/** Waits for the alert with this message. */
+	public static void awaitAlert(String message) {
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+	}
+
+	/**
+	 * A spare admin chip: the terminal's admin key (FirstTimeSetup stored it with chip 0A0B0C0D)
+	 * written onto another chip by TagEditor, as "Erstellen" does.
+	 */
+	public static Intent adminChip(Context context) {
+		CustomSettings.setAdminKey(context, "0123456789abcdef0123456789abcdef");
+		CustomSettings.setAdminKeyID(context, "0A0B0C0D");
+		Intent chip = dataChip("0E0F1011");
+		assertTrue("admin key written", new TagEditor(context, chip, true).createAdminKey());
+		return chip;
+	}
+
+	/**
+	 * The settings opened with the secret tap pattern on the main screen (the default 20 taps,
+	 * "Oben-Unten-Rechts-..."), each tap in the middle of its region.
+	 */
+	public static Einstellungen tapPattern(MainActivity main) {
+		View screen = main.findViewById(R.id.llMain);
+		DisplayMetrics display = main.getResources().getDisplayMetrics();
+		for (char c : "OURRLUURORURUUOULOUU".toCharArray()) {
+			int x = c == 'L' ? 15 : c == 'R' ? 85 : 50;
+			int y = c == 'O' ? 15 : c == 'U' ? 85 : 50;
+			screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x * display.widthPixels / 100f, y * display.heightPixels / 100f, 0));
+		}
+		Intent settings = shadowOf(main).getNextStartedActivity();
+		assertEquals(Einstellungen.class.getName(), settings.getComponent().getClassName());
+		return Robolectric.buildActivity(Einstellungen.class, settings).setup().get();
 	}
 }
