@@ -18,9 +18,9 @@ public class DoubleTapChecker
 	
 	public DoubleTapChecker(int tapDelay)
 	{
+		this();
+		lastTap.add(Calendar.MILLISECOND, TAP_DELAY - tapDelay);
 		this.TAP_DELAY = tapDelay;
-		lastTap = Calendar.getInstance();
-		lastTap.add(Calendar.MILLISECOND, -TAP_DELAY);
 	}
 	
 	/**
