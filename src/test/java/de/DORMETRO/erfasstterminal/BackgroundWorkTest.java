@@ -186,6 +186,7 @@ public class BackgroundWorkTest {
 		server.stop();
 		network(true);
 		Terminal.await(() -> icon(main) == R.drawable.gelb);
+		Terminal.awaitBackground(context); // the failed ping has also marked the service as down
 
 		server = new StubServer().port(port).start();
 		Method tick = MainActivity.class.getDeclaredMethod("RunAPITest", boolean.class);
