@@ -62,7 +62,7 @@ public class BookingTest {
 	/** The terminal set up and started, its booking time at 07:07. */
 	private void start() {
 		Terminal.setUp(context, server);
-		main = Robolectric.buildActivity(MainActivity.class).setup();
+		main = Terminal.main(new Terminal.Schedule());
 		Terminal.clock(context, "07:07");
 	}
 
