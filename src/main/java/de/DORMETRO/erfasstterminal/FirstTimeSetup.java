@@ -843,7 +843,7 @@ public class FirstTimeSetup extends BaseActivity
                 {
                     tvInfo.setText("Admin-Key erfolgreich erstellt\r\nFahren Sie jetzt mit dem Setup fort");
                     tvInfo.setTextColor(Color.GREEN);
-                    CustomSettings.setAdminKeyID(getContext(), tagManager.getChipId());
+                    CustomSettings.setAdminKeyID(getContext(), chipId);
                     allowOverride = false;
                     keyCreated = true;
                 }

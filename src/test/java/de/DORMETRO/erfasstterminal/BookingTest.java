@@ -108,6 +108,8 @@ public class BookingTest {
 		assertEquals(View.VISIBLE, visible(R.id.bUhrzeit));
 		assertEquals(View.VISIBLE, visible(R.id.bBeginn));
 		assertEquals(View.GONE, visible(R.id.bEnde));
+		assertEquals(View.GONE, visible(R.id.bBaubereiche)); // both settings are off by default
+		assertEquals(View.GONE, visible(R.id.bBauteile));
 		main.get().findViewById(R.id.bUhrzeit).performClick();
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		((TimePicker) shadowOf(picker).getView()).setCurrentHour(6);
@@ -145,6 +147,8 @@ public class BookingTest {
 		here.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		Terminal.scanIn(main, ANNA);
+		assertEquals(List.of(View.VISIBLE, View.VISIBLE), List.of(visible(R.id.bBaubereiche), visible(R.id.bBauteile)));
+		assertEquals(List.of("Erdgeschoss", "Dach"), List.of(text(R.id.bBaubereiche), text(R.id.bBauteile)));
 
 		SelectBaustelleTaetigkeit select = Terminal.select(main.get(), R.id.bBaustelle);
 		GridView grid = select.findViewById(R.id.gvBST);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.ScanCallback;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -124,8 +126,21 @@ public class CardReaderTest {
 		awaitNextRead(() -> owner.length() > 0);
 		assertEquals("Chip (04A1B2C3) gehört Anna Vorarbeiterin", owner.getText().toString());
 
-		Robolectric.buildActivity(FirstTimeSetup.class).setup();
+		FirstTimeSetup setup = Robolectric.buildActivity(FirstTimeSetup.class).setup().get();
 		awaitNextRead(() -> "04A1B2C3".equals(CustomSettings.getAdminKeyID(context)));
+
+		// Read again, the admin chip is overwritten after "Ja" (to each prompt the reads open) and keeps its id.
+		TextView info = setup.findViewById(R.id.tvSetupInfoMasterKey);
+		awaitNextRead(() -> info.length() == 0);
+		// Checked in 100 ms steps, so before the following read (2 s later) could write the id again.
+		Terminal.await(() -> {
+			AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+			if (prompt.isShowing())
+				prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return info.getText().toString().startsWith("Admin-Key erfolgreich erstellt");
+		});
+		assertEquals("04A1B2C3", CustomSettings.getAdminKeyID(context));
 	}
 
 	@Test
