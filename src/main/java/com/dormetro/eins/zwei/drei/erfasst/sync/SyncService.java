@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.util.Log;
 import android.widget.Toast;
 
 /**
@@ -59,6 +60,9 @@ public class SyncService extends Service {
 			performSynchronization();
 
 		} catch (Exception ej) {
+			Log.e("SyncService", "Alarm setup failed", ej);
+			// performSynchronization handles its own exceptions, so only the alarm setup can land here.
+			performSynchronization();
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
