@@ -63,6 +63,8 @@ public class HttpRequestHandler {
 		}
 
 		// Sende Request:
+		if (httpClient != null)
+			httpClient.getConnectionManager().shutdown();
 		httpClient = new DefaultHttpClient(getTimeoutParams(30000, 90000));
 		httpClient.getConnectionManager().closeExpiredConnections();
 		httpClient.getParams().setParameter("http.protocol.handle-redirects", Boolean.valueOf(false));
@@ -111,6 +113,11 @@ public class HttpRequestHandler {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				inputStream.close();
+			} catch (IOException e3) {
+				e3.printStackTrace();
+			}
 			return null;
 		}
 		result = stringBuilder.toString();
@@ -125,15 +132,16 @@ public class HttpRequestHandler {
 	}
 
 	/**
-	 * Expects a Content-Length header. Reads at most that many bytes in chunks of up to 8192. A
+	 * Without a Content-Length header, reads to the end of the stream. Otherwise reads at most that many bytes in chunks of up to 8192. A
 	 * stream that ends early or fails yields the bytes read so far.
 	 */
 	public byte[] getContentBytes(HttpResponse response) {
 		HttpEntity entity = response.getEntity();
-		int contentLength = Integer.valueOf(response.getHeaders("content-length")[0].getValue());
+		Header[] lengthHeaders = response.getHeaders("content-length");
+		int contentLength = lengthHeaders.length > 0 ? Integer.valueOf(lengthHeaders[0].getValue()) : Integer.MAX_VALUE;
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
-		InputStream inputStream;
+		InputStream inputStream = null;
 		int chunk = 0, point = 0;
 
 		if (entity == null)
@@ -154,6 +162,12 @@ public class HttpRequestHandler {
 			return output.toByteArray();
 		} catch (IOException e2) {
 			e2.printStackTrace();
+			try {
+				if (inputStream != null)
+					inputStream.close();
+			} catch (IOException e3) {
+				e3.printStackTrace();
+			}
 			return output.toByteArray();
 		}
 
