@@ -442,7 +442,7 @@ public class JsonRESTHandler {
 	public RESTResponse getImage(String pURL) throws ClientProtocolException, IOException, JSONException {
 		// Anfrage fuer den Rueckgabetyp setzen und Attribute setzen
 		HttpGet vRequest = newGetRequest(pURL);
-		vRequest.addHeader("Accept", "image/png; image/jpeg");
+		vRequest.addHeader("Accept", "image/png, image/jpeg");
 
 		// HTTP-Client ausfuehren und Antwort erhalten
 		HttpResponse vResponse = this.executeRequest(vRequest, false);
