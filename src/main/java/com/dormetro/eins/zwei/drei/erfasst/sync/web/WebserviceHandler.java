@@ -114,6 +114,11 @@ public abstract class WebserviceHandler {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					vStream.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
 				return null;
 			}
 			vResult = vSb.toString();
@@ -140,9 +145,10 @@ public abstract class WebserviceHandler {
 		byte[] vBuffer = new byte[1024];
 		ByteArrayOutputStream vByteArrayStream = new ByteArrayOutputStream();	
 		if (vEntity != null) {
+			BufferedInputStream bisForContent = null;
 			try {
 				// Eingang für den Stream der Antwort öffnen
-				BufferedInputStream bisForContent = new BufferedInputStream(vEntity.getContent());
+				bisForContent = new BufferedInputStream(vEntity.getContent());
 				// The body is always treated as gzip, independent of Content-Encoding. A plain
 				// body fails here.
 				GZIPInputStream vGZipStream = new GZIPInputStream(bisForContent);
@@ -156,6 +162,14 @@ public abstract class WebserviceHandler {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (bisForContent != null) {
+					try {
+						bisForContent.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		
@@ -231,7 +245,7 @@ public abstract class WebserviceHandler {
 				if (vURL != null) { 								
 					// The original query is appended to Location. For example, request "?a=1" with
 					// Location "/y" gives "/y?a=1".
-					vURL = vURL + "?" + vUrl.getQuery();				
+					vURL = vURL + (vURL.contains("?") ? "&" : "?") + vUrl.getQuery();				
 				};			
 			};
 		}
