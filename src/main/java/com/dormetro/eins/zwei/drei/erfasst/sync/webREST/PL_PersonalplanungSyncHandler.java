@@ -42,7 +42,7 @@ public class PL_PersonalplanungSyncHandler extends ST_SyncHandler {
             ret = new ContentValues();
             ret.put("Ident", item.getString("Ident"));
 
-            if (item.has("Typ"))
+            if (item.has("Typ") && (!item.isNull("Typ")))
                 ret.put("Typ", item.getString("Typ"));
             else
                 ret.putNull("Typ");
