@@ -461,6 +461,7 @@ public class RESTSyncFactory implements ISyncFactory {
                                 db.endTransaction();
                             }
                         } else {
+                            ok = false;
                             String identString = response.getString("Ident");
                             String clientRef = null;
                             if (response.has("ClientReference")) {
@@ -918,9 +919,9 @@ public class RESTSyncFactory implements ISyncFactory {
                 }
             }
 
-            // From this version on the result of the settings update replaces the previous result
+            // From this version on a failed settings update also marks the result as failed
             if (VersionControl.isCorrectVersion(CustomSettings.getWebserviceVersion(mContext), new int[]{3,5,0})) {
-                ok = UpdateSettings();
+                ok = UpdateSettings() && ok;
             }
         }
 
@@ -979,6 +980,7 @@ public class RESTSyncFactory implements ISyncFactory {
                 // An exception inside the loop skips setTransactionSuccessful, so none of this
                 // run's deletions are kept.
                 e.printStackTrace();
+                request = db.getSyncState("PL_Planning_deleted");
             }
         }finally {
             writeableDB.endTransaction();
@@ -1062,6 +1064,7 @@ public class RESTSyncFactory implements ISyncFactory {
             writeableDB.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            request = db.getSyncState("PL_Planning");
         } finally {
             writeableDB.endTransaction();
         }
