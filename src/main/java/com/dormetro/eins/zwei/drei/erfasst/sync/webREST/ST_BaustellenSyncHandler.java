@@ -127,7 +127,7 @@ public class ST_BaustellenSyncHandler extends ST_SyncHandler {
      */
     protected ContentValues getArbeitszeitenValues(String bazu, JSONObject data) throws JSONException{
         ContentValues values = new ContentValues();
-        values.put("BaustellenIdent", bazu);
+        values.put("BaustelleIdent", bazu);
         values.put("Wochentag",data.getInt("Wochentag"));
         values.put("Beginn",data.getString("Beginn"));
         values.put("Ende",data.getString("Ende"));
