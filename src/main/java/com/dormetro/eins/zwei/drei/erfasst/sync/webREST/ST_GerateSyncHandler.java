@@ -67,7 +67,7 @@ public class ST_GerateSyncHandler extends ST_SyncHandler {
             	values.put("Alternativname", serviceItem.getString("Alternativname"));
             }
             if (serviceItem.has("Herstellername")) {
-            	values.put("Herstellername", serviceItem.getString("Herstellerbezeichnung"));
+            	values.put("Herstellername", serviceItem.getString("Herstellername"));
             }
             if (serviceItem.has("IstFahrzeug")) {
             	values.put("IstFahrzeug", serviceItem.getBoolean("IstFahrzeug"));
