@@ -52,9 +52,9 @@ public class ST_RollenSyncHandler extends ST_SyncHandler {
 			rolle.put("LstChg", request.LastChangeDate.getTime());
 			rolle.put("LstChgCnt", request.LastChangeCount);
 			
-			JSONObject rechte = jsonItem.getJSONObject("Rechte");
+			JSONObject rechte = jsonItem.optJSONObject("Rechte");
 			if (rechte != null) {
-				JSONObject objMobil = rechte.getJSONObject("Mobil");
+				JSONObject objMobil = rechte.optJSONObject("Mobil");
 				if (objMobil != null) {
 					// Both mobile rights fields are required; a missing one throws JSONException.
 					rolle.put("NurBeginnEndeWechsel", 
