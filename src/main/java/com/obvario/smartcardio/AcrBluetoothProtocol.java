@@ -1236,8 +1236,8 @@ final class AcrBluetoothProtocol
                 }
             }
         }
-        major = Integer.parseInt(fields[0]);
-        minor = Integer.parseInt(fields[1]);
+        major = fields[0].isEmpty() ? 0 : Integer.parseInt(fields[0]);
+        minor = fields[1].isEmpty() ? 0 : Integer.parseInt(fields[1]);
 
         new StringBuilder("Major: ").append(major);
         DebugLog.print();
