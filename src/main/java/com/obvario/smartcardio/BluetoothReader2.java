@@ -360,7 +360,7 @@ abstract class BluetoothReader2 extends CardTerminal
             if (stateMachine.getState() <= 1)
                 throw new CardRemovedException("Card is removed");
         }
-        return doPowerOn(1, timeouts.getPowerTimeout());
+        return doPowerOn(unit, timeouts.getPowerTimeout());
     }
 
     final synchronized int selectProtocol(int protocol) throws
@@ -413,13 +413,13 @@ abstract class BluetoothReader2 extends CardTerminal
         if (this.protocol.getActiveProtocol() == 0)
             throw new IllegalStateException("Active protocol must be either T=0 or T=1");
 
-        return doTransmit(cmd, 0, length, timeouts.getApduTimeout());
+        return doTransmit(cmd, offset, length, timeouts.getApduTimeout());
     }
 
     final synchronized byte[] transmitControl(int ctlCode, byte[] cmd, int offset,
             int length) throws ReaderException, InterruptedException, TimeoutException
     {
-        return doControl(ctlCode, cmd, 0, length,
+        return doControl(ctlCode, cmd, offset, length,
                 timeouts.getControlTimeout());
     }
 
@@ -588,6 +588,16 @@ abstract class BluetoothReader2 extends CardTerminal
             // A response already queued is returned without waiting. This covers several responses
             // arriving under a single dataReady signal.
             response = responses.poll();
+        }
+        if (response != null)
+        {
+            dataLock.lock();
+            try
+            {
+                dataReady = false;
+            }
+            finally
+            { dataLock.unlock(); }
         }
         if (response == null)
         {
@@ -819,7 +829,7 @@ abstract class BluetoothReader2 extends CardTerminal
                 cardStateChanged = true;
                 // This wakes any waitForCardPresent or waitForCardAbsent call, which then checks
                 // presence again.
-                stateCondition.signal();
+                stateCondition.signalAll();
             }
             finally
             { stateLock.unlock(); }
