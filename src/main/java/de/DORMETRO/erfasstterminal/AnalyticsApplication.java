@@ -25,7 +25,7 @@ public class AnalyticsApplication extends MultiDexApplication {
 	 * A new instance is made per call because SimpleDateFormat is not thread-safe.
 	 */
 	private static SimpleDateFormat getDateTimeFormat() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS", Locale.getDefault());
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'", Locale.getDefault());
 	}
 
 	private static SimpleDateFormat getDateHourFormat() {
