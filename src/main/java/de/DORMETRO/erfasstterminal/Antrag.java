@@ -99,8 +99,12 @@ public class Antrag extends BaseActivity {
         cmdBuilder.append("Name, Ident, Typ FROM ST_Lohnarten WHERE IsTicket = 1 ORDER BY Name COLLATE NOCASE");
         Cursor cursor = readableDatabase.rawQuery(cmdBuilder.toString(), null);
         List<Lohnart> result = new ArrayList<Lohnart>();
-        while (cursor.moveToNext()) {
-            result.add(new Lohnart(cursor.getString(0), cursor.getString(1), cursor.getString(2)));
+        try {
+            while (cursor.moveToNext()) {
+                result.add(new Lohnart(cursor.getString(0), cursor.getString(1), cursor.getString(2)));
+            }
+        } finally {
+            cursor.close();
         }
         
         return result;
