@@ -130,6 +130,12 @@ public class Arbeitszeitkonto extends BaseActivity {
         }, time);
     }
 
+    @Override
+    protected void onDestroy() {
+        timeoutTimer.cancel();
+        super.onDestroy();
+    }
+
     private Context getContext() {
         return this;
     }
