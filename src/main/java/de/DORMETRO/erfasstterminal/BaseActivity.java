@@ -54,7 +54,7 @@ public abstract class BaseActivity extends Activity {
 	
 	/**
 	 * Set when this app starts its own activity, so losing focus or pausing is not treated as
-	 * leaving the app. onActivityResult resets it.
+	 * leaving the app. onResume and onActivityResult reset it.
 	 */
 	public boolean isOwnActivity = false;
 	public boolean dialogIsOpen = false;
@@ -256,6 +256,7 @@ public abstract class BaseActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		isOwnActivity = false;
 
         // In the foreground the overlay takes over from the denial service.
         if (CustomSettings.getKioskModusEnabled(getContext())) {
