@@ -50,6 +50,8 @@ import org.apache.http.client.ClientProtocolException;
  */
 public class ChipZuweisung extends BaseActivity {
     private SQLiteAdapterBase adapter;
+    private Cursor personalCursor;
+    private TextWatcher sucheWatcher;
 
 
     @Override
@@ -66,6 +68,13 @@ public class ChipZuweisung extends BaseActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (personalCursor != null)
+            personalCursor.close();
+        super.onDestroy();
     }
 
     /**
@@ -139,7 +148,10 @@ public class ChipZuweisung extends BaseActivity {
         // Lists only staff with no Ausweisnummer, sorted by first and last name. "rowid as _id"
         // supplies the _id column that SimpleCursorAdapter requires. Column 2 (Ident) is read when
         // saving. With the show-ID setting on, a name reads like "[17] Anna Muster".
+        if (personalCursor != null)
+            personalCursor.close();
         final Cursor personalCur = adapter.getReadableDatabase().rawQuery("SELECT rowid as _id, (" + (CustomSettings.getShowId(getContext()) ? "'[' || ID || ']' || ' ' || " : "") + "Vorname || ' ' || Nachname) as Name, Ident FROM ST_Personal WHERE Ausweisnummer is null ORDER BY Vorname, Nachname", new String[]{});
+        personalCursor = personalCur;
         SimpleCursorAdapter dataAdapter = new SimpleCursorAdapter(this,
                 R.layout.spinner_layout, personalCur, new String[]{"Name"},
                 new int[]{android.R.id.text1});
@@ -148,11 +160,15 @@ public class ChipZuweisung extends BaseActivity {
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         final Spinner spinner = (Spinner) vChipZuweisen.findViewById(R.id.sCZPersonal);
+        if (spinner.getAdapter() != null)
+            ((SimpleCursorAdapter) spinner.getAdapter()).getCursor().close();
         spinner.setAdapter(dataAdapter);
 
         final EditText etSuche = (EditText) vChipZuweisen.findViewById(R.id.etCZSuche);
 
-        etSuche.addTextChangedListener(new TextWatcher() {
+        if (sucheWatcher != null)
+            etSuche.removeTextChangedListener(sucheWatcher);
+        sucheWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -166,6 +182,7 @@ public class ChipZuweisung extends BaseActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 String suche = editable.toString();
+                final SimpleCursorAdapter alt = (SimpleCursorAdapter) spinner.getAdapter();
 
                 SQLiteDatabase readable = adapter.getReadableDatabase();
 
@@ -186,9 +203,12 @@ public class ChipZuweisung extends BaseActivity {
                     spinner.setAdapter(dataAdapter);
                     dataAdapter.notifyDataSetChanged();
                 }
+                if (alt != null && alt != dataAdapter)
+                    alt.getCursor().close();
 
             }
-        });
+        };
+        etSuche.addTextChangedListener(sucheWatcher);
 
         Button btnChipAbbrechen = (Button) vChipZuweisen.findViewById(R.id.bCZChipAbbrechen);
 
