@@ -144,6 +144,12 @@ public class CurrentAccountBalancesV4 extends BaseActivity {
         }, millis);
     }
 
+    @Override
+    protected void onDestroy() {
+        t.cancel();
+        super.onDestroy();
+    }
+
     private Context getContext() {
         return this;
     }
