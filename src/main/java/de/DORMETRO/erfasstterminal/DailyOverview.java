@@ -269,6 +269,7 @@ public class DailyOverview extends BaseActivity{
 	
 	@Override
 	public void onBackPressed() {
+		closeTimer.cancel();
 		Intent result = new Intent();
 		// Back always asks the caller to reset, whatever the value of finish.
 		result.putExtra("reset", true);
@@ -289,11 +290,13 @@ public class DailyOverview extends BaseActivity{
 		// A chip scanned while this screen is open closes it. The scan Intent is handed back as
 		// "cIntent" for the caller to process.
 		if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
+			closeTimer.cancel();
 			Intent i = new Intent();
 			i.putExtra("cIntent", intent);
 			setResult(RESULT_OK, i);
 			finish();
 		} else if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
+			closeTimer.cancel();
 			Intent i = new Intent();
 			i.putExtra("cIntent", intent);
 			setResult(RESULT_OK, i);
@@ -312,6 +315,12 @@ public class DailyOverview extends BaseActivity{
 	        }
 	    }
 	
+	@Override
+	protected void onDestroy() {
+		closeTimer.cancel();
+		super.onDestroy();
+	}
+
 	private Context getContext(){
 		return this;
 	}
