@@ -365,14 +365,21 @@ public class Einstellungen extends BaseActivity
                 startTimer(TIMER_TIME);
                 hideKeyboard();
                 // matches("") is true only for empty text. Any other text must parse as a float,
-                // such as "0.5". Text like "." makes Float.valueOf throw.
+                // such as "0.5". Text like "." makes Float.valueOf throw and is refused like no value.
                 if(!ETSchwellwert.getText().toString().matches(""))
                 {
-                    CustomSettings.setSchwellwert(getContext(), Float.valueOf(ETSchwellwert.getText().toString()));
-                    // The field is refilled from the stored value so it shows what was actually
-                    // saved.
-                    ETSchwellwert.setText(CustomSettings.getSchwellwert(getContext()).toString());
-                    UiFunctions.Toast(getContext(), SUCCESS_MESSAGE);
+                    try
+                    {
+                        CustomSettings.setSchwellwert(getContext(), Float.valueOf(ETSchwellwert.getText().toString()));
+                        // The field is refilled from the stored value so it shows what was actually
+                        // saved.
+                        ETSchwellwert.setText(CustomSettings.getSchwellwert(getContext()).toString());
+                        UiFunctions.Toast(getContext(), SUCCESS_MESSAGE);
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        UiFunctions.AlertDialog(getContext(), "Achtung", "Bitte Wert angeben");
+                    }
                 }
                 else
                 {
@@ -528,8 +535,15 @@ public class Einstellungen extends BaseActivity
                 hideKeyboard();
                 if(!ETTimeout.getText().toString().matches(""))
                 {
-                    CustomSettings.setDefaultTimeout(getContext(), Math.round(Float.valueOf(ETTimeout.getText().toString())*1000));
-                    UiFunctions.Toast(getContext(), SUCCESS_MESSAGE);
+                    try
+                    {
+                        CustomSettings.setDefaultTimeout(getContext(), Math.round(Float.valueOf(ETTimeout.getText().toString())*1000));
+                        UiFunctions.Toast(getContext(), SUCCESS_MESSAGE);
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        UiFunctions.AlertDialog(getContext(), "Achtung", "Bitte Wert eingeben");
+                    }
                 }
                 else
                 {
@@ -1359,6 +1373,7 @@ public class Einstellungen extends BaseActivity
     {
         // Hides a loading dialog that may still be visible before the activity goes away.
         loading.hide();
+        inactivityTimer.cancel();
         super.onDestroy();
     }
 
@@ -1390,7 +1405,7 @@ public class Einstellungen extends BaseActivity
     {
         // If kiosk mode is still on without usage access, the alert is shown again. The countdown
         // restarts after any returning activity.
-        if(requestCode == SECURITY_SETTINGS && resultCode == Activity.RESULT_OK)
+        if(requestCode == SECURITY_SETTINGS)
         {
             if(CustomSettings.getKioskModusEnabled(getContext()) && !TopAppManager.PermissionGranted(getContext()))
                 showSecurityAlert();
