@@ -94,6 +94,7 @@ public class FirstTimeSetup extends BaseActivity
      * not force a new chip.
      */
     private boolean keyCreated = false;
+    private TextWatcher sucheWatcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -550,10 +551,14 @@ public class FirstTimeSetup extends BaseActivity
         Cursor cursorBaustellen = db.rawQuery(query, null);
         final SimpleCursorAdapter dataAdapterBaustellen = new SimpleCursorAdapter(getContext(), R.layout.spinner_layout, cursorBaustellen, new String[]{"BName"}, new int[]{android.R.id.text1});
         dataAdapterBaustellen.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        if(sBaustelle.getAdapter() instanceof SimpleCursorAdapter)
+            ((SimpleCursorAdapter) sBaustelle.getAdapter()).changeCursor(null);
         sBaustelle.setAdapter(dataAdapterBaustellen);
 
         //Live Suchfunktion für die Baustellenliste
-        etSuche.addTextChangedListener(new TextWatcher()
+        if(sucheWatcher != null)
+            etSuche.removeTextChangedListener(sucheWatcher);
+        sucheWatcher = new TextWatcher()
         {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -572,6 +577,8 @@ public class FirstTimeSetup extends BaseActivity
             {
                 String suche = s.toString();
                 SQLiteDatabase db = adapter.getReadableDatabase();
+                if(sBaustelle.getAdapter() instanceof SimpleCursorAdapter && sBaustelle.getAdapter() != dataAdapterBaustellen)
+                    ((SimpleCursorAdapter) sBaustelle.getAdapter()).changeCursor(null);
                 // A non-empty term filters by substring on the displayed name through a bound LIKE
                 // parameter, so a shown ID also matches. An empty term restores the unfiltered
                 // adapter built above.
@@ -591,7 +598,8 @@ public class FirstTimeSetup extends BaseActivity
                     dataAdapterBaustellen.notifyDataSetChanged();
                 }
             }
-        });
+        };
+        etSuche.addTextChangedListener(sucheWatcher);
 
         bVor.setOnClickListener(new View.OnClickListener()
         {
