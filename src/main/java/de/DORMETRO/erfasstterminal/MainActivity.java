@@ -271,6 +271,11 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
     @Override
     protected void onDestroy() {
 
+        scheduleTaskExecutor.shutdown();
+        if (apiCheckTimer != null) {
+            apiCheckTimer.cancel();
+        }
+
         if (mSQLiteAdapter != null) {
             mSQLiteAdapter = null;
         }
@@ -730,6 +735,9 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
 				RunAPITest(false);
 			}
 		};
+		if (apiCheckTimer != null) {
+			apiCheckTimer.cancel();
+		}
 		apiCheckTimer = new Timer();
 		// First ping runs immediately, then every 60 s on the timer thread, so all view updates go
 		// through runOnUiThread.
@@ -1418,6 +1426,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                                 public void onChange(TimepickerButton instance, Time newTime) {
                                     Zeitpunkt1.setHours(newTime.getHour());
                                     Zeitpunkt1.setMinutes(newTime.getMinutes());
+                                    originalZeitPunkt.setTime(Zeitpunkt1.getTime());
                                     MainActivity.this.startTimer();
                                 }
                             });
@@ -2857,6 +2866,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
         }
         // Tätigkeit nicht gefunden, Fallback: nehme irgendeine Tätigkeit von der Baustelle
         if(!tCursor.moveToFirst()) {
+            tCursor.close();
             // Hole alle Tätigkeiten der Auswahl
             String neededFields = "t.Name";
             // Name
@@ -2967,10 +2977,9 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
         innerBeginn.setTime(d1);
         Calendar beginn = Calendar.getInstance();
         beginn.setTime(d2);
-        // Compares only Calendar.HOUR (0 to 11), minute and second, so the date and AM/PM are
-        // ignored. For example, 09:15:00 and 21:15:00, or the same time on two different days,
-        // count as equal.
-        return (innerBeginn.get(Calendar.HOUR) == beginn.get(Calendar.HOUR) && innerBeginn.get(Calendar.MINUTE) == beginn.get(Calendar.MINUTE) && innerBeginn.get(Calendar.SECOND) == beginn.get(Calendar.SECOND));
+        // Compares only Calendar.HOUR_OF_DAY (0 to 23), minute and second, so the date is
+        // ignored. For example, the same time on two different days counts as equal.
+        return (innerBeginn.get(Calendar.HOUR_OF_DAY) == beginn.get(Calendar.HOUR_OF_DAY) && innerBeginn.get(Calendar.MINUTE) == beginn.get(Calendar.MINUTE) && innerBeginn.get(Calendar.SECOND) == beginn.get(Calendar.SECOND));
 
     }
 
@@ -3951,10 +3960,13 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                 double lat = c.getDouble(latCol);
                 double lon = c.getDouble(longCol);
                 int radiusCol = c.getColumnIndex("GeoRadius");
-                if (c.isNull(radiusCol))
+                if (c.isNull(radiusCol)) {
+                    c.close();
                     return null;
+                }
 
                 float radius = c.getFloat(radiusCol);
+                c.close();
                 Location bLocation = new Location("LocationBaustelle");
                 bLocation.setLatitude(lat);
                 bLocation.setLongitude(lon);
@@ -3963,8 +3975,10 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                 bLocation.setAccuracy(radius);
                 return bLocation;
             }
+            c.close();
             return null;
         }
+        c.close();
         return null;
     }
 
