@@ -185,7 +185,8 @@ public class PlanningOverviewActivity extends BaseActivity {
 	}
 
 	private String getSelectedPersonIdent() {
-		return ((AuswahllistenElement) personalSpinner.getSelectedItem()).Ident;
+		AuswahllistenElement selected = (AuswahllistenElement) personalSpinner.getSelectedItem();
+		return selected != null ? selected.Ident : personalIdent;
 	}
 
 	private void initializeList() {
@@ -258,6 +259,10 @@ public class PlanningOverviewActivity extends BaseActivity {
 		// way they group with the rest of that week.
 		if ((weekOfYear == 52 || weekOfYear == 53) && day.get(Calendar.DAY_OF_YEAR) < 7) {
 			year--;
+		}
+		// Late-December days that already fall in week 1 are keyed to the next year.
+		if (weekOfYear == 1 && day.get(Calendar.MONTH) == Calendar.DECEMBER) {
+			year++;
 		}
 		
 		return new WeekOfYearReference(weekOfYear, year);
