@@ -38,8 +38,10 @@ public class WorkAccountBalancesV4 extends BaseActivity {
 
 		Intent intent = getIntent();
 
-		if (!intent.hasExtra("personalIdent"))
+		if (!intent.hasExtra("personalIdent")) {
 			this.finish();
+			return;
+		}
 
 		setContentView(R.layout.activity_work_account_ballances_v4);
 
@@ -131,6 +133,12 @@ public class WorkAccountBalancesV4 extends BaseActivity {
 				finish();
 			}
 		}, millis);
+	}
+
+	@Override
+	protected void onDestroy() {
+		t.cancel();
+		super.onDestroy();
 	}
 
 	private Context getContext() {
