@@ -101,6 +101,8 @@ public abstract class ZeitenActivity extends BaseActivity {
 			spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+					if (id == mLastBaustelleId)
+						return;
 					Cursor c = (Cursor) parent.getItemAtPosition(position);
 					onBaustelleChanged(id, c.getString(c.getColumnIndex("Ident")), c.getString(c.getColumnIndex("Name")));
 					mLastBaustelleId = id;
