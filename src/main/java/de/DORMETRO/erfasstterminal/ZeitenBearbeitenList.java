@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.location.Location;
@@ -93,6 +94,7 @@ public class ZeitenBearbeitenList extends ZeitenActivity {
 				++n;
 				setupView(v, pzli, personal);
 			}
+			cursor.close();
 			// personal is refilled for every row, so these fields hold the values from the last
 			// row read.
 			mPersonalID = personal.ID;
@@ -129,8 +131,8 @@ public class ZeitenBearbeitenList extends ZeitenActivity {
 					i.putExtra("personalIdent", ZeitenBearbeitenList.this.personalIdent);
 					i.putExtra("location", ZeitenBearbeitenList.this.location);
 
-					// The position is used as the request code. onActivityResult ignores it and
-					// matches by _id.
+					// The position is used as the request code. onActivityResult matches edited
+					// entries by _id.
 					startActivityForResult(i, position);
 				}
 			});
@@ -271,9 +273,9 @@ public class ZeitenBearbeitenList extends ZeitenActivity {
 			final PersonalZeitAndroid zeit = data.getParcelableExtra("result");
 
 			for(PersonalZeitAndroid z : mPersonalZeiten ) {
-				// Entries are matched by _id, not by request code. A returned item with no match
-				// is appended as a new entry.
-				if( z._id == zeit._id ) {
+				// Edited entries are matched by _id. A result from addNewTime, or a returned item
+				// with no match, is appended as a new entry.
+				if( requestCode != 1337 && z._id == zeit._id ) {
 					z.BaustellenIdent = zeit.BaustellenIdent;
 					z.GeraetIdent = zeit.GeraetIdent;
 					z.setBeginn(zeit.getBeginn());
@@ -539,7 +541,7 @@ public class ZeitenBearbeitenList extends ZeitenActivity {
 		i.putExtra("item", zeit);
 		i.putExtra("personalIdent", ZeitenBearbeitenList.this.personalIdent);
 		i.putExtra("location", ZeitenBearbeitenList.this.location);
-		// onActivityResult does not check this request code.
+		// onActivityResult appends the result for this request code as a new entry.
 		startActivityForResult(i, 1337);
 	}
 
@@ -589,6 +591,7 @@ public class ZeitenBearbeitenList extends ZeitenActivity {
 			TextView text = (TextView)v.findViewById(androidx.media.R.id.text);
 
 			PersonalZeitAndroid zeit = getItem(position);
+			resetTextColor(t, baustelle, bauteil, bereich, taetigkeit, text);
 			// Entries flagged Feierabend are drawn in gray.
 			if(zeit.Feierabend) {
 				t.setTextColor(Color.GRAY);
@@ -610,6 +613,7 @@ public class ZeitenBearbeitenList extends ZeitenActivity {
 			txt.append( String.format("%s %s", mVorname, mNachname) );
 			t.setText(txt);
 
+			baustelle.setText("");
 			Cursor c = null;
 			try {
 				// The site name is looked up only when no GeraetIdent is set and a site ident
@@ -675,6 +679,14 @@ public class ZeitenBearbeitenList extends ZeitenActivity {
 			}
 
 			return v;
+		}
+
+		private void resetTextColor(TextView... views) {
+			for (TextView view : views) {
+				if (!(view.getTag() instanceof ColorStateList))
+					view.setTag(view.getTextColors());
+				view.setTextColor((ColorStateList) view.getTag());
+			}
 		}
 	}
 }
