@@ -72,7 +72,9 @@ public class AZKalender {
             }
             Block that = (Block) o;
             // Folgetag takes part, so equal times on different days do not match.
-            return that.Beginn.equals(this.Beginn) && that.Ende.equals(this.Ende) && that.Folgetag == this.Folgetag;
+            return (that.Beginn == null ? this.Beginn == null : that.Beginn.equals(this.Beginn))
+                    && (that.Ende == null ? this.Ende == null : that.Ende.equals(this.Ende))
+                    && that.Folgetag == this.Folgetag;
         }
 
         /**
