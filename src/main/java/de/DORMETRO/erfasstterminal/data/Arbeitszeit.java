@@ -69,7 +69,7 @@ public class Arbeitszeit {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        this.Heute = (now.getDate() == dateDate.getDate());
+        this.Heute = (now.getYear() == dateDate.getYear() && now.getMonth() == dateDate.getMonth() && now.getDate() == dateDate.getDate());
     }
 
     /**
@@ -80,7 +80,7 @@ public class Arbeitszeit {
         boolean isequal = false;
         if (this.Folgetag == other.Folgetag &&
                 this.Beginn.equals(other.Beginn) &&
-                this.Ende.equals(other.Ende) &&
+                (this.Ende == null ? other.Ende == null : this.Ende.equals(other.Ende)) &&
                 this.Baustelle.equals(other.Baustelle) &&
                 this.Taetigkeit.equals(other.Taetigkeit))
         {
