@@ -161,7 +161,7 @@ public class PersonalZeitAndroid implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return PersonalZeitAndroid.this.hashCode();
+		return 0;
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class PersonalZeitAndroid implements Parcelable {
 		
 		@Override
 		public int describeContents() {
-			return PersonalZeitGroup.this.hashCode();
+			return 0;
 		}
 
 		@Override
@@ -328,6 +328,7 @@ public class PersonalZeitAndroid implements Parcelable {
 		public int compare(PersonalZeitAndroid lhs, PersonalZeitAndroid rhs) {
 			// An entry without FolgetagBuchung sorts after one that has it.
 			if (!lhs.FolgetagBuchung && rhs.FolgetagBuchung) return 1;
+			if (lhs.FolgetagBuchung && !rhs.FolgetagBuchung) return -1;
 			if (lhs.getBeginn().isBefore(rhs.getBeginn()) && lhs.FolgetagBuchung == rhs.FolgetagBuchung) return -1;
 			if (lhs.getBeginn().isEqual(rhs.getBeginn()) && lhs.FolgetagBuchung == rhs.FolgetagBuchung) {
 				if (lhs.getEnde().isEqual(rhs.getEnde())) return 0;
