@@ -53,7 +53,7 @@ public class Personalzeit {
 	 * and Ende must be non-null.
 	 */
 	public Long getFeierabendZeitpunkt(){
-		Date d = new Date();
+		Date d = new Date(Datum.getYear(), Datum.getMonth(), Datum.getDate());
 		//set values
 		d.setDate(Datum.getDate());
 		d.setMonth(Datum.getMonth());
