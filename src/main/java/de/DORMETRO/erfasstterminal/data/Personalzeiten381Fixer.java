@@ -114,9 +114,9 @@ public class Personalzeiten381Fixer {
 				if (prev.Ende.getTime() > eintrag.Beginn.getTime()) {									
 					prev.Ende = eintrag.Beginn;
 				} 
-				//if the previous has also an AeZeitpunkt use that as ende
+				//if the previous has also an AeZeitpunkt use that as ende, but not past our beginn
 				else if (prev.AeZeitpunkt != null) {
-					prev.Ende = prev.AeZeitpunkt;
+					prev.Ende = prev.AeZeitpunkt.getTime() > eintrag.Beginn.getTime() ? eintrag.Beginn : prev.AeZeitpunkt;
 				}
 			}
 			prev = eintrag;						
@@ -124,12 +124,12 @@ public class Personalzeiten381Fixer {
 		
 		
 		// The last kept entry takes its AeZeitpunkt as end only when that differs from the
-		// previous entry's AeZeitpunkt and is not before its begin. A single entry takes it
-		// unconditionally.
+		// previous entry's AeZeitpunkt and is not before its begin. An entry with none before it
+		// takes it unconditionally.
 		if (prev == null) return pLst;
 		//if entry is the last entry, use the aeZeitpunkt
 		if (prev.AeZeitpunkt != null) {
-			if (pLst.size() > 1) {
+			if (pLst.indexOf(prev) > 0) {
 				//check if the aeZeitpunkt is equal to the one of the entry before
 				Eintrag entry_new_to_old = pLst.get(pLst.indexOf(prev) - 1);
 				if (entry_new_to_old.AeZeitpunkt == null ||
