@@ -77,7 +77,7 @@ public class PlanningDayEntryItem  implements Comparable<PlanningDayEntryItem> {
     @Override
     public int compareTo(PlanningDayEntryItem entry) {
         if(Type.equals("F"))
-            return -1;
+            return entry.Type.equals("F") ? 0 : -1;
         else if(entry.Type.equals("F"))
             return 1;
         else if(Type.equals("B") && Type.equals("E"))
@@ -85,7 +85,7 @@ public class PlanningDayEntryItem  implements Comparable<PlanningDayEntryItem> {
         else if(entry.Type.equals("B") && entry.Type.equals("E"))
             return 1;
         else if(TimeType == PlanningDayEntryItem.PlanningTimeType.Without)
-           return -1;
+           return entry.TimeType == PlanningDayEntryItem.PlanningTimeType.Without ? 0 : -1;
         else if(entry.TimeType == PlanningDayEntryItem.PlanningTimeType.Without)
             return 1;
         else if (TimeStart != null && entry.TimeStart != null) {
@@ -96,7 +96,7 @@ public class PlanningDayEntryItem  implements Comparable<PlanningDayEntryItem> {
         }
 
         if(TimeType == PlanningDayEntryItem.PlanningTimeType.Hours || TimeType == PlanningDayEntryItem.PlanningTimeType.Days)
-            return -1;
+            return (entry.TimeType == PlanningDayEntryItem.PlanningTimeType.Hours || entry.TimeType == PlanningDayEntryItem.PlanningTimeType.Days) ? 0 : -1;
         else if(entry.TimeType == PlanningDayEntryItem.PlanningTimeType.Hours || entry.TimeType == PlanningDayEntryItem.PlanningTimeType.Days)
             return 1;
 
