@@ -193,6 +193,7 @@ public class SQLiteAdapter
             pz.Angemeldet = cursor.getInt(6) == 1;
             pz.Pause = cursor.getInt(7) == 1;
 		}
+		cursor.close();
 		return pz;
 	}
 
@@ -229,9 +230,8 @@ public class SQLiteAdapter
             for(int k = i + 1; k < arbeitszeiten.length; k++)
             {
                 currentTime = arbeitszeiten[k];
-                if(lastTime.isEqual(currentTime))
+                if(lastTime.isEqual(currentTime) && !doppelteIds.contains(currentTime.rowid))
                 {
-                    i++;
                     doppelteIds.add(currentTime.rowid);
                 }
             }
@@ -422,6 +422,7 @@ public class SQLiteAdapter
 			}
 			while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		// Folgetag entries sort after all others. Within each group an entry without an end moves
 		// toward the back, and the rest are ordered by Timespan.
@@ -519,6 +520,7 @@ public class SQLiteAdapter
 			}
 			while (c.moveToNext());
 		}
+		c.close();
 		// Wenn der Mitarbeiter nicht in einem Zeitfenster eingetragen ist, heißt das Abgemeldet
 		if (zeiten.size() == 0)
 			return MitarbeiterStatus.Abgemeldet;
@@ -561,7 +563,7 @@ public class SQLiteAdapter
         String[] args = new String[]{personalIdent,
                 new SimpleDateFormat("HH:mm:ss").format(time)};
         SQLiteDatabase db = adapter.getReadableDatabase();
-        Cursor c = db.rawQuery("SELECT * FROM EZ_Personalzeiten WHERE Geloescht = 0 AND PersonalIdent = ? AND Datum = DATE('now') AND FaZeitpunkt is null AND (Beginn >= ? OR Folgetag = 1)", args);
+        Cursor c = db.rawQuery("SELECT * FROM EZ_Personalzeiten WHERE Geloescht = 0 AND PersonalIdent = ? AND Datum = DATE('now', 'localtime') AND FaZeitpunkt is null AND (Beginn >= ? OR Folgetag = 1)", args);
         Boolean hasFollowing = c.moveToFirst();
         c.close();
         return hasFollowing;
