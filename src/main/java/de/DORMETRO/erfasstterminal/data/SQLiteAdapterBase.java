@@ -757,6 +757,7 @@ public class SQLiteAdapterBase extends SQLiteOpenHelper {
 			Cursor cursor = db.rawQuery("SELECT * FROM ST_Taetigkeiten", null);
 			if (cursor.getColumnIndex("Ausnahmetaetigkeit") == -1)
 				db.execSQL("ALTER TABLE ST_Taetigkeiten ADD Ausnahmetaetigkeit BOOLEAN DEFAULT 0");
+			cursor.close();
 			
 			db.delete("TM_TableSyncTime", "TableName = ?", new String[] {"ST_Taetigkeiten"});
 		}
@@ -766,6 +767,7 @@ public class SQLiteAdapterBase extends SQLiteOpenHelper {
 			Cursor cursor = db.rawQuery("SELECT * FROM ST_Taetigkeiten", null);
 			if (cursor.getColumnIndex("Zeiterfassung") == -1)
 				db.execSQL("ALTER TABLE ST_Taetigkeiten ADD Zeiterfassung BOOLEAN DEFAULT 1");
+			cursor.close();
 			
 			db.delete("TM_TableSyncTime", "TableName = ?", new String[] {"ST_Taetigkeiten"});
 		}
@@ -879,7 +881,7 @@ public class SQLiteAdapterBase extends SQLiteOpenHelper {
 		if (syncRequest.LastChangeCount < 0)
 			syncRequest.LastChangeCount = 0;
 		if (syncRequest.LastChangeDate == null)
-			syncRequest.LastChangeDate = new Date(1990,1,1);
+			syncRequest.LastChangeDate = new Date(90, 0, 1);
 
 		return syncRequest;
 	}
