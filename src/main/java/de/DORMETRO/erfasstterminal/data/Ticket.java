@@ -135,6 +135,7 @@ public class Ticket extends TicketListItem {
             }
             returnValue = ticket;
 		}
+		resultSet.close();
     	return returnValue;
     }
     
@@ -147,6 +148,7 @@ public class Ticket extends TicketListItem {
     	if(cursorHasResults(resultSet)){
     		returnValue = getTicketOverviewFromCursor(resultSet);
     	}
+    	resultSet.close();
     	return returnValue;
     }
     
