@@ -183,6 +183,7 @@ public class ACR1255UBLE {
         }
         catch (CardException ce){
             ce.printStackTrace();
+            Toast("Lesefehler. Versuchen Sie es erneut.");
         }
     }
 
