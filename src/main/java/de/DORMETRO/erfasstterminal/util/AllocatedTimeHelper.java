@@ -96,12 +96,19 @@ public class AllocatedTimeHelper {
 			
 			Block block = modifyableblockList.get(i);
 			worktimeCorrectionBlock= block;		
-			totalMinutes += GetBlockDuration(block);
+			int blockDuration = GetBlockDuration(block);
+			totalMinutes += blockDuration;
 			
 			if (totalMinutes >= allocatedMinutes)
 			{
 				// Reduce block to the remaining allocated time
 				int difference = totalMinutes - allocatedMinutes;
+				if (difference > blockDuration)
+				{
+					// No allocated time remains for this block, so it is dropped
+					modifyableblockList = modifyableblockList.subList(0, i);
+					break;
+				}
 				block.Ende = RemoveMinutesFromTime(block.Ende, difference);
 				modifyableblockList = modifyableblockList.subList(0, i+1);
 				break;
