@@ -145,7 +145,7 @@ public class AutoSync {
 
                 if(!subSuccess)
                     success = subSuccess;
-                else
+                else if(success)
                     adapter.updateSyncState(request);
             }
         }
@@ -180,7 +180,7 @@ public class AutoSync {
 
                 if(!subSuccess)
                     success = subSuccess;
-                else
+                else if(success)
                     adapter.updateSyncState(request);
             }
         }
