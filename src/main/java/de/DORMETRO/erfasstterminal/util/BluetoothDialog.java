@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +17,8 @@ import java.util.List;
 public class BluetoothDialog {
 	private static BluetoothDialog instance;
 	private Context context;
-	private AlertDialog dialog;
+	private WeakReference<AlertDialog> dialogRef;
+	private WeakReference<Context> dialogOwner;
 
 	public interface Callback {
 		void whenDone();
@@ -37,7 +39,8 @@ public class BluetoothDialog {
 	 * Abbrechen nicht. Ist die Liste schon offen, wird keine zweite geöffnet.
 	 */
 	public void showList(Context dialogContext, final Callback callback) {
-		if (dialog != null && dialog.isShowing())
+		AlertDialog shown = dialogRef != null ? dialogRef.get() : null;
+		if (shown != null && shown.isShowing() && dialogOwner.get() == dialogContext)
 			return;
 
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -58,7 +61,7 @@ public class BluetoothDialog {
 			names[i] = (device.getName() != null ? device.getName() : "Unbekannt") + " (" + device.getAddress() + ")";
 		}
 
-		dialog = new AlertDialog.Builder(dialogContext)
+		final AlertDialog dialog = new AlertDialog.Builder(dialogContext)
 				.setTitle("Leser auswählen")
 				.setItems(names, new DialogInterface.OnClickListener() {
 					@Override
@@ -70,5 +73,7 @@ public class BluetoothDialog {
 				.setNegativeButton("Abbrechen", null)
 				.create();
 		dialog.show();
+		dialogRef = new WeakReference<AlertDialog>(dialog);
+		dialogOwner = new WeakReference<Context>(dialogContext);
 	}
 }
