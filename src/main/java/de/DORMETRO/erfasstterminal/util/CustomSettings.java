@@ -306,7 +306,7 @@ public class CustomSettings {
 		// A URL already ending in "/" is stored unchanged and untrimmed. Otherwise "x/API" becomes
 		// "x/API/". A null URL throws here.
 		if (!serviceURL.endsWith("/")) {
-			serviceURL = serviceURL.trim() + '/';
+			serviceURL = serviceURL.trim() + (serviceURL.trim().endsWith("/") ? "" : "/");
 		}
 		getSharedPreferences(context).edit()
 				.putString(SERVICE_URL, serviceURL).commit();
@@ -706,7 +706,7 @@ public class CustomSettings {
 	public static Date getLastAZKSync(Context c) {
 		String date = getSharedPreferences(c).getString(AZK_SYNC_DATE, "1970-01-01");
 
-		Date returnval = new Date(1970, 01, 01);
+		Date returnval = new Date(70, 0, 1);
 		try {
 			// The stored string and the default both go through the formatter that setLastAZKSync
 			// writes with. If parsing fails, the stack trace is printed and the fallback date is
