@@ -29,12 +29,12 @@ public class DatepickerButton extends Button
 	
 	public DatepickerButton(Context context)
 	{
-		this(context, null, 0);
+		this(context, null, android.R.attr.buttonStyle);
 	}
 	
 	public DatepickerButton(final Context context, AttributeSet attrs)
 	{
-		this(context, attrs, 0);
+		this(context, attrs, android.R.attr.buttonStyle);
 	}
 	
 	public DatepickerButton(final Context context, AttributeSet attrs, int defStyle)
