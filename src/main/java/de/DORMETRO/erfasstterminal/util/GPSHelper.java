@@ -138,8 +138,8 @@ public class GPSHelper {
 	
 	public void stopLocationListener()
 	{
-		// Only acts on a connected client; the history is cleared so old locations are not reused
-		// after a restart.
+		// A connecting client is only disconnected; for a connected one the history is also cleared
+		// so old locations are not reused after a restart.
 		if(client != null && client.isConnected())
 		{
 			LocationServices.FusedLocationApi.removeLocationUpdates(client, listener);
@@ -147,6 +147,8 @@ public class GPSHelper {
 			if(locations != null)
 				locations.clear();
 		}
+		else if(client != null && client.isConnecting())
+			client.disconnect();
 	}
 	private void addLocationToList(Location loc)
 	{
@@ -453,7 +455,7 @@ public class GPSHelper {
 						(
 								resultLocation != null &&
 								temp.getAccuracy() < resultLocation.getAccuracy() && 
-								resultLocation.getAccuracy() - temp.getAccuracy() > (temp.getTime() / 1000d) - (resultLocation.getTime() / 1000d)
+								resultLocation.getAccuracy() - temp.getAccuracy() > (resultLocation.getTime() / 1000d) - (temp.getTime() / 1000d)
 						)
 						
 					)
