@@ -287,9 +287,17 @@ public class GPSLocationHelper
         // Returns before marking a session active, so a later call can retry once a provider is
         // enabled.
         if(!lm.isProviderEnabled(LocationManager.GPS_PROVIDER) && !lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+        {
+        	timer.cancel();
         	return;
+        }
         synchronized(updateLock)
     	{
+    		if(isLocationUpdaterActive || Math.abs(Calendar.getInstance().getTimeInMillis() - lastLocationUpdate) < SIGNIFICANT_TIME)
+    		{
+    			timer.cancel();
+    			return;
+    		}
     		isLocationUpdaterActive = true;
     	}
         // Both providers report every 5 s or 10 m into the same listener.
