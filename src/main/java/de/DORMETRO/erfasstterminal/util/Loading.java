@@ -22,8 +22,9 @@ public class Loading {
 	 */
 	private Context mContext;
 
-    private Timer t = new Timer();
+    private Timer t = null;
     private boolean hideMe = false;
+    private boolean showPending = false;
 	
 	/**
 	 * Creates a new Loading Screen
@@ -48,6 +49,9 @@ public class Loading {
                             public void onDismiss(DialogInterface arg0) {
                                 ((BaseActivity)mContext).isOwnActivity = false;
 								((BaseActivity)mContext).dialogIsOpen = false;
+                                if (t != null && !mDialog.isShowing()) {
+                                    t.cancel();
+                                }
                             }
                         });
                         mDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -66,6 +70,7 @@ public class Loading {
 	 * Displays the Loading Screen
 	 */
 	public void show() {
+        showPending = true;
         ((Activity)mContext).runOnUiThread(new Runnable(){
             public void run() {
                 mDialog.setCanceledOnTouchOutside(false);
@@ -79,6 +84,7 @@ public class Loading {
                     t.cancel();
                 }
                 hideMe = false;
+                showPending = false;
             }
         });
 
@@ -88,9 +94,9 @@ public class Loading {
 	 * Hide the Loading Screen
 	 */
 	public void hide() {
-		// Set before the check so that a pending show() dismisses the dialog when it is not
+		// Set only while a show() is pending, so that it dismisses the dialog when it is not
 		// showing yet.
-		hideMe = true;
+		hideMe = showPending;
         if (mDialog != null && mDialog.isShowing())
         {
             ((Activity) mContext).runOnUiThread(
@@ -110,7 +116,9 @@ public class Loading {
     {
         // A cancelled Timer cannot schedule again, hence the fresh instance. Cancelling first
         // keeps only one timeout pending.
-        t.cancel();
+        if (t != null) {
+            t.cancel();
+        }
         t = new Timer();
         t.schedule(new TimerTask() {
             @Override
