@@ -464,6 +464,7 @@ public class PersonManager {
 	        } while (cursor.moveToNext());
 		}
 		
+		cursor.close();
 		return personalzeiten;
 	}
 	/**
@@ -783,8 +784,10 @@ public class PersonManager {
 			BasicPerson person = new BasicPerson();
 			person.Vorname = cursor.getString(0);
 			person.Nachname = cursor.getString(1);
+			cursor.close();
 			return person;
 		}
+		cursor.close();
 		
 		return null;
 	}
@@ -1099,10 +1102,13 @@ public class PersonManager {
 				if(cursor.moveToFirst()) {
 					if(cursor.getInt(cursor.getColumnIndex("NurBeginnEndeWechsel")) > 0) {
 						String modus = cursor.getString(cursor.getColumnIndex("Erfassungsmodus"));
-						if(modus.equals("BAUSTELLE"))
+						if(modus.equals("BAUSTELLE")) {
+							cursor.close();
 							return ErfassungsModus.Baustelle;
-						else if(modus.equals("KALENDER"))
+						} else if(modus.equals("KALENDER")) {
+							cursor.close();
 							return ErfassungsModus.Kalender;
+						}
 					}
 				}
 				cursor.close();
@@ -1134,6 +1140,8 @@ public class PersonManager {
 						// This comparison ignores case, and any value other than "baustelle"
 						// selects Kalender.
 						String arbeitszeitvorgabe = c.getString(1).toLowerCase(Locale.getDefault());
+						c.close();
+						cursor.close();
 						
 						if(arbeitszeitvorgabe.equals("baustelle"))
 						{
@@ -1146,6 +1154,8 @@ public class PersonManager {
 					}
 					else
 					{
+						c.close();
+						cursor.close();
 						return ErfassungsModus.Standard;
 					}
 				}
@@ -1456,7 +1466,7 @@ public class PersonManager {
 				if(resultJson != null) {
                     for(int i = 0; i < resultJson.length(); i++) {
                     	Personalzeit personalzeit = getPersonalzeitFromJSONObject(resultJson.getJSONObject(i));
-                    	result.add(personalzeit);
+                    	if(personalzeit != null) result.add(personalzeit);
                     }
 				}
 			}
@@ -1507,8 +1517,8 @@ public class PersonManager {
 			result.BaustelleIdent = object.getString("BaustelleIdent");
 			result.TaetigkeitIdent = object.getString("TaetigkeitIdent");
 			result.PersonalIdent = object.getString("PersonalIdent");
-			result.BaubereichIdent = object.getString("BaubereichIdent");
-			result.BauteilIdent = object.getString("BauteilIdent");
+			result.BaubereichIdent = object.get("BaubereichIdent") == JSONObject.NULL ? null : object.getString("BaubereichIdent");
+			result.BauteilIdent = object.get("BauteilIdent") == JSONObject.NULL ? null : object.getString("BauteilIdent");
 			result.ErfasserIdent = object.getString("ErfasserIdent");
 			result.setDatumSync(object.getString("Datum"));
 			result.Ident = object.getString("Ident");
@@ -1525,7 +1535,7 @@ public class PersonManager {
 					e.printStackTrace();
 				}
 			}
-			result.ClientID = object.has("ClientID") ? object.getString("ClientID") : null;
+			result.ClientID = object.isNull("ClientID") ? null : object.getString("ClientID");
 			result.Feierabend = object.isNull("Feierabend") ? false : true;
 			result.Angemeldet = getAngemeldet(result.Beginn, result.Ende);
 			result.Pause = getPause(result.Beginn, result.Ende, result.Feierabend);
@@ -1564,6 +1574,7 @@ public class PersonManager {
 			return result;
 		}
 		
+		cursor.close();
 		return null;
 	}
 	
