@@ -64,6 +64,6 @@ public class PersonalzeitenCleanup {
 
     private String GetLastDataFilterSQL(){
         // Rows whose Ident the per-PersonalIdent subquery returns are exempt from the delete.
-        return " AND Ident NOT IN (SELECT Ident FROM EZ_Personalzeiten GROUP BY PersonalIdent HAVING MAX(Datum) ORDER BY Datum DESC, Beginn DESC)";
+        return " AND Ident NOT IN (SELECT (SELECT q.Ident FROM EZ_Personalzeiten q WHERE q.PersonalIdent = p.PersonalIdent AND q.Ident IS NOT NULL ORDER BY q.Datum DESC, q.Beginn DESC LIMIT 1) FROM EZ_Personalzeiten p WHERE p.Ident IS NOT NULL GROUP BY p.PersonalIdent)";
     }
 }
