@@ -294,8 +294,8 @@ public class Planning {
             Date datum = null;
             for (de.DORMETRO.erfasstterminal.util.Plannings.Planning planningv3 : planningsv3People) {
                 // Collects from the start of the list and stops at the first entry whose Date
-                // object differs from the one before it.
-                if(datum != null && datum != planningv3.Date)
+                // value differs from the one before it.
+                if(datum != null && !datum.equals(planningv3.Date))
                     break;
 
                 // Double-brace initialization creates an anonymous subclass of PlanningPerson for
