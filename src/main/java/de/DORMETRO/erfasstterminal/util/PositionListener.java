@@ -41,13 +41,17 @@ public class PositionListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Every MotionEvent counts as one step, whatever its action. For example, x = 540 on a
+        // Only the down event of a touch counts as one step. For example, x = 540 on a
         // 1080 px wide display becomes 50.
+        if (event.getAction() != MotionEvent.ACTION_DOWN) {
+            return false;
+        }
         Coordinate mt = pixelToPercent(new Coordinate((int) event.getX(), (int) event.getY()));
         if (muster[currentPosition].contains(mt.X, mt.Y)) {
             // The first hit starts a 60 second timer that resets the progress if the sequence is
             // not finished in time.
             if (currentPosition == 0) {
+                touchTimer.cancel();
                 touchTimer = new Timer();
                 touchTimer.schedule(new TimerTask() {
                     @Override
