@@ -212,12 +212,12 @@ public class Rights {
                     // The number from "Wert" is stored as ForcedAccuracy for both the accuracy
                     // mode and the radius mode.
                     case "Terminal.GpsStaffTimes.ForceGpsWithAccuracy":
-                        GpsMode = GPSMode.ForceGpsWithAccuracy;
                         ForcedAccuracy = Integer.valueOf(currentRight.getString("Wert"));
+                        GpsMode = GPSMode.ForceGpsWithAccuracy;
                         break;
                     case "Terminal.GpsStaffTimes.ForceGpsWithRadius":
-                        GpsMode = GPSMode.ForceGpsWithRadius;
                         ForcedAccuracy = Integer.valueOf(currentRight.getString("Wert"));
+                        GpsMode = GPSMode.ForceGpsWithRadius;
                         break;
                     case "Terminal.Accounts.NewAccounts":
                         ArbeitszeitkalenderV4 = true;
@@ -226,7 +226,7 @@ public class Rights {
                         Arbeitszeitkalender = true;
                         break;
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
