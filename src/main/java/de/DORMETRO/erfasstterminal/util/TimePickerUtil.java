@@ -209,8 +209,10 @@ public class TimePickerUtil {
                 } else {
                     roundedMinute = minute - mod;
                 }
-                // With 15, minute 46 stepped up gives 60, which is shown as 0; the hour is not
-                // advanced.
+                // With 15, minute 46 stepped up gives 60, which is shown as 0 of the next hour.
+                if (roundedMinute == 60) {
+                    view.setCurrentHour((hourOfDay + 1) % 24);
+                }
                 view.setCurrentMinute(roundedMinute == 60 ? 0 : roundedMinute);
 
             } catch (Exception e) {
