@@ -63,7 +63,8 @@ public class TimepickerButton extends Button {
 				AlertDialog.Builder popup = new AlertDialog.Builder(context);
 					final TimePicker tPick = new TimePicker(context);
 					// Wenn das Intervall gesetzt werden konnte, Minute über die Position setzen
-					if(setTimePickerIntervall(tPick, intervall)){
+					final boolean intervallGesetzt = setTimePickerIntervall(tPick, intervall);
+					if(intervallGesetzt){
 						// When the interval list was installed, the picker's minute value is an
 						// index into that list. Minutes are therefore converted to and from
 						// positions through minuteHelper.
@@ -84,7 +85,7 @@ public class TimepickerButton extends Button {
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
-								time = new Time(tPick.getCurrentHour(), minuteHelper.getMinute(tPick.getCurrentMinute()));
+								time = new Time(tPick.getCurrentHour(), intervallGesetzt ? minuteHelper.getMinute(tPick.getCurrentMinute()) : tPick.getCurrentMinute());
 								updateText();
 								if(onChangeListener != null){
 									// Listeners get a copy and cannot change this button's time.
