@@ -40,7 +40,7 @@ public class VersionNumber {
 
 	public int compare(String iVersionString) {
 		int i;
-		String[] lVersionParts = TextUtils.split(iVersionString, ".");
+		String[] lVersionParts = TextUtils.split(iVersionString, "[.]");
 		int[] compareVersionParts = new int[lVersionParts.length];
 		for (i = 0; i < lVersionParts.length; i++) {
 			compareVersionParts[i] = Integer.valueOf(lVersionParts[i]);
