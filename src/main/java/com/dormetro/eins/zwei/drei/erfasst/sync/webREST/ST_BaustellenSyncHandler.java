@@ -136,7 +136,7 @@ public class ST_BaustellenSyncHandler extends ST_SyncHandler {
 
     protected ContentValues getAssignmentValues(String baustelle, String fieldName, String ident) {
         ContentValues values = new ContentValues();
-        values.put("BaustellenIdent", baustelle);
+        values.put("BaustelleIdent", baustelle);
         values.put(fieldName, ident);
         return values;
     }

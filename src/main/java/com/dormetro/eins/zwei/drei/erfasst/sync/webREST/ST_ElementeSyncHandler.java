@@ -37,7 +37,7 @@ public class ST_ElementeSyncHandler extends ST_SyncHandler {
         if (serviceItem != null) {
             values = new ContentValues();
             values.put("Ident", serviceItem.getString("Ident"));
-            values.put("ParentIdent", serviceItem.getString("ParentIdent"));
+            values.put("ParentIdent", serviceItem.isNull("ParentIdent") ? null : serviceItem.getString("ParentIdent"));
             values.put("Position", serviceItem.getInt("Position"));
             values.put("HID", serviceItem.getString("HID"));
             values.put("ID", serviceItem.getString("ID"));

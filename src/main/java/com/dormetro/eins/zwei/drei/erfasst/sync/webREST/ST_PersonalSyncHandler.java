@@ -110,14 +110,14 @@ public class ST_PersonalSyncHandler extends ST_SyncHandler {
 			cv.put("Einstellungsdatum", jsonItem.getString("Einstellungsdatum"));
 			// The JSON key is PersonaltypIdent, the column PersonalTypIdent.
 			cv.put("PersonalTypIdent", jsonItem.getString("PersonaltypIdent"));
-			if (jsonItem.has("ElementIdent")) {
+			if (jsonItem.has("ElementIdent") && !jsonItem.isNull("ElementIdent")) {
 				cv.put("ElementIdent", jsonItem.getString("ElementIdent"));
 			} else {
 				// Unlike Ausweisnummer, a missing ElementIdent or RolleIdent clears the stored
 				// value.
 				cv.putNull("ElementIdent");
 			}
-			if (jsonItem.has("RolleIdent")) {
+			if (jsonItem.has("RolleIdent") && !jsonItem.isNull("RolleIdent")) {
 				cv.put("RolleIdent", jsonItem.getString("RolleIdent"));
 			} else {
 				cv.putNull("RolleIdent");
