@@ -641,6 +641,13 @@ abstract class BluetoothReader2 extends CardTerminal
         {
             responses.clear();
         }
+        dataLock.lock();
+        try
+        {
+            dataReady = false;
+        }
+        finally
+        { dataLock.unlock(); }
     }
 
     void onCharacteristicChanged2(BluetoothGattCharacteristic characteristic)
