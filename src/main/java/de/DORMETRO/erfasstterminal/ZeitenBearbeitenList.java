@@ -273,9 +273,9 @@ public class ZeitenBearbeitenList extends ZeitenActivity {
 			final PersonalZeitAndroid zeit = data.getParcelableExtra("result");
 
 			for(PersonalZeitAndroid z : mPersonalZeiten ) {
-				// Edited entries are matched by _id. A result from addNewTime, or a returned item
-				// with no match, is appended as a new entry.
-				if( requestCode != 1337 && z._id == zeit._id ) {
+				// Edited entries are matched by _id, unsaved ones (_id -1) by their position. A result
+				// from addNewTime, or a returned item with no match, is appended as a new entry.
+				if( requestCode != 1337 && (zeit._id == -1 ? z == mPersonalZeiten.get(requestCode) : z._id == zeit._id) ) {
 					z.BaustellenIdent = zeit.BaustellenIdent;
 					z.GeraetIdent = zeit.GeraetIdent;
 					z.setBeginn(zeit.getBeginn());
@@ -327,7 +327,7 @@ public class ZeitenBearbeitenList extends ZeitenActivity {
 		// Check für Zeitüberschneidungen
 		for(PersonalZeitAndroid zeit : mPersonalZeiten) {			
 			for(PersonalZeitAndroid innerZeit : mPersonalZeiten ) {
-				if( innerZeit._id == zeit._id )
+				if( innerZeit == zeit )
 					continue;
 				if( zeit.getArbeitszeit().intersects(innerZeit.getArbeitszeit()) ){
 					Toast.makeText(this, "Es sind Zeitüberschneidungen vorhanden!", Toast.LENGTH_LONG).show();
