@@ -26,11 +26,10 @@ class UpdateZeit {
     }
 
     /**
-     * Needs updateEnde first, since a null Ende throws NullPointerException. Milliseconds come
-     * from the current clock, because only seconds are set.
+     * Needs updateEnde first, since a null Ende throws NullPointerException.
      */
     public Long getFeierabendZeitpunkt() {
-        Date datetime = new Date();
+        Date datetime = new Date(Datum.getYear(), Datum.getMonth(), Datum.getDate());
         datetime.setDate(Datum.getDate());
         datetime.setMonth(Datum.getMonth());
         datetime.setYear(Datum.getYear());
@@ -70,11 +69,10 @@ class UpdateZeit {
     }
 
     /**
-     * True once more than differenz milliseconds have passed since Beginn on Datum. Milliseconds
-     * of now carry into beginnDate.
+     * True once more than differenz milliseconds have passed since Beginn on Datum.
      */
     public boolean needsUpdate(Long differenz) {
-        Date beginnDate = new Date();
+        Date beginnDate = new Date(Datum.getYear(), Datum.getMonth(), Datum.getDate());
         beginnDate.setYear(Datum.getYear());
         beginnDate.setMonth(Datum.getMonth());
         beginnDate.setDate(Datum.getDate());
