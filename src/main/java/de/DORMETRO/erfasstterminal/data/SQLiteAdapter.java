@@ -473,7 +473,7 @@ public class SQLiteAdapter
 	public static MitarbeiterStatus getMitarbeiterStatus(SQLiteAdapterBase adapter, String personalIdent, ErfassungsModus erfassungsModus, Context context, Date time)
 	{
 		// Prüfe ob Person zwischen 0 Uhr morgens und Feierabend (falls noch keiner definiert, dann jetzt) in einem Intervall liegt
-		String sql = "SELECT Datum || ' ' || Beginn, Datum || ' ' || Ende, Datum, AeZeitpunkt FROM EZ_Personalzeiten WHERE Geloescht = 0 AND PersonalIdent = ? AND Datum = DATE('now') AND FaZeitpunkt is null";
+		String sql = "SELECT Datum || ' ' || Beginn, Datum || ' ' || Ende, Datum, AeZeitpunkt FROM EZ_Personalzeiten WHERE Geloescht = 0 AND PersonalIdent = ? AND Datum = DATE('now', 'localtime') AND FaZeitpunkt is null";
 		String[] args = new String[]{ personalIdent };
 
 		Calendar cal = Calendar.getInstance();

@@ -184,7 +184,7 @@ public class planningsv3 {
                                                          + "FROM ST_PersonalArbeitszeitkalender AS kp "
                                                          + "LEFT JOIN PL_AZPlan AS kd ON kd.KalenderIdent = kp.ArbeitszeitkalenderIdent "
                                                          + "LEFT JOIN PL_AZKalender AS ka ON kp.ArbeitszeitkalenderIdent = ka.Ident "
-                                                         + "WHERE ka.Jahr = strftime('%Y', date('now')) "
+                                                         + "WHERE ka.Jahr = strftime('%Y', date('now', 'localtime')) "
                                                          + " AND kp.PersonalIdent IN ";
 
     public planningsv3(final Context pContext) {

@@ -1750,7 +1750,7 @@ public class RESTSyncFactory implements ISyncFactory {
         // Appends a trailing slash so paths can be concatenated, e.g. "service" becomes
         // "service/". trim is applied only when the slash is missing.
         if(!mServiceURL.endsWith("/"))
-            mServiceURL = mServiceURL.trim().concat("/");
+            mServiceURL = mServiceURL.trim().concat(mServiceURL.trim().endsWith("/") ? "" : "/");
 
         try
         {
@@ -1808,7 +1808,7 @@ public class RESTSyncFactory implements ISyncFactory {
     public static Boolean testConnection(Context context, String serviceUrl, String user, String password)
     {
         if(!serviceUrl.endsWith("/"))
-            serviceUrl = serviceUrl.trim().concat("/");
+            serviceUrl = serviceUrl.trim().concat(serviceUrl.trim().endsWith("/") ? "" : "/");
 
         // Returns false at once without network, and any exception also counts as false.
         if(!SyncUtil.isNetworkAvailable(context))
@@ -1834,7 +1834,7 @@ public class RESTSyncFactory implements ISyncFactory {
     public static Boolean testUserConnection(Context context, String serviceUrl, String user, String password)
     {
         if(!serviceUrl.endsWith("/"))
-            serviceUrl = serviceUrl.trim().concat("/");
+            serviceUrl = serviceUrl.trim().concat(serviceUrl.trim().endsWith("/") ? "" : "/");
 
         if(!SyncUtil.isNetworkAvailable(context))
             return false;
@@ -1861,7 +1861,7 @@ public class RESTSyncFactory implements ISyncFactory {
     public static String webserviceVersion(Context context, String serviceUrl)
     {
         if(!serviceUrl.endsWith("/"))
-            serviceUrl = serviceUrl.trim().concat("/");
+            serviceUrl = serviceUrl.trim().concat(serviceUrl.trim().endsWith("/") ? "" : "/");
 
         String version = null;
 
