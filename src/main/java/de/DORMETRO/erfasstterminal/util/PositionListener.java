@@ -25,7 +25,7 @@ public class PositionListener implements View.OnTouchListener {
     private Rect[] muster = null; //In Prozent
     private int currentPosition = 0;
     private Context c;
-    Timer touchTimer = new Timer();
+    Timer touchTimer;
 
     public PositionListener(Context c) {
         this.c = c;
@@ -51,7 +51,8 @@ public class PositionListener implements View.OnTouchListener {
             // The first hit starts a 60 second timer that resets the progress if the sequence is
             // not finished in time.
             if (currentPosition == 0) {
-                touchTimer.cancel();
+                if (touchTimer != null)
+                    touchTimer.cancel();
                 touchTimer = new Timer();
                 touchTimer.schedule(new TimerTask() {
                     @Override
@@ -72,7 +73,8 @@ public class PositionListener implements View.OnTouchListener {
         } else {
             // Any touch outside the expected region restarts the sequence from the first region.
             currentPosition = 0;
-            touchTimer.cancel();
+            if (touchTimer != null)
+                touchTimer.cancel();
         }
         // The touch is never consumed, so the view still handles it as usual.
         return false;

@@ -117,7 +117,7 @@ public class TimepickerButton extends Button {
 	}
 	
 	public TimepickerButton (Context context, AttributeSet attr){
-		this(context, attr, 0);
+		this(context, attr, android.R.attr.buttonStyle);
 	}
 	
 	public TimepickerButton (Context context, AttributeSet attr, int defStyle) {
