@@ -313,8 +313,6 @@ public class StubServer {
         if (!deletedRows && q.containsKey("datefrom")) {
             rows.removeIf(r -> !inRange(r.get("DateEnd") != null ? r.get("DateEnd") : r.get("DateStart"), q.get("datefrom"), null));
         }
-        // A null ClientID would reach the client as the text "null", which it then matches as an id.
-        if (table.equals("erfassungsdaten/personalzeiten")) rows.forEach(r -> r.remove("ClientID", null));
         if (q.containsKey("$top")) rows = new ArrayList<>(rows.subList(0, Math.min(rows.size(), Integer.parseInt(q.get("$top")))));
         if (q.containsKey("cols")) {
             List<String> cols = Arrays.asList(q.get("cols").split(";"));
