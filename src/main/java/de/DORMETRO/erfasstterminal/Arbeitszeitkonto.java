@@ -36,8 +36,10 @@ public class Arbeitszeitkonto extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         Intent myIntent = getIntent();
-        if (!myIntent.hasExtra("personalIdent"))
+        if (!myIntent.hasExtra("personalIdent")) {
             finish();
+            return;
+        }
 
         setContentView(R.layout.activity_arbeitszeitkonto);
 

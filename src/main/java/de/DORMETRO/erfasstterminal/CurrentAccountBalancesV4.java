@@ -41,8 +41,10 @@ public class CurrentAccountBalancesV4 extends BaseActivity {
 
         Intent intent = getIntent();
 
-        if (!intent.hasExtra("personalIdent"))
+        if (!intent.hasExtra("personalIdent")) {
             this.finish();
+            return;
+        }
 
         setContentView(R.layout.activity_work_account_ballances_v4);
 

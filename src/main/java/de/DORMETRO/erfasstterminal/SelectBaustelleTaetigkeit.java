@@ -751,6 +751,13 @@ public class SelectBaustelleTaetigkeit extends BaseActivity{
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		t.cancel();
+		onTextChangeTimer.cancel();
+		super.onDestroy();
+	}
+
 	private Context getContext(){
 		return this;
 	}
