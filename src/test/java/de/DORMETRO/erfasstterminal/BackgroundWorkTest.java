@@ -128,11 +128,19 @@ public class BackgroundWorkTest {
 		day.add(Calendar.DATE, -2);
 		String old = Terminal.booking(context, "P-1003", "B-2", day.getTime(), true);
 		String unsynced = Terminal.booking(context, "P-1003", "B-2", day.getTime(), false);
+		// of someone else's two bookings on his last day, the later one stays
+		day.add(Calendar.DATE, -1);
+		String early = Terminal.booking(context, "P-1009", "B-2", day.getTime(), true);
+		String late = Terminal.booking(context, "P-1009", "B-2", day.getTime(), true);
+		SQLiteAdapterBase.getInstance(context).getWritableDatabase().execSQL(
+				"UPDATE EZ_Personalzeiten SET Beginn = '12:30:00' WHERE ClientID = ?", new Object[] { late });
 		Terminal.main(schedule);
 
 		run(0);
 
 		assertEquals(0, rows("EZ_Personalzeiten", "ClientID = '" + old + "'"));
+		assertEquals(0, rows("EZ_Personalzeiten", "ClientID = '" + early + "'"));
+		assertEquals(1, rows("EZ_Personalzeiten", "ClientID = '" + late + "'"));
 		// the unsynced one went up first, then counted as synced
 		assertEquals(2, rows("EZ_Personalzeiten", "PersonalIdent = 'P-1003'"));
 		assertTrue(uploaded(unsynced));
@@ -157,6 +165,36 @@ public class BackgroundWorkTest {
 		Map<String, Object> first = server.rows("erfassungsdaten/personalzeiten").stream().filter(r -> "PZ-81".equals(r.get("Ident"))).findFirst().get();
 		assertEquals("10:00:00", first.get("Ende"));
 		assertEquals(1, rows("EZ_Personalzeiten", "Ident = 'PZ-81' AND Ende = '10:00:00' AND Synced = 1"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void repairOfVersion381EndsABookingAtItsChangeTimeButNotPastTheNextBegin() {
+		for (String[] b : new String[][] { { "PZ-81", "07:00:00", "09:00:00" }, { "PZ-82", "10:00:00", "16:00:00" } }) {
+			Map<String, Object> row = server.rows("erfassungsdaten/personalzeiten").get(0);
+			row.put("Ident", b[0]);
+			row.put("Beginn", b[1]);
+			row.put("Ende", b[2]);
+			((Map<String, Object>) row.get("Erfassung")).put("Anwendung", "Terminal/3.8.1 (WS)");
+			server.put("erfassungsdaten/personalzeiten", row);
+		}
+		Terminal.main(schedule);
+		run(0);
+		Terminal.await(() -> CustomSettings.getVersion381Fixed(context));
+		// PZ-81 was last changed at 11:00 on its day, an hour into PZ-82
+		Calendar changed = Calendar.getInstance();
+		changed.add(Calendar.DATE, -1);
+		changed.set(Calendar.HOUR_OF_DAY, 11);
+		changed.set(Calendar.MINUTE, 0);
+		changed.set(Calendar.SECOND, 0);
+		SQLiteAdapterBase.getInstance(context).getWritableDatabase().execSQL(
+				"UPDATE EZ_Personalzeiten SET AeZeitpunkt = ? WHERE Ident = 'PZ-81'", new Object[] { changed.getTimeInMillis() });
+		CustomSettings.setVersion381Fixed(context, false);
+
+		run(0);
+		Terminal.await(() -> CustomSettings.getVersion381Fixed(context));
+
+		assertEquals(1, rows("EZ_Personalzeiten", "Ident = 'PZ-81' AND Ende = '10:00:00'"));
 	}
 
 	/** The network as the system reports it, and the broadcast it sends on a change. */

@@ -77,6 +77,16 @@ public class BookingTest {
 		return Terminal.started(main.get(), DailyOverview.class).intent;
 	}
 
+	/** Picks the hour and the quarter (0 to 3) in the booking screen's time picker. */
+	private void pickTime(int hour, int quarter) {
+		main.get().findViewById(R.id.bUhrzeit).performClick();
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		((TimePicker) shadowOf(picker).getView()).setCurrentHour(hour);
+		((TimePicker) shadowOf(picker).getView()).setCurrentMinute(quarter);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Lets the 2 s double-tap guard of Beginn pass, as between two real bookings. */
 	private static void laterOn() throws InterruptedException {
 		Thread.sleep(2100);
@@ -102,7 +112,8 @@ public class BookingTest {
 	@Test
 	public void bookingScreenRoundsTheTimeAndShowsButtonsAndPickerByStatusAndRights() throws Exception {
 		start();
-		Terminal.rights(context, "P-1001", "Terminal.Runden=AUFRUNDEN", "Terminal.Intervall=15", "Terminal.Anmelden.ZeitAenderbar");
+		// a setting this version does not know is skipped, the others still apply
+		Terminal.rights(context, "P-1001", "Terminal.Zeitvorgabe=UNBEKANNT", "Terminal.Runden=AUFRUNDEN", "Terminal.Intervall=15", "Terminal.Anmelden.ZeitAenderbar");
 		Terminal.scanIn(main, ANNA);
 		assertEquals("07:15", text(R.id.bUhrzeit));
 		assertEquals(View.VISIBLE, visible(R.id.bUhrzeit));
@@ -110,12 +121,7 @@ public class BookingTest {
 		assertEquals(View.GONE, visible(R.id.bEnde));
 		assertEquals(View.GONE, visible(R.id.bBaubereiche)); // both settings are off by default
 		assertEquals(View.GONE, visible(R.id.bBauteile));
-		main.get().findViewById(R.id.bUhrzeit).performClick();
-		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-		((TimePicker) shadowOf(picker).getView()).setCurrentHour(6);
-		((TimePicker) shadowOf(picker).getView()).setCurrentMinute(3); // the fourth quarter, :45
-		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pickTime(6, 3); // the fourth quarter, :45
 		book(R.id.bBeginn);
 		assertEquals("06:45:00", Terminal.times(context, "P-1001").get(0).getAsString("Beginn"));
 
@@ -126,6 +132,24 @@ public class BookingTest {
 		assertEquals(View.GONE, visible(R.id.bBeginn));
 		assertEquals(View.VISIBLE, visible(R.id.bPause));
 		assertEquals(View.VISIBLE, visible(R.id.bEnde));
+	}
+
+	@Test
+	public void aPickedTimeIsBookedAlsoInAFriendlyRoundingMode() throws Exception {
+		start();
+		Terminal.rights(context, "P-1001", "Terminal.Runden=ARBEITGEBERFREUNDLICH", "Terminal.Intervall=15",
+				"Terminal.Anmelden.ZeitAenderbar", "Terminal.Folgebuchungen.ZeitAenderbar");
+		Terminal.scanIn(main, ANNA);
+		pickTime(6, 3);
+		book(R.id.bBeginn);
+		assertEquals("06:45:00", Terminal.times(context, "P-1001").get(0).getAsString("Beginn"));
+
+		laterOn();
+		Terminal.clock(context, "11:37");
+		Terminal.scanIn(main, ANNA);
+		pickTime(12, 3);
+		book(R.id.bEnde);
+		assertEquals("12:45:00", Terminal.times(context, "P-1001").get(0).getAsString("Ende"));
 	}
 
 	@Test
@@ -182,7 +206,7 @@ public class BookingTest {
 		assertEquals(1, (int) first.getAsInteger("Angemeldet"));
 
 		laterOn();
-		Terminal.clock(context, "09:00");
+		Terminal.clock(context, "19:07"); // twelve hours on, which is not the same time
 		Terminal.scanIn(main, ANNA);
 		Terminal.choose(main.get(), R.id.bTaetigkeit, "Mauern");
 		assertEquals(View.GONE, visible(R.id.bPause));
@@ -190,10 +214,10 @@ public class BookingTest {
 
 		List<ContentValues> rows = Terminal.times(context, "P-1001");
 		assertEquals(2, rows.size());
-		assertEquals("09:00:00", rows.get(0).getAsString("Ende"));
+		assertEquals("19:07:00", rows.get(0).getAsString("Ende"));
 		assertEquals(0, (int) rows.get(0).getAsInteger("Angemeldet"));
 		assertEquals("TA-1", rows.get(1).getAsString("TaetigkeitIdent"));
-		assertEquals("09:00:00", rows.get(1).getAsString("Beginn"));
+		assertEquals("19:07:00", rows.get(1).getAsString("Beginn"));
 	}
 
 	@Test

@@ -17,11 +17,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import de.DORMETRO.erfasstterminal.data.SQLiteAdapterBase;
 import de.eins.zwei.drei.erfasst.terminal.R;
 import stubserver.StubServer;
 
@@ -92,6 +94,21 @@ public class CalendarModesTest {
 		Terminal.started(main, DailyOverview.class);
 
 		assertEquals(Arrays.asList("09:00:00-12:00:00 TA-1", "13:00:00-16:00:00 TA-1"), Terminal.bookings(context, "P-1002"));
+	}
+
+	@Test
+	public void beginnWhenTheCalendarTimeIsUsedUpBooksNoBlockEndingBeforeItsBegin() throws Exception {
+		Terminal.setUp(context, server);
+		Terminal.rights(context, "P-1012", "Terminal.Zeitvorgabe=PERSONALZEIT", "Terminal.SollzeitNachKalender");
+		String id = Terminal.booking(context, "P-1012", "B-1", new Date(), true);
+		SQLiteAdapterBase.getInstance(context).getWritableDatabase().execSQL(
+				"UPDATE EZ_Personalzeiten SET Beginn = '00:00:00', Ende = '08:40:00', FaZeitpunkt = 1 WHERE ClientID = ?", new Object[] { id });
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Terminal.scanIn(controller, "04120012");
+		controller.get().findViewById(R.id.bBeginn).performClick();
+		Terminal.started(controller.get(), DailyOverview.class);
+
+		assertEquals(Arrays.asList("00:00:00-08:40:00 TA-1", "09:00:00-09:00:00 TA-1"), Terminal.bookings(context, "P-1012"));
 	}
 
 	private static Map<String, Object> workTime(long weekday, String begin, String end) {

@@ -2,11 +2,13 @@ package de.DORMETRO.erfasstterminal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.DatabaseUtils;
@@ -62,7 +64,7 @@ public class CorrectionTest {
 	}
 
 	@Test
-	public void editedDeletedAndAddedTimesReachTheService() {
+	public void editedDeletedAndAddedTimesReachTheService() throws InterruptedException {
 		ZeitenBearbeitenList list = correction();
 		ZeitenBearbeitenDetail detail = tap(list, 0);
 		Terminal.pickTime(detail.findViewById(R.id.time_end), 8, 30);
@@ -73,6 +75,11 @@ public class CorrectionTest {
 		Terminal.pickTime(detail.findViewById(R.id.time), 10, 0);
 		Terminal.pickTime(detail.findViewById(R.id.time_end), 12, 0);
 		apply(list, detail);
+		Thread.sleep(2100); // the add button takes one tap per 2 s
+		list.findViewById(R.id.btn_add_time).performClick();
+		detail = Terminal.buildStarted(list, ZeitenBearbeitenDetail.class);
+		Terminal.pickTime(detail.findViewById(R.id.time_end), 13, 0);
+		apply(list, detail);
 		list.findViewById(R.id.btn_ok).performClick();
 		assertTrue(list.isFinishing());
 
@@ -82,6 +89,8 @@ public class CorrectionTest {
 		assertEquals("11:00:00", row(server.deletedRows(TIMES), "PZ-8").get("Ende"));
 		assertTrue(server.rows(TIMES).stream().anyMatch(r -> r.get("ClientID") != null
 				&& "10:00:00".equals(r.get("Beginn")) && "12:00:00".equals(r.get("Ende")) && "P-1001".equals(r.get("PersonalIdent"))));
+		assertTrue(server.rows(TIMES).stream().anyMatch(r -> r.get("ClientID") != null
+				&& "12:00:00".equals(r.get("Beginn")) && "13:00:00".equals(r.get("Ende")) && "P-1001".equals(r.get("PersonalIdent"))));
 	}
 
 	@Test
@@ -159,6 +168,8 @@ public class CorrectionTest {
 		assertTrue(list.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
 		assertEquals("11:00:00", end("PZ-8"));
+		for (ContentValues row : Terminal.times(context, "P-1001"))
+			assertNull(row.getAsString("BauteilIdent"));
 	}
 
 	/** Anna scans in, opens the daily overview and taps "Korrektur". */

@@ -2,6 +2,7 @@ package de.DORMETRO.erfasstterminal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import de.DORMETRO.erfasstterminal.data.BaustellenErfassung;
 import de.DORMETRO.erfasstterminal.data.SQLiteAdapterBase;
@@ -115,6 +118,11 @@ public class FirstTimeSetupTest {
 		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
 
 		setup.findViewById(R.id.bRegisterExternalReader).performClick();
+		android.app.AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		// Turned while the list is open: the new screen's button opens the list again.
+		setup = controller.recreate().get();
+		setup.findViewById(R.id.bRegisterExternalReader).performClick();
+		assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("00:11:22:33:44:55", CustomSettings.getBluetoothReaderAddress(context));
 		assertFalse(CustomSettings.getUseExperimentalBle(context));
@@ -126,6 +134,13 @@ public class FirstTimeSetupTest {
 
 	@Test
 	public void loginStoresTheAccountAndTheFirstSyncFillsTheMasterTables() {
+		Map<String, Object> role = new HashMap<>();
+		role.put("Ident", "R-OHNE-MOBIL");
+		role.put("Rechte", new HashMap<String, Object>());
+		server.put("rollen", role);
+		Map<String, Object> device = server.rows("stammdaten/geraete").get(0);
+		device.put("Herstellername", "Kubota");
+		server.put("stammdaten/geraete", device);
 		login(server.password());
 
 		Terminal.await(() -> shown(R.id.llSetupAdminKey));
@@ -135,6 +150,8 @@ public class FirstTimeSetupTest {
 		assertEquals(server.rows("stammdaten/baustellen").size(), rows("ST_Baustellen"));
 		assertEquals(server.rows("stammdaten/personal").size(), rows("ST_Personal"));
 		assertEquals(server.rows("stammdaten/taetigkeiten").size(), rows("ST_Taetigkeiten"));
+		assertEquals(server.rows("rollen").size() - 1, rows("ST_Rollen")); // all but the role without mobile rights
+		assertEquals(server.rows("stammdaten/geraete").size(), rows("ST_Geraete"));
 	}
 
 	@Test
@@ -227,6 +244,9 @@ public class FirstTimeSetupTest {
 		type(R.id.etSetupSchwellwertInterval, "24.5");
 		next();
 		assertEquals("Bitte geben Sie keinen Wert höher als 24 an.", alert());
+		type(R.id.etSetupSchwellwertInterval, ".");
+		next();
+		assertEquals("Bitte geben Sie eine Zeit an.", alert());
 		assertTrue(shown(R.id.llSetupSchwellwertFrame));
 	}
 
@@ -238,6 +258,14 @@ public class FirstTimeSetupTest {
 		next();
 		Spinner sites = setup.findViewById(R.id.sSetupDefaultBaustelle);
 		Terminal.await(() -> sites.getAdapter() != null && sites.getAdapter().getCount() == 2);
+		// back and forth, then a search that is cleared again shows the whole list
+		setup.findViewById(R.id.bSetupZurueck).performClick();
+		next();
+		Terminal.await(() -> sites.getAdapter().getCount() == 2);
+		type(R.id.etSetupBaustelleSearch, "Schule");
+		assertEquals(1, sites.getAdapter().getCount());
+		type(R.id.etSetupBaustelleSearch, "");
+		assertEquals(2, sites.getAdapter().getCount());
 
 		type(R.id.etSetupBaustelleSearch, "Flughafen");
 		next();

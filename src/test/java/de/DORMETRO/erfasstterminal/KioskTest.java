@@ -162,6 +162,20 @@ public class KioskTest {
 	}
 
 	@Test
+	public void afterAnAllowedAppOpenedWithoutResultThePauseStillStartsTheDenialService() {
+		CustomSettings.setKioskModusEnabled(context, true);
+		CustomSettings.setErlaubteApps(context, KAMERA + ";");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().startActivity(new Intent(Intent.ACTION_MAIN).setClassName(KAMERA, KAMERA + ".Start"));
+		main.pause().stop().restart().start().resume(); // the user comes back from the app
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		main.pause();
+
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(AppDenialService.class.getName(), service.getComponent().getClassName());
+	}
+
+	@Test
 	public void withoutUsageAccessTheKioskModeAsksForIt() {
 		CustomSettings.setKioskModusEnabled(context, true);
 		AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);

@@ -101,7 +101,7 @@ public class SettingsTest {
 		StubServer other = new StubServer().user("terminal2").password("neu").start();
 		try {
 			Einstellungen settings = Terminal.openSettings(main.get());
-			login(settings, "terminal2", "neu", other.baseUrl());
+			login(settings, "terminal2", "neu", other.baseUrl() + " "); // typed with a blank after the slash
 			Terminal.await(() -> other.baseUrl().equals(CustomSettings.getServiceURL(context)));
 			assertEquals("terminal2", CustomSettings.getUsername(context));
 			assertEquals("neu", CustomSettings.getPassword(context));
@@ -177,10 +177,19 @@ public class SettingsTest {
 	@Test
 	public void anEmptyValueIsRefused() {
 		Float before = CustomSettings.getSchwellwert(context);
-		enter(Terminal.openSettings(main.get()), R.id.etSchwellwert, "", R.id.bSchwellwert);
+		Integer timeout = CustomSettings.getDefaultTimeout(context);
+		Einstellungen settings = Terminal.openSettings(main.get());
+		enter(settings, R.id.etSchwellwert, "", R.id.bSchwellwert);
 
 		Terminal.awaitAlert("Bitte Wert angeben");
 		assertEquals(before, CustomSettings.getSchwellwert(context));
+		// a lone decimal point is no value either
+		enter(settings, R.id.etDefaultTimeout, ".", R.id.bDefaultTimeout);
+		Terminal.awaitAlert("Bitte Wert eingeben");
+		enter(settings, R.id.etSchwellwert, ".", R.id.bSchwellwert);
+		Terminal.awaitAlert("Bitte Wert angeben");
+		assertEquals(before, CustomSettings.getSchwellwert(context));
+		assertEquals(timeout, CustomSettings.getDefaultTimeout(context));
 	}
 
 	private static void enter(Activity screen, int field, String value, int button) {

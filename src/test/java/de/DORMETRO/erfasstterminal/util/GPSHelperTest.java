@@ -129,5 +129,16 @@ public class GPSHelperTest {
 
         assertNull(helper.GetGoogleAPILocation());
         assertNull(helper.IsInRange(REF));
+
+        // A fix 10 m more accurate but 30 s older does not outweigh the newest one.
+        waitForNextInterval();
+        Location older = fix(NORTH_1KM, 10f);
+        older.setTime(older.getTime() - 30000);
+        shadowLocationManager.simulateLocation(older);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForNextInterval();
+        shadowLocationManager.simulateLocation(fix(REF, 20f));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.TRUE, helper.IsInRange(REF));
     }
 }
