@@ -446,9 +446,9 @@ public class FirstTimeSetup extends BaseActivity
             public void onClick(View v)
             {
                 EditText etIntervall = (EditText) llLogoutFrame.findViewById(R.id.etSetupSchwellwertInterval);
-                // An empty field is rejected, and a value above 24 is refused. For example, 24 is
+                // An empty field, or one holding just ".", is rejected, and a value above 24 is refused. For example, 24 is
                 // accepted and 24.5 is not.
-                if(!etIntervall.getText().toString().matches(""))
+                if(!etIntervall.getText().toString().matches("\\.?"))
                 {
                     Float value = Float.valueOf(etIntervall.getText().toString());
                     if(value <= 24)

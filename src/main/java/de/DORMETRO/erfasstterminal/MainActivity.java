@@ -272,6 +272,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
     protected void onDestroy() {
 
         scheduleTaskExecutor.shutdown();
+        t.cancel();
         if (apiCheckTimer != null) {
             apiCheckTimer.cancel();
         }
@@ -1378,6 +1379,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                 // which read it at click time, book the edited time. The date part and the seconds
                 // stay as they were.
                 final Date Zeitpunkt1 = newZeit;
+                final Date beginnZeit = new Date();
 
                 // The views are looked up on the background thread but only changed inside the UI
                 // runnable.
@@ -1427,6 +1429,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                                     Zeitpunkt1.setHours(newTime.getHour());
                                     Zeitpunkt1.setMinutes(newTime.getMinutes());
                                     originalZeitPunkt.setTime(Zeitpunkt1.getTime());
+                                    beginnZeit.setTime(Zeitpunkt1.getTime());
                                     MainActivity.this.startTimer();
                                 }
                             });
@@ -1697,10 +1700,11 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                                             bBeginn.setLayoutParams(params);
 
                                             // The Beginn time is computed once, while the buttons
-                                            // are wired. Pause and Ende call HandleRounding again
-                                            // when clicked, so a picker change made after this
-                                            // point reaches them through Zeitpunkt1.
-                                            final Date date = HandleRounding(originalZeitPunkt, Zeitpunkt1, rounding, roundingInterval, ButtonAction.BEGIN);
+                                            // are wired; a picker change made after this point
+                                            // reaches it through beginnZeit. Pause and Ende call
+                                            // HandleRounding again when clicked.
+                                            final Date date = beginnZeit;
+                                            date.setTime(HandleRounding(originalZeitPunkt, Zeitpunkt1, rounding, roundingInterval, ButtonAction.BEGIN).getTime());
 
                                             // Standard and Vorgabe get separate Pause and Ende
                                             // handlers. All other modes never show Pause.
