@@ -21,7 +21,7 @@ import java.util.Map;
 import de.eins.zwei.drei.erfasst.terminal.R;
 import stubserver.StubServer;
 
-/** Job 20: an employee's time account; the service's version and her rights choose the screen. */
+/** An employee's time account; the service's version and her rights choose the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

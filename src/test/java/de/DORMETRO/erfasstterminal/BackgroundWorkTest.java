@@ -37,7 +37,7 @@ import de.DORMETRO.erfasstterminal.util.CustomSettings;
 import de.eins.zwei.drei.erfasst.terminal.R;
 import stubserver.StubServer;
 
-/** Jobs 31 to 33 and 37: what the terminal does by itself in the background. */
+/** What the terminal does by itself in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundWorkTest {
 

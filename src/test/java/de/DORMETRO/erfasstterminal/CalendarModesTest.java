@@ -28,7 +28,7 @@ import de.eins.zwei.drei.erfasst.terminal.R;
 import stubserver.StubServer;
 
 /**
- * Job 12: Beginn in the calendar modes books one row per remaining block of the work-time
+ * Beginn in the calendar modes books one row per remaining block of the work-time
  * calendar; a later Beginn with another activity switches. P-1012 books by its calendar AZK-2
  * (every day 07:00-12:00 and 12:30-16:00), P-1002 by the work times of its site B-1.
  */

@@ -31,7 +31,7 @@ import de.DORMETRO.erfasstterminal.util.TagEditor;
 import de.eins.zwei.drei.erfasst.terminal.R;
 import stubserver.StubServer;
 
-/** Job 26: chips given to employees, reset, and the enterprise authorization on a chip. */
+/** Chips given to employees, reset, and the enterprise authorization on a chip. */
 @RunWith(RobolectricTestRunner.class)
 public class ChipZuweisungTest {
 

@@ -39,7 +39,7 @@ import de.DORMETRO.erfasstterminal.data.SQLiteAdapterBase;
 import de.eins.zwei.drei.erfasst.terminal.R;
 import stubserver.StubServer;
 
-/** Job 17: an employee corrects today's times from the daily overview ("Korrektur"). */
+/** An employee corrects today's times from the daily overview ("Korrektur"). */
 @RunWith(RobolectricTestRunner.class)
 public class CorrectionTest {
 

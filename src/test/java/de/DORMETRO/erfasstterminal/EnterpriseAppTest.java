@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import de.eins.zwei.drei.erfasst.terminal.R;
 import stubserver.StubServer;
 
-/** Job 21: a chip with the enterprise authorization opens the company's other app. */
+/** A chip with the enterprise authorization opens the company's other app. */
 @RunWith(RobolectricTestRunner.class)
 public class EnterpriseAppTest {
 

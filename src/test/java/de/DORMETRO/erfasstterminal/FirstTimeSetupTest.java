@@ -40,7 +40,7 @@ import de.DORMETRO.erfasstterminal.util.CustomSettings;
 import de.eins.zwei.drei.erfasst.terminal.R;
 import stubserver.StubServer;
 
-/** Jobs 2 to 5: the first-time setup, step by step, against the stub service. */
+/** The first-time setup, step by step, against the stub service. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstTimeSetupTest {
 

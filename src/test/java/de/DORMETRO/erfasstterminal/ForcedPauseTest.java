@@ -22,7 +22,7 @@ import java.util.TimeZone;
 import de.eins.zwei.drei.erfasst.terminal.R;
 import stubserver.StubServer;
 
-/** Job 8: P-1011 has the right Terminal.AutomatischePausenstempelung with a limit of 4 hours. */
+/** P-1011 has the right Terminal.AutomatischePausenstempelung with a limit of 4 hours. */
 @RunWith(RobolectricTestRunner.class)
 public class ForcedPauseTest {
 

@@ -27,7 +27,7 @@ import de.eins.zwei.drei.erfasst.terminal.R;
 import stubserver.StubServer;
 
 /**
- * Job 15: P-1013 has the right Terminal.GpsStaffTimes.ForceGpsWithRadius with an accuracy of
+ * P-1013 has the right Terminal.GpsStaffTimes.ForceGpsWithRadius with an accuracy of
  * 50 m; its site B-1 lies at 52.5321/13.3849 with a radius of 250 m. The device's fix comes
  * through the location stand-in.
  */

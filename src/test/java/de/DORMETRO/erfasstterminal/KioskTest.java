@@ -45,7 +45,7 @@ import de.DORMETRO.erfasstterminal.util.CustomSettings;
 import de.eins.zwei.drei.erfasst.terminal.R;
 import stubserver.StubServer;
 
-/** Jobs 30, 34 and 35: kiosk mode, allowed apps and sleep mode. */
+/** Kiosk mode, allowed apps and sleep mode. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskTest {
 

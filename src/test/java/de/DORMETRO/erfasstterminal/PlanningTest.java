@@ -34,7 +34,7 @@ import de.DORMETRO.erfasstterminal.util.PlanningDayEntryItemView;
 import de.eins.zwei.drei.erfasst.terminal.R;
 import stubserver.StubServer;
 
-/** Job 19: an employee's planning overview. The terminal runs in German, with ISO calendar weeks. */
+/** An employee's planning overview. The terminal runs in German, with ISO calendar weeks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de-rDE")
 public class PlanningTest {

@@ -34,7 +34,7 @@ import java.util.Map;
 import de.eins.zwei.drei.erfasst.terminal.R;
 import stubserver.StubServer;
 
-/** Job 18: an employee's requests (Anträge): the overview, one request shown, a new one. */
+/** An employee's requests (Anträge): the overview, one request shown, a new one. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestsTest {
 

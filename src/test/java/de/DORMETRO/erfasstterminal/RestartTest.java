@@ -33,7 +33,7 @@ import de.DORMETRO.erfasstterminal.util.CustomSettings;
 import de.eins.zwei.drei.erfasst.terminal.R;
 import stubserver.StubServer;
 
-/** Job 29: restarts of the Bluetooth reader, the WLAN and the terminal. */
+/** Restarts of the Bluetooth reader, the WLAN and the terminal. */
 @RunWith(RobolectricTestRunner.class)
 public class RestartTest {
 

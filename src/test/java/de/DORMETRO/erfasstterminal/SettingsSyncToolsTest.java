@@ -28,7 +28,7 @@ import de.DORMETRO.erfasstterminal.util.CustomSettings;
 import de.eins.zwei.drei.erfasst.terminal.R;
 import stubserver.StubServer;
 
-/** Job 24: the sync tools of the settings, opened with the admin chip from the main screen. */
+/** The sync tools of the settings, opened with the admin chip from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSyncToolsTest {
 

@@ -34,7 +34,7 @@ import de.DORMETRO.erfasstterminal.util.CustomSettings;
 import de.eins.zwei.drei.erfasst.terminal.R;
 import stubserver.StubServer;
 
-/** Jobs 23, 27 and 28: into the settings and what they store. */
+/** Into the settings and what they store. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
