@@ -549,13 +549,13 @@ public class JsonRESTHandler {
 		}
 
 		// Neue Timeout-Dauer setzen
-		HttpParams vPramater = mHttpClient.getParams();
+		HttpParams vParameter = mHttpClient.getParams();
 		// This changes the shared params object in place. Every call sets it again, so a custom
 		// timeout on one request does not carry into the next.
-		HttpConnectionParams.setSoTimeout(vPramater, pSocketTimeout);
+		HttpConnectionParams.setSoTimeout(vParameter, pSocketTimeout);
 
 		// Neuen HttpClient erstellen, damit das neue Timeout auch uebernommen wird / greift.
-		mHttpClient = getHttpClient(pRequest.getURI().toString(), vPramater);
+		mHttpClient = getHttpClient(pRequest.getURI().toString(), vParameter);
 		
 		// Request senden und Antwort erhalten
 		HttpResponse vResponse = mHttpClient.execute(pRequest);
