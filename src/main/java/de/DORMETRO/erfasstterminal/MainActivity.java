@@ -4283,7 +4283,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     public void onClick(View view) {
                         EditText get = (EditText)getViewFromAlertDialog(d, R.id.etAdminPrompt);
                         String eingabe = get.getText().toString();
-                        if(isCorretAdminPasswort(eingabe)){
+                        if(isCorrectAdminPasswort(eingabe)){
                             startSettingsActivity();
                             d.dismiss();
                         } else
@@ -4307,7 +4307,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
     /**
      * Exact, case-sensitive comparison with the stored password.
      */
-    private boolean isCorretAdminPasswort(String eingabe) {
+    private boolean isCorrectAdminPasswort(String eingabe) {
         return eingabe.equals(CustomSettings.getAdminPassword(getContext()));
     }
 
@@ -4322,10 +4322,10 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
 
     private View getAdminPromptView() {
         LayoutInflater i = getLayoutInflater();
-        View getView = i.inflate(R.layout.adminprompt, null);
-        EditText get = (EditText)getView.findViewById(R.id.etAdminPrompt);
-        get.setTransformationMethod(new HiddenPassTransformationMethod());
-        return getView;
+        View promptView = i.inflate(R.layout.adminprompt, null);
+        EditText passwordInput = (EditText)promptView.findViewById(R.id.etAdminPrompt);
+        passwordInput.setTransformationMethod(new HiddenPassTransformationMethod());
+        return promptView;
     }
     // </editor-fold>
 
@@ -4384,8 +4384,8 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
 				public void run() {
 					// Null means the distance could not be decided. Only an explicit false
 					// triggers the warning below.
-					Boolean abBaustellengenauschreiben3 = MainActivity.this.baustelleInDistance(MainActivity.this.currentBaustelle);
-					if (CustomSettings.getWarnDistanceBeginn(getContext()) && abBaustellengenauschreiben3 != null && !abBaustellengenauschreiben3) {
+					Boolean inDistance = MainActivity.this.baustelleInDistance(MainActivity.this.currentBaustelle);
+					if (CustomSettings.getWarnDistanceBeginn(getContext()) && inDistance != null && !inDistance) {
 						// The timer is started while the dialog is open, and "Nein" starts it
 						// again.
 						MainActivity.this.startTimer();
@@ -4454,8 +4454,8 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
 
 			startNewRunnable(new Runnable() {
 				public void run() {
-					Boolean abBaustellengenauschreiben3 = MainActivity.this.baustelleInDistance(MainActivity.this.currentBaustelle);
-					if(CustomSettings.getWarnDistanceBeginn(getContext()) && abBaustellengenauschreiben3 != null && abBaustellengenauschreiben3 == false) {
+					Boolean inDistance = MainActivity.this.baustelleInDistance(MainActivity.this.currentBaustelle);
+					if(CustomSettings.getWarnDistanceBeginn(getContext()) && inDistance != null && inDistance == false) {
 						MainActivity.this.startTimer();
 						UiFunctions.AlertDialog(MainActivity.this.getContext(), "Achtung", "Baustelle nicht in der Nähe, trotzdem beginnen?", "Nein",
 							"Ja",
