@@ -2192,7 +2192,6 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
         }
 
         String query = "SELECT (";
-        String args1 = personalIdent;
         String[] queryParams = {personalIdent};
         if (allLed) {
             if (prevProject != null) {
@@ -2234,8 +2233,8 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                 // The first two placeholders are the person for the assignment and team checks.
                 // The planning date and person follow, in the order of the union's placeholders.
                 queryParams = new String[2 + planningParams.length];
-                queryParams[0] = args1;
-                queryParams[1] = args1;
+                queryParams[0] = personalIdent;
+                queryParams[1] = personalIdent;
                 System.arraycopy(planningParams, 0, queryParams, 2, planningParams.length);
             }
         }
@@ -3008,8 +3007,6 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
         // current at that moment, not at the present time.
         Personalzeit lastActual = PersonManager.getCurrentPersonalzeit(employeeId, d, t, SQLiteAdapterBase.getInstance(getContext()), getContext());
 
-        Boolean tru = true;
-
         // A new record is started when none is current at this time or when the employee is logged
         // off. Otherwise the current record is split, retargeted or closed.
         if (lastActual == null || status == MitarbeiterStatus.Abgemeldet) {
@@ -3072,7 +3069,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                 pz.Datum = timeStamp;
                 // Wenn zuvor eine Endzeit gesetzt war, so wird diese uebernommen
                 pz.Ende = mode == ErfassungsModus.Standard ? timeStamp : lastActual.Ende;
-                pz.Angemeldet = tru;
+                pz.Angemeldet = true;
                 pz.Feierabend = false;
                 pz.Pause = false;
                 pz.Text = this.currentText;
@@ -3081,13 +3078,13 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                 pz.TaetigkeitIdent = this.currentTaetigkeit;
                 pz.BaubereichIdent = this.currentBaubereich;
                 pz.BauteilIdent = this.currentBauteil;
-                pz.setBeginnKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), tru, KontrollInfo.HerkunftTyp.WECHSEL);
+                pz.setBeginnKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), true, KontrollInfo.HerkunftTyp.WECHSEL);
 
                 // The old record ends exactly where the new one begins, so the two stay
                 // contiguous.
                 lastActual.Ende = timeStamp;
                 lastActual.Angemeldet = false;
-                lastActual.setEndeKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), tru, KontrollInfo.HerkunftTyp.WECHSEL);
+                lastActual.setEndeKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), true, KontrollInfo.HerkunftTyp.WECHSEL);
             }
             else {
 
@@ -3152,7 +3149,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                                 if(first != null)
                                 {
                                     first.Beginn = timeStamp;
-                                    first.setBeginnKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), tru, KontrollInfo.HerkunftTyp.ANMELDEN);
+                                    first.setBeginnKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), true, KontrollInfo.HerkunftTyp.ANMELDEN);
                                 }
 
                             }
@@ -3175,13 +3172,13 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     if(isSameTime(lastActual.Beginn, lastActual.Ende) || mode != ErfassungsModus.Standard)
                     {
                         lastActual.Ende = timeStamp;
-                        lastActual.setEndeKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), tru, KontrollInfo.HerkunftTyp.ABMELDEN);
+                        lastActual.setEndeKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), true, KontrollInfo.HerkunftTyp.ABMELDEN);
                     }
 
                     pz.Beginn = timeStamp;
                     pz.Datum = timeStamp;
                     pz.Ende = timeStamp;
-                    pz.Angemeldet = tru;
+                    pz.Angemeldet = true;
                     pz.Feierabend = false;
                     pz.Pause = false;
                     pz.Text = this.currentText;
@@ -3190,8 +3187,8 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     pz.TaetigkeitIdent = this.currentTaetigkeit;
                     pz.BaubereichIdent = this.currentBaubereich;
                     pz.BauteilIdent = this.currentBauteil;
-                    pz.setBeginnKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), tru, KontrollInfo.HerkunftTyp.ANMELDEN);
-                    pz.setEndeKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), tru, KontrollInfo.HerkunftTyp.ANMELDEN);
+                    pz.setBeginnKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), true, KontrollInfo.HerkunftTyp.ANMELDEN);
+                    pz.setEndeKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), true, KontrollInfo.HerkunftTyp.ANMELDEN);
                 }
 
             }
@@ -3273,8 +3270,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
         String d = SQLiteAdapterBase.getDateFormatter().format(new Date());
         String t = SQLiteAdapterBase.getTimeFormatter().format(timeStamp);
         Personalzeit lastActual = PersonManager.getCurrentPersonalzeit(employeeId, d, t, SQLiteAdapterBase.getInstance(getContext()), getContext());
-        Boolean fale = false;
-        lastActual.setEndeKontrollInfo(lastActual.PersonalIdent,new Date(), this.tracker.getLocation(this.rights.GpsMode), fale, KontrollInfo.HerkunftTyp.PAUSE);
+        lastActual.setEndeKontrollInfo(lastActual.PersonalIdent,new Date(), this.tracker.getLocation(this.rights.GpsMode), false, KontrollInfo.HerkunftTyp.PAUSE);
 
         // Ende is set from the formatted time string. The rounding check below then compares it
         // against Beginn.
@@ -3289,7 +3285,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
 
 
         lastActual.Pause = true;
-        lastActual.Angemeldet = fale;
+        lastActual.Angemeldet = false;
         // Clears the current selection so nothing from before the pause carries over to the next
         // booking.
         this.currentActualBaustelle = null;
@@ -3297,7 +3293,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
         this.currentActualBaubereich = null;
         this.currentActualBauteil = null;
 
-        this.mSQLiteAdapter.updatePersonalZeitenEZ(lastActual, fale, getContext(), this.tracker.getLocation(this.rights.GpsMode));
+        this.mSQLiteAdapter.updatePersonalZeitenEZ(lastActual, false, getContext(), this.tracker.getLocation(this.rights.GpsMode));
         checkNetworkAndUpload();
     }
 
