@@ -165,19 +165,19 @@ public class Antrag extends BaseActivity {
 
         ticketDateBegin.setOnChangeListener(new DatepickerButton.OnChangeListener() {
             @Override
-            public void onChange(DatepickerButton source, Calendar newCalender) {
+            public void onChange(DatepickerButton source, Calendar newCalendar) {
                 // Keeps end not before begin: moving begin past end drags end along. The end
                 // listener mirrors this.
-                if (ticketDateEnd.getCalendar().compareTo(newCalender) < 0)
-                    ticketDateEnd.setCalendar(newCalender);
+                if (ticketDateEnd.getCalendar().compareTo(newCalendar) < 0)
+                    ticketDateEnd.setCalendar(newCalendar);
                 showOrHideTimeButtons();
             }
         });
         ticketDateEnd.setOnChangeListener(new DatepickerButton.OnChangeListener() {
             @Override
-            public void onChange(DatepickerButton source, Calendar newCalender) {
-                if (ticketDateBegin.getCalendar().compareTo(newCalender) > 0)
-                    ticketDateBegin.setCalendar(newCalender);
+            public void onChange(DatepickerButton source, Calendar newCalendar) {
+                if (ticketDateBegin.getCalendar().compareTo(newCalendar) > 0)
+                    ticketDateBegin.setCalendar(newCalendar);
                 showOrHideTimeButtons();
             }
         });

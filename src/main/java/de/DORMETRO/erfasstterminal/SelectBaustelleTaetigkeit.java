@@ -481,8 +481,8 @@ public class SelectBaustelleTaetigkeit extends BaseActivity{
 		// Adds today's planned projects that the query did not return. allStrings holds the idents
 		// already present, which keeps each project in the list only once.
 		if(Mode == 1){
-			List<PlanningDayEntryItem> planingsItems = planningsv3.getTodaysProjectList(pID);
-			for(PlanningDayEntryItem pitem : planingsItems){
+			List<PlanningDayEntryItem> planningItems = planningsv3.getTodaysProjectList(pID);
+			for(PlanningDayEntryItem pitem : planningItems){
 				if(DateUtil.isSameDay(pitem.Datum.getTime(), new Date())){
 					if(allStrings.indexOf(pitem.ProjectIdent) == -1){
 						String projectName = ((CustomSettings.getShowId(getContext()) == true && pitem.ProjectId != null && !pitem.ProjectId.equals("") ? "[" + pitem.ProjectId + "] " : "") + pitem.ProjectName);

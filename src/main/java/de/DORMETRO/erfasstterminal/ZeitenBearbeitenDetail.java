@@ -161,27 +161,27 @@ public class ZeitenBearbeitenDetail extends ZeitenActivity {
 	 * 
 	 * @param context
 	 */
-	public static void bindSpinnerEvents(Activity context, String baustellenidennt,
+	public static void bindSpinnerEvents(Activity context, String baustellenIdent,
 			boolean all) {
 
 		Spinner spinner_taetigkeit = (Spinner) context
 				.findViewById(R.id.spin_taetigkeit);
 		Cursor c = null;
 		SQLiteAdapterBase sql = SQLiteAdapterBase.getInstance(context);
-		SQLiteAdapter mvthis = new SQLiteAdapter(sql, context);
+		SQLiteAdapter sqlAdapter = new SQLiteAdapter(sql, context);
 		try {
-			SpinnerUtil.bindBaustellenBauteile(baustellenidennt,
-					context.findViewById(android.R.id.content), mvthis, context);
-			SpinnerUtil.bindBaustellenBaubereiche(baustellenidennt,
-					context.findViewById(android.R.id.content), mvthis, context);
+			SpinnerUtil.bindBaustellenBauteile(baustellenIdent,
+					context.findViewById(android.R.id.content), sqlAdapter, context);
+			SpinnerUtil.bindBaustellenBaubereiche(baustellenIdent,
+					context.findViewById(android.R.id.content), sqlAdapter, context);
 			// With all set, activities come from getTaetigkeitenCursor with the flag true.
 			// Otherwise only the site's own activities are filled.
 			if (all) {
-				c = mvthis.getTaetigkeitenCursor(baustellenidennt, true);
+				c = sqlAdapter.getTaetigkeitenCursor(baustellenIdent, true);
 				SpinnerUtil.fillSpinnerData(c, spinner_taetigkeit);
 			} else
-				SpinnerUtil.fillBaustellenTaetigkeiten(baustellenidennt,
-						spinner_taetigkeit, mvthis);
+				SpinnerUtil.fillBaustellenTaetigkeiten(baustellenIdent,
+						spinner_taetigkeit, sqlAdapter);
 
 			new LeistungCollector(context).restoreDefaults();
 		} catch (Exception ex) {

@@ -1122,8 +1122,8 @@ public class SQLiteAdapterBase extends SQLiteOpenHelper {
 		    values.put("Geloescht", true);
 		    values.put("Synced", 0);
 		    
-	    	int commited = db.update("EZ_Personalzeiten", values, "rowid = ?", new String[] {String.valueOf(id)});
-	    	if (commited > 0)
+	    	int updatedRows = db.update("EZ_Personalzeiten", values, "rowid = ?", new String[] {String.valueOf(id)});
+	    	if (updatedRows > 0)
 	    		success = true;
 		}
 		finally

@@ -169,7 +169,7 @@ public class Ticket extends TicketListItem {
         final int isDeletedColumnPosition   = resultSet.getColumnIndex("Geloescht");
         final int lohnartIdentColumnPosition = resultSet.getColumnIndex("LohnartIdent");
         final int lohnartNameColumnPosition = resultSet.getColumnIndex("Name");
-        final int typehPosition = resultSet.getColumnIndex("Typ");
+        final int typePosition = resultSet.getColumnIndex("Typ");
         final int textPosition = resultSet.getColumnIndex("Text");
 
         Ticket ticket;
@@ -183,7 +183,7 @@ public class Ticket extends TicketListItem {
             ticket.IsDeleted = resultSet.getInt(isDeletedColumnPosition) == 1;
             ticket.LohnartIdent = resultSet.getString(lohnartIdentColumnPosition);
             ticket.Title = resultSet.getString(lohnartNameColumnPosition);
-            ticket.Typ = resultSet.getString(typehPosition).charAt(0);
+            ticket.Typ = resultSet.getString(typePosition).charAt(0);
             ticket.Text = resultSet.getString(textPosition);
 
             // Deleted rows always show as Removed.

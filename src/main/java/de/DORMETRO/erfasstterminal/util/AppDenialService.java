@@ -87,14 +87,14 @@ public class AppDenialService extends Service {
     }
 
     private void killProcess(String lastApp){
-		ActivityManager actitvityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
 		// MainActivity is brought to the front first, so the other app no longer runs in the
 		// foreground. killBackgroundProcesses only ends background processes.
 		Intent setDefaultHome = new Intent(getContext(), MainActivity.class);
 		setDefaultHome.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		startActivity(setDefaultHome);
-		actitvityManager.killBackgroundProcesses(lastApp);
+		activityManager.killBackgroundProcesses(lastApp);
 	}
 
     private Context getContext() {

@@ -1652,26 +1652,26 @@ public class PersonManager {
 		if (rights == null)
 			rights = new Rights(personalIdent, context, dbAdapter);
 		// %s takes either an "[ID] " prefix or nothing, depending on the show-ID setting.
-		String  queryPersonena = "SELECT p.Ident, %s p.Vorname || ' ' || p.Nachname AS Name FROM ST_Personal AS p WHERE p.Aktiv  = 1 ",
+		String  queryPersonen = "SELECT p.Ident, %s p.Vorname || ' ' || p.Nachname AS Name FROM ST_Personal AS p WHERE p.Aktiv  = 1 ",
 				orderBy = " ORDER BY LOWER(Vorname), LOWER(Nachname)";
 		// PK Anzeige
 		if (CustomSettings.getShowId(context) == true)
-			queryPersonena = String.format(queryPersonena, "'[' || p.ID || ']' || ' ' || ");
+			queryPersonen = String.format(queryPersonen, "'[' || p.ID || ']' || ' ' || ");
 		else
-			queryPersonena = String.format(queryPersonena, "");
+			queryPersonen = String.format(queryPersonen, "");
 		String[] args = null;
 		// SELBST lists only the person. TEAM lists the members of every team the person belongs
 		// to, plus the person. Any other visibility lists all active persons, with args left null.
 		if (rights.PlanungSichtbarkeit == Rights.Sichtbarkeit.SELBST) {
-			queryPersonena += "AND p.Ident = ?";
+			queryPersonen += "AND p.Ident = ?";
 			args = new String[]{personalIdent};
 		} else if (rights.PlanungSichtbarkeit == Rights.Sichtbarkeit.TEAM) {
-			queryPersonena += "AND (p.Ident IN (SELECT PersonalIdent FROM ST_TeamPersonal WHERE TeamIdent IN (SELECT TeamIdent FROM ST_TeamPersonal WHERE PersonalIdent = ?)) OR p.Ident = ?)";
+			queryPersonen += "AND (p.Ident IN (SELECT PersonalIdent FROM ST_TeamPersonal WHERE TeamIdent IN (SELECT TeamIdent FROM ST_TeamPersonal WHERE PersonalIdent = ?)) OR p.Ident = ?)";
 			args = new String[]{personalIdent, personalIdent};
 		}
-		queryPersonena += orderBy;
+		queryPersonen += orderBy;
 		
-		Cursor crsPersNamen = dbAdapter.getReadableDatabase().rawQuery(queryPersonena, args);
+		Cursor crsPersNamen = dbAdapter.getReadableDatabase().rawQuery(queryPersonen, args);
 		List<AuswahllistenElement> param = new ArrayList<AuswahllistenElement>();
 		while (crsPersNamen.moveToNext()) {
 			// AuswahllistenElement takes the display name first and the Ident second.

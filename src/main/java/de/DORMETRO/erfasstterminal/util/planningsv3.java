@@ -354,8 +354,8 @@ public class planningsv3 {
     /**
      * A null exclusion list means nobody is excluded.
      */
-    private boolean isExcludedPerson(List<String> pExludedPersons, String pPersonIdent) {
-        return (pExludedPersons != null && pExludedPersons.contains(pPersonIdent));
+    private boolean isExcludedPerson(List<String> pExcludedPersons, String pPersonIdent) {
+        return (pExcludedPersons != null && pExcludedPersons.contains(pPersonIdent));
     }
 
     /**

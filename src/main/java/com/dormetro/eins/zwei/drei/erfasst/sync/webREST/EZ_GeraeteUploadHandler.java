@@ -53,7 +53,7 @@ public class EZ_GeraeteUploadHandler extends EZ_UploadHandler {
 				int erGeoLongIndex = updateC.getColumnIndex("ErGeoLong");
 				int erGeoRadIndex = updateC.getColumnIndex("ErGeoRadius");
 				
-				int geratidentIndex = updateC.getColumnIndex("GeraetIdent");
+				int geraetIdentIndex = updateC.getColumnIndex("GeraetIdent");
 				int anzahlIndex = updateC.getColumnIndex("Anzahl");
 				int textIndex = updateC.getColumnIndex("Text");
 				
@@ -77,7 +77,7 @@ public class EZ_GeraeteUploadHandler extends EZ_UploadHandler {
 						item.put("Ident", updateC.getString(identIndex));
 						item.put("Datum", datStr);
 						item.put("BaustelleIdent", updateC.getString(bauIdentIndex));
-						item.put("GeraetIdent", updateC.getString(geratidentIndex));
+						item.put("GeraetIdent", updateC.getString(geraetIdentIndex));
 						// Anzahl is read as a float, so fractional quantities are sent as such.
 						item.put("Anzahl", updateC.getFloat(anzahlIndex));
 						item.put("Text", updateC.getString(textIndex));

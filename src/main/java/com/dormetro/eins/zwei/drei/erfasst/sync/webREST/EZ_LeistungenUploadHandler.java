@@ -54,7 +54,7 @@ public class EZ_LeistungenUploadHandler extends EZ_UploadHandler {
 				
 				int bautIdentIndex = updateC.getColumnIndex("BauteilIdent");
 				int basbIdentIndex = updateC.getColumnIndex("BaubereichIdent");
-				int tatigIdentIndex = updateC.getColumnIndex("TaetigkeitIdent");
+				int taetIdentIndex = updateC.getColumnIndex("TaetigkeitIdent");
 				int textIndex = updateC.getColumnIndex("Text");
 				
 				ret = new JSONArray();
@@ -82,7 +82,7 @@ public class EZ_LeistungenUploadHandler extends EZ_UploadHandler {
 						// Java null would drop the key.
 						item.put("BauteilIdent", updateC.isNull(bautIdentIndex) ? JSONObject.NULL : updateC.getString(bautIdentIndex));
 						item.put("BaubereichIdent", updateC.isNull(basbIdentIndex) ? JSONObject.NULL : updateC.getString(basbIdentIndex));
-						item.put("TaetigkeitIdent", updateC.getString(tatigIdentIndex));
+						item.put("TaetigkeitIdent", updateC.getString(taetIdentIndex));
 						item.put("Text", updateC.getString(textIndex));
 						
 						// Erfassung describes the capture itself. Its position fields are explicit
