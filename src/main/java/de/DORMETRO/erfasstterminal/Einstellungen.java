@@ -1051,9 +1051,9 @@ public class Einstellungen extends BaseActivity
 
     public void showFeatureHourPicker(final String[] times, final String function, final int id)
     {
-        Calendar mcurrentTime = Calendar.getInstance();
-        int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
-        int minute = mcurrentTime.get(Calendar.MINUTE);
+        Calendar now = Calendar.getInstance();
+        int hour = now.get(Calendar.HOUR_OF_DAY);
+        int minute = now.get(Calendar.MINUTE);
 
         // Entries have the form HH:mm:ss. When editing, the picker starts at the stored hour and
         // minute. When adding, or for the empty entry that an empty stored list splits into, it
@@ -1274,29 +1274,29 @@ public class Einstellungen extends BaseActivity
      */
     private Boolean isCorrectVersion(String url)
     {
-        String WV = getServiceVersion(url);
+        String serviceVersion = getServiceVersion(url);
         // The service version loses its last six characters before it is split on dots, so it must
         // be at least six characters long or substring throws. The parts are then compared left to
         // right against 2.3.7: "2.3.10" passes at the third part because 10 >= 7, "2.4" passes at
         // the second, and "2.2.9" fails at the second.
-        String[] version = WV.substring(0, WV.length()-6).split("\\.");
-        String[] currentVersion = "2.3.7".split("\\.");
+        String[] version = serviceVersion.substring(0, serviceVersion.length()-6).split("\\.");
+        String[] minimumVersion = "2.3.7".split("\\.");
         int i = 0;
 
-        while (i < version.length && i < currentVersion.length && version[i].equals(currentVersion[i]))
+        while (i < version.length && i < minimumVersion.length && version[i].equals(minimumVersion[i]))
         {
             i++;
         }
 
         // Reached when two parts differ. Only that part is parsed as an integer, so it must be
         // numeric, while the equal parts before it are never parsed.
-        if (i < version.length && i < currentVersion.length)
+        if (i < version.length && i < minimumVersion.length)
         {
-            return Integer.valueOf(version[i]).compareTo(Integer.valueOf(currentVersion[i])) >= 0;
+            return Integer.valueOf(version[i]).compareTo(Integer.valueOf(minimumVersion[i])) >= 0;
         }
         else
         {
-            return version.length >= currentVersion.length;
+            return version.length >= minimumVersion.length;
         }
     }
 
