@@ -125,9 +125,9 @@ public class ST_BaustellenSyncHandler extends ST_SyncHandler {
     /**
      * Builds one working-time row. Wochentag must be an integer or getInt throws JSONException.
      */
-    protected ContentValues getArbeitszeitenValues(String bazu, JSONObject data) throws JSONException{
+    protected ContentValues getArbeitszeitenValues(String baustelleIdent, JSONObject data) throws JSONException{
         ContentValues values = new ContentValues();
-        values.put("BaustelleIdent", bazu);
+        values.put("BaustelleIdent", baustelleIdent);
         values.put("Wochentag",data.getInt("Wochentag"));
         values.put("Beginn",data.getString("Beginn"));
         values.put("Ende",data.getString("Ende"));

@@ -27,13 +27,13 @@ public class ST_NachunternehmerSyncHandler extends ST_SyncHandler {
             throws JSONException {
         
         for(String taetIdent : taetigkeitenIdents) {
-            ContentValues nueTaetnerAssignmentValues = getAssignmentValues(nachunternehmerIdent, "TaetigkeitIdent", taetIdent);
-            db.insert("ST_NachunternehmerTaetigkeiten", "", nueTaetnerAssignmentValues);
+            ContentValues taetigkeitValues = getAssignmentValues(nachunternehmerIdent, "TaetigkeitIdent", taetIdent);
+            db.insert("ST_NachunternehmerTaetigkeiten", "", taetigkeitValues);
         }
         
         for(String pTypIdent : personalTypenIdents) {
-            ContentValues nueTaetnerAssignmentValues = getAssignmentValues(nachunternehmerIdent, "PersonalTypIdent", pTypIdent);
-            db.insert("ST_NachunternehmerPersonalTypen", "", nueTaetnerAssignmentValues);
+            ContentValues personalTypValues = getAssignmentValues(nachunternehmerIdent, "PersonalTypIdent", pTypIdent);
+            db.insert("ST_NachunternehmerPersonalTypen", "", personalTypValues);
         }
     }
     
