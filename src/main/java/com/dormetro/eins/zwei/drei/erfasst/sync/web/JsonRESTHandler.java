@@ -262,22 +262,22 @@ public class JsonRESTHandler {
 	 * Sendet json Daten an ein Web Serivce und erhaelt die json Antwort
 	 *
 	 * @param pURL      URL zum Web Service
-	 * @param pJosnData JSONObject der uebertragen werden soll
+	 * @param pJsonData JSONObject der uebertragen werden soll
 	 * @return Inhalt der Antwort
 	 * @throws ClientProtocolException Fehler bei der Verbindung zum Server
 	 * @throws IOException             Fehler bei der Uebertragung (I/O)
 	 * @throws JSONException           Fehler beim Lesen des JSONObject
 	 */
-	public RESTResponse sendJsonRequest(String pURL, JSONObject pJosnData) throws ClientProtocolException, IOException, JSONException {
+	public RESTResponse sendJsonRequest(String pURL, JSONObject pJsonData) throws ClientProtocolException, IOException, JSONException {
 		// Anfrage fuer den Rueckgabetyp setzen
 		HttpPost vRequest = newPostRequest(pURL);
 
 		// With null data the POST is sent without a body and without a Content-Type header.
-		if (pJosnData != null) {
+		if (pJsonData != null) {
 			// Json Daten in die Nachricht einfuegen
 			vRequest.addHeader("Content-Type", WebserviceHandler.JSON_UTF8);
 			// "utf8" encodes the body to match the charset=utf-8 declared in the header.
-			vRequest.setEntity(new StringEntity(pJosnData.toString(), "utf8"));
+			vRequest.setEntity(new StringEntity(pJsonData.toString(), "utf8"));
 		}
 
 		// HTTP-Client ausfuehren und Antwort erhalten
@@ -299,20 +299,20 @@ public class JsonRESTHandler {
 	 * Überträgt json Daten via PUT an ein Web Serivce
 	 *
 	 * @param pURL      URL zum Web Service
-	 * @param pJosnData JSONObject der uebertragen werden soll
+	 * @param pJsonData JSONObject der uebertragen werden soll
 	 * @return Inhalt der Antwort
 	 * @throws ClientProtocolException Fehler bei der Verbindung zum Server
 	 * @throws IOException             Fehler bei der Uebertragung (I/O)
 	 */
-	public RESTResponse sendJsonPutRequest(String pURL, JSONObject pJosnData) throws ClientProtocolException, IOException {
+	public RESTResponse sendJsonPutRequest(String pURL, JSONObject pJsonData) throws ClientProtocolException, IOException {
 		// Anfrage fuer den Rueckgabetyp setzen
 		HttpPut vRequest = newPutRequest(pURL);
 
 		// With null data the PUT is sent without a body and without a Content-Type header.
-		if (pJosnData != null) {
+		if (pJsonData != null) {
 			// Json Daten in die Nachricht einfuegen
 			vRequest.addHeader("Content-Type", WebserviceHandler.JSON_UTF8);
-			vRequest.setEntity(new StringEntity(pJosnData.toString(), "utf8"));
+			vRequest.setEntity(new StringEntity(pJsonData.toString(), "utf8"));
 		}
 
 		// HTTP-Client ausfuehren und Antwort erhalten
@@ -363,20 +363,20 @@ public class JsonRESTHandler {
 	 * Überträgt json Daten via PUT an ein Web Serivce
 	 *
 	 * @param pURL      URL zum Web Service
-	 * @param pJosnData JSONArray der uebertragen werden soll
+	 * @param pJsonData JSONArray der uebertragen werden soll
 	 * @return Inhalt der Antwort
 	 * @throws ClientProtocolException Fehler bei der Verbindung zum Server
 	 * @throws IOException             Fehler bei der Uebertragung (I/O)
 	 * @throws JSONException           Fehler beim Lesen des JSONArray
 	 */
-	public RESTResponse sendJsonPutRequest(String pURL, JSONArray pJosnData) throws ClientProtocolException, IOException, JSONException {
+	public RESTResponse sendJsonPutRequest(String pURL, JSONArray pJsonData) throws ClientProtocolException, IOException, JSONException {
 		// Anfrage fuer den Rueckgabetyp setzen
 		HttpPut vRequest = newPutRequest(pURL);
 
-		if (pJosnData != null) {
+		if (pJsonData != null) {
 			// Json Daten in die Nachricht einfuegen
 			vRequest.addHeader("Content-Type", WebserviceHandler.JSON_UTF8);
-			vRequest.setEntity(new StringEntity(pJosnData.toString(), "utf8"));
+			vRequest.setEntity(new StringEntity(pJsonData.toString(), "utf8"));
 		}
 
 		// HTTP-Client ausfuehren und Antwort erhalten
@@ -398,22 +398,22 @@ public class JsonRESTHandler {
 	 * Sendet json Daten an ein Web Serivce und erhaelt die json Antwort
 	 *
 	 * @param pURL      URL zum Web Service
-	 * @param pJosnData JSONArray der uebertragen werden soll
+	 * @param pJsonData JSONArray der uebertragen werden soll
 	 * @return Inhalt der Antwort
 	 * @throws ClientProtocolException Fehler bei der Verbindung zum Server
 	 * @throws IOException             Fehler bei der Uebertragung (I/O)
 	 * @throws JSONException           Fehler beim Lesen des JSONArray
 	 */
-	public RESTResponse sendJsonRequest(String pURL, JSONArray pJosnData) throws ClientProtocolException, IOException, JSONException {
+	public RESTResponse sendJsonRequest(String pURL, JSONArray pJsonData) throws ClientProtocolException, IOException, JSONException {
 		// Anfrage fuer den Rueckgabetyp setzen
 		HttpPost vRequest = newPostRequest(pURL);
 		Log.i("URL", pURL);
 
 		// With null data the POST is sent without a body and without a Content-Type header.
-		if (pJosnData != null) {
+		if (pJsonData != null) {
 			// Json Daten in die Nachricht einfuegen
 			vRequest.addHeader("Content-Type", WebserviceHandler.JSON_UTF8);
-			vRequest.setEntity(new StringEntity(pJosnData.toString(), "utf8"));
+			vRequest.setEntity(new StringEntity(pJsonData.toString(), "utf8"));
 		}
 
 		// HTTP-Client ausfuehren und Antwort erhalten

@@ -267,26 +267,26 @@ public abstract class WebserviceHandler {
 	 * Sendet JSON Daten an einen Web Serivce und erhält die JSON Antwort
 	 * 
 	 * @param pURL URL zum Web Service
-	 * @param pJosnData Die JSON Daten welche an den Server übertragen werden sollen
+	 * @param pJsonData Die JSON Daten welche an den Server übertragen werden sollen
 	 * @return Antwort des Web Service (in Json Form)
 	 * @throws ClientProtocolException Fehler bei der Kommunikation mit dem Server
 	 * @throws IOException Fehler beim Verarbeiten der Serveranrfage
 	 * @throws JSONException FEhler beim Lesen des JSON Datenworts
 	 */
-	public abstract JsonParser sendJsonRequest(String pURL, JSONObject pJosnData) throws ClientProtocolException, IOException, JSONException;
+	public abstract JsonParser sendJsonRequest(String pURL, JSONObject pJsonData) throws ClientProtocolException, IOException, JSONException;
 
 	/**
 	 * Sendet JSON Daten an einen Web Serivce und erhält die JSON Antwort
 	 * 
 	 * @param pURL URL zum Web Service
-	 * @param pJosnArray Die JSON Daten welche an den Server übertragen werden sollen
+	 * @param pJsonArray Die JSON Daten welche an den Server übertragen werden sollen
 	 * @return Antwort des Web Service (in Json Form)
 	 * @throws ClientProtocolException Fehler bei der Kommunikation mit dem Server
 	 * @throws IOException Fehler beim Verarbeiten der Serveranrfage
 	 * @throws JSONException FEhler beim Lesen des JSON Datenworts
 	 */
 	@SuppressWarnings("RedundantThrows")
-	public JSONArray sendJsonRequest(String pURL, JSONArray pJosnArray) throws ClientProtocolException, IOException, JSONException{
+	public JSONArray sendJsonRequest(String pURL, JSONArray pJsonArray) throws ClientProtocolException, IOException, JSONException{
 		// The default returns null. Subclasses override it to send array data.
 		return null;
 	};
