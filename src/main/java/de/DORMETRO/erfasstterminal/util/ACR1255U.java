@@ -231,12 +231,12 @@ public class ACR1255U {
             // Register listener with your implementation
             mGattCallback.setOnConnectionStateChangeListener(new BluetoothReaderGattCallback.OnConnectionStateChangeListener() {
                 @Override
-                public void onConnectionStateChange(final BluetoothGatt gatt, final int state, final int newState) {
-                    if (state != BluetoothGatt.GATT_SUCCESS) {
-                        if (state == 8) {
+                public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
+                        if (status == 8) {
                             disconnectReader();
                         } else {
-                            if ((state & 1) == 0 && (state & 2) == 0) {
+                            if ((status & 1) == 0 && (status & 2) == 0) {
                                 Toast("Verbindung fehlgeschlagen, bitte erneut verbinden");
                             }
                         }
