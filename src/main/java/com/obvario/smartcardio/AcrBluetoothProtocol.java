@@ -200,7 +200,7 @@ final class AcrBluetoothProtocol
             cardRandom = response;
             try {
                 AesCipher.decrypt(masterKey, cardRandom, 3, 16, hostRandom, 0);
-            } catch (GeneralSecurityException keyReplaced) {
+            } catch (GeneralSecurityException e) {
                 DebugLog.print();
                 throw new AuthenticationException("Authentication failed");
             }
@@ -215,7 +215,7 @@ final class AcrBluetoothProtocol
             System.arraycopy(hostRandom, 0, payload, hostRandomBytes.length, hostRandom.length);
             try {
                 AesCipher.decrypt(masterKey, payload, 0, payload.length, encryptedPayload, 0);
-            } catch (GeneralSecurityException keyReplaced) {
+            } catch (GeneralSecurityException e) {
                 DebugLog.print();
                 throw new AuthenticationException("Authentication failed");
             }
@@ -230,7 +230,7 @@ final class AcrBluetoothProtocol
             byte[] returnedHostRandom = new byte[16];
             try {
                 AesCipher.decrypt(masterKey, cardRandom, 3, 16, returnedHostRandom, 0);
-            } catch (GeneralSecurityException keyReplaced) {
+            } catch (GeneralSecurityException e) {
                 DebugLog.print();
                 throw new AuthenticationException("Authentication failed");
             }
@@ -867,7 +867,7 @@ final class AcrBluetoothProtocol
                     frameLen,
                     plainText,
                     0);
-        } catch (GeneralSecurityException keyReplaced) {
+        } catch (GeneralSecurityException e) {
             DebugLog.print();
             return null;
         }
@@ -1092,7 +1092,7 @@ final class AcrBluetoothProtocol
                 try {
                     payload2 = AesCipher.encrypt(cardKey,
                             frame);
-                } catch (GeneralSecurityException keyReplaced) {
+                } catch (GeneralSecurityException e) {
                     DebugLog.print();
                     throw new AuthenticationException("Authentication failed");
                 }
