@@ -178,12 +178,8 @@ public class AllocatedTimeHelper {
      * Calculates the minutes of difference between the two dates.
      */
     private int GetDateDifferenceInMinutes(Calendar start, Calendar end) {
-        // Each time is converted to whole minutes before subtracting, so the value is minutes
-        // despite the name.
-        long differenceInMilliSeconds = end.getTime().getTime() / 60000 - start.getTime().getTime() / 60000;
-        int differenceInMinutes = (int)differenceInMilliSeconds;
-
-        return differenceInMinutes;
+        // Each time is converted to whole minutes before subtracting.
+        return (int) (end.getTime().getTime() / 60000 - start.getTime().getTime() / 60000);
     }
 
 }

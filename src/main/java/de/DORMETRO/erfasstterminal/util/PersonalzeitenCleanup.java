@@ -48,8 +48,7 @@ public class PersonalzeitenCleanup {
     }
 
     private String[] GetParameters(){
-        Date eryesterday = GetEreyesterday();
-        return new String[]{ SQLiteAdapterBase.getDateFormatter().format(eryesterday)};
+        return new String[]{ SQLiteAdapterBase.getDateFormatter().format(GetEreyesterday())};
     }
 
     private Date GetEreyesterday(){
