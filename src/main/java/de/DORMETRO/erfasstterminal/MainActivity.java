@@ -3774,7 +3774,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
             startSyncAnimation();
             // ivHint is final so the runnables below can use it. Its visibility is changed through
             // runOnUiThread, so this works when sync is called from a background thread.
-            final View ivHint = (View)findViewById(R.id.ivSyncHint);
+            final View ivHint = findViewById(R.id.ivSyncHint);
             busySyncing = true;
 
             // The fixer runs on each sync until the stored flag reports the fix as done.

@@ -75,7 +75,7 @@ public class PlanningOverviewActivity extends BaseActivity {
 		}
 		
 		planningLoader = new Planning(getContext());
-		((View) findViewById(R.id.bPlanningBack)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.bPlanningBack).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -191,7 +191,7 @@ public class PlanningOverviewActivity extends BaseActivity {
 
 	private void initializeList() {
 		planningOverviewList = (ListView) findViewById(R.id.planning_overview_list);
-		noPlanningView = (View) findViewById(R.id.no_plannings);
+		noPlanningView = findViewById(R.id.no_plannings);
 
 		loadAndFillPlanningForPerson(getSelectedPersonIdent());
 	}

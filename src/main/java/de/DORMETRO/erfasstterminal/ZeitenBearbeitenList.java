@@ -453,7 +453,7 @@ public class ZeitenBearbeitenList extends ZeitenActivity {
 	 * is set.
 	 */
 	private View createEditView( PersonalZeitAndroid pzli, PersonalStruct personal, Bundle savedInstanceState ) {
-		View convertView = (View) getLayoutInflater().inflate(R.layout.zeiten_block, null);
+		View convertView = getLayoutInflater().inflate(R.layout.zeiten_block, null);
 
 		TextView title = (TextView)convertView.findViewById(R.id.txt_title);
 		StringBuilder txt = new StringBuilder();

@@ -86,7 +86,7 @@ public class DatepickerButton extends Button
 					dp.getDatePicker().setMaxDate(upperBound.getTimeInMillis());
 				dp.getDatePicker().setCalendarViewShown(false);
 				
-				((DatePickerDialog)dp).setOnDismissListener(new DialogInterface.OnDismissListener(){
+				dp.setOnDismissListener(new DialogInterface.OnDismissListener(){
 					public void onDismiss(DialogInterface arg0) {
 						((BaseActivity)context).isOwnActivity = false;
 					}

@@ -61,7 +61,7 @@ public class SyncRequest {
 		if (LastChangeDate == null)
 			return null;
 		else
-			return (Date) LastChangeDate;
+			return LastChangeDate;
 	}
 
 	/**
