@@ -169,9 +169,7 @@ public class AntragUebersicht extends BaseActivity {
 
     private TicketAdapterAndHeader createAdapterAndHeader(List<TicketListItem> ticketListItems, TicketPeriod type) {
         TicketListAdapter adapter = new TicketListAdapter(this, R.layout.ticket_list_item, ticketListItems.toArray(new TicketListItem[ticketListItems.size()]));
-        TicketAdapterAndHeader t = new TicketAdapterAndHeader(adapter, type);
-
-        return t;
+        return new TicketAdapterAndHeader(adapter, type);
     }
 
     private TreeMap<Long, List<TicketListItem>> splitTicketListToMonths(List<TicketListItem> tickets) {

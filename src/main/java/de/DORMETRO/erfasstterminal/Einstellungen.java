@@ -1260,8 +1260,7 @@ public class Einstellungen extends BaseActivity
         }
         else
         {
-            int minutes = Integer.valueOf(value);
-            return minutes;
+            return Integer.valueOf(value);
         }
     }
     //endregion

@@ -719,17 +719,14 @@ public class FirstTimeSetup extends BaseActivity
 
     private Boolean isCorrectVersion(String serviceUrl)
     {
-        // Stays null when the service version cannot be fetched. The caller reports that as a
+        // Returns null when the service version cannot be fetched. The caller reports that as a
         // check error, not as an unsupported version.
-        Boolean pruefung = null;
         String serviceVersion = getServiceVersion(serviceUrl);
         if(serviceVersion == null)
-            return pruefung;
+            return null;
 
         int[] allowedVersions = {2, 3, 7};
-        pruefung = VersionControl.isCorrectVersion(serviceVersion, allowedVersions);
-
-        return pruefung;
+        return VersionControl.isCorrectVersion(serviceVersion, allowedVersions);
     }
 
     private Boolean testConnection(String serviceUrl, String username, String password)

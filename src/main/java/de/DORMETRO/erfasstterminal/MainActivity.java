@@ -1930,9 +1930,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                                                 // With ArbeitszeitkalenderV4,
                                                 // currentAccountBalanceV4 selects between the two V4
                                                 // screens. Without it, Arbeitszeitkonto is used.
-                                                Class cl = MainActivity.this.rights.ArbeitszeitkalenderV4 ? (VersionControl.currentAccountBalanceV4(MainActivity.this.getContext()) ? CurrentAccountBalancesV4.class : WorkAccountBalancesV4.class) : Arbeitszeitkonto.class;
-
-                                                final Class azk = cl;
+                                                final Class azk = MainActivity.this.rights.ArbeitszeitkalenderV4 ? (VersionControl.currentAccountBalanceV4(MainActivity.this.getContext()) ? CurrentAccountBalancesV4.class : WorkAccountBalancesV4.class) : Arbeitszeitkonto.class;
 
                                                 azkButton.setOnClickListener(new View.OnClickListener() {
                                                     @Override
@@ -2362,8 +2360,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
         // With this setting the stored last project is returned as is, without looking at
         // zeitpunkt, assignments or project status.
         if (CustomSettings.getAlwaysShowLastProject(getContext())) {
-            String projectIdent = PersonManager.getLastProjectIdent(getContext(), personalIdent);
-            return projectIdent;
+            return PersonManager.getLastProjectIdent(getContext(), personalIdent);
         }
 
         Date refDate = null;

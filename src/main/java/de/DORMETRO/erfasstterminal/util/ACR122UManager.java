@@ -163,8 +163,7 @@ public class ACR122UManager implements NfcTagManager {
             if (bytes.length > 10) {
                 return null;
             } else {
-                String sChipId = byteArrayToString(bytes);
-                return sChipId;
+                return byteArrayToString(bytes);
             }
         } catch (Exception e) {
             return null;

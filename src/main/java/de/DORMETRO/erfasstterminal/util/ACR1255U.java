@@ -121,23 +121,20 @@ public class ACR1255U {
     }
 
     private boolean isHexNumber(String str) {
-        boolean flag = false;
         for (int i = 0; i < Objects.requireNonNull(str, "string was null").length(); i++) {
             if (!this.isHexNumber((byte) str.charAt(i))) {
-                return flag;
+                return false;
             }
 
         }
-        flag = true;
-        return flag;
+        return true;
     }
 
     private byte uniteBytes(byte byte0, byte byte1) {
         byte _byte0 = Byte.decode("" + new String(new byte[]{byte0}));
         _byte0 = (byte) (_byte0 << 4);
         byte _byte1 = Byte.decode("" + new String(new byte[]{byte1}));
-        byte ret = (byte) (_byte0 ^ _byte1);
-        return ret;
+        return (byte) (_byte0 ^ _byte1);
     }
 
     private byte[] hexString2Bytes(String hexString){

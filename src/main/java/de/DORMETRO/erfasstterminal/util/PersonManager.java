@@ -1680,8 +1680,6 @@ public class PersonManager {
 
 		crsPersNamen.close();
 		
-		AuswahllistenElement[] persNamen = param.toArray(new AuswahllistenElement[param.size()]);
-
-		return persNamen;
+		return param.toArray(new AuswahllistenElement[param.size()]);
 	}
 }

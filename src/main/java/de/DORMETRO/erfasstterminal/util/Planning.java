@@ -93,9 +93,7 @@ public class Planning {
                 return a < b ? -1 : a > b ? 1 : 0;
             }
         });
-        PlanningDayEntryItem[] entries = list.toArray(new PlanningDayEntryItem[list.size()]);
-
-        return entries;
+        return list.toArray(new PlanningDayEntryItem[list.size()]);
     }
 
     /**
@@ -124,8 +122,7 @@ public class Planning {
         // The last day is never closed inside the loop, so it is sorted here.
         Collections.sort(day.Entries);
 
-        PlanningDayItem[] items = list.toArray(new PlanningDayItem[list.size()]);
-        return items;
+        return list.toArray(new PlanningDayItem[list.size()]);
     }
 
     /**
@@ -325,8 +322,7 @@ public class Planning {
             });
         }
 
-        PlanningPerson[] persons = list.toArray(new PlanningPerson[list.size()]);
-        return persons;
+        return list.toArray(new PlanningPerson[list.size()]);
     }
 
     private PlanningPerson getPersonFromCursor(Cursor cursor) {

@@ -394,8 +394,7 @@ public class RESTSyncFactory implements ISyncFactory {
 
     private List<List<JSONObject>> splitToPersonUpdateItems(JSONArray updateItems) throws JSONException {
         List<JSONObject> allitems = getJSONObjects(updateItems);
-        List<List<JSONObject>> separated = getPersonList(allitems);
-        return separated;
+        return getPersonList(allitems);
     }
 
     private boolean handleSingleUpload(AbstractUploadHandler absHandler, SQLiteDatabase db, String serviceURL, SQLiteAdapterBase dbh)
