@@ -1012,7 +1012,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
 		// Until first-time setup is done, every intent opens the setup (request code 3) and NFC
 		// tags are ignored.
 		if(CustomSettings.getFirstTime(getContext())) {
-			startActivityForResult(new Intent(this, FirstTimeSetup.class), 3);
+			startActivityForResult(new Intent(this, FirstTimeSetup.class), requestFirstSetup);
 			return;
 		}
 		// Only NFC tag intents go on; any other intent stops here.
@@ -1051,7 +1051,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
 					Intent settings = new Intent(MainActivity.this, Einstellungen.class);
 					l.show();
 					// Request code 7; the loading indicator is shown before settings start.
-					startActivityForResult(settings, 7);
+					startActivityForResult(settings, requestEinstellungen);
 				} else {
 					runOnUiThread(new Runnable() {
 						@Override
@@ -1882,7 +1882,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                                                     // the overview, 9 for Anträge, 10 for Planung and 8
                                                     // for the account. The timer is cancelled before
                                                     // each one starts.
-                                                    startActivityForResult(dailyOverviewIntent, 4);
+                                                    startActivityForResult(dailyOverviewIntent, requestDailyOverview);
                                                 }
                                             });
 
@@ -1896,7 +1896,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                                                         antraegeUebersichtIntent.putExtra("personalIdent", per.Ident);
                                                         antraegeUebersichtIntent.putExtra("logger", logger);
                                                         MainActivity.this.t.cancel();
-                                                        startActivityForResult(antraegeUebersichtIntent, 9);
+                                                        startActivityForResult(antraegeUebersichtIntent, requestAntraege);
                                                     }
                                                 });
                                                 antraegeButton.setVisibility(View.VISIBLE);
@@ -1913,7 +1913,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                                                         Intent planningUebersichtIntent = new Intent(getContext(), PlanningOverviewActivity.class);
                                                         planningUebersichtIntent.putExtra("personalIdent", per.Ident);
                                                         MainActivity.this.t.cancel();
-                                                        startActivityForResult(planningUebersichtIntent, 10);
+                                                        startActivityForResult(planningUebersichtIntent, requestPlanung);
                                                     }
                                                 });
                                                 planungButton.setVisibility(View.VISIBLE);
@@ -1940,7 +1940,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                                                         azkIntent.putExtra("personalName", Name);
                                                         azkIntent.putExtra("logger", logger);
                                                         MainActivity.this.t.cancel();
-                                                        startActivityForResult(azkIntent, 8);
+                                                        startActivityForResult(azkIntent, requestAZKonto);
                                                     }
                                                 });
                                                 azkButton.setVisibility(View.VISIBLE);
@@ -2310,7 +2310,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     l.show();
                     // A cancelled java.util.Timer accepts no further tasks.
                     t.cancel();
-                    MainActivity.this.startActivityForResult(myIntent, 1);
+                    MainActivity.this.startActivityForResult(myIntent, requestBaustelle);
                 }
             });
             final String bText = projectName;
@@ -2658,7 +2658,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     // new Timer before it is used again. The same holds for the Bauteil and
                     // Taetigkeit listeners.
                     t.cancel();
-                    startActivityForResult(intent, 6);
+                    startActivityForResult(intent, requestBaubereich);
                 }
             });
             currentBaubereich = bbCursor.getString(1);
@@ -2773,7 +2773,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     intent.putExtra("btID", currentBauteil);
                     l.show();
                     t.cancel();
-                    startActivityForResult(intent, 5);
+                    startActivityForResult(intent, requestBauteil);
                 }
             });
             currentBauteil = bbCursor.getString(1);
@@ -2891,7 +2891,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     intent.putExtra("btID", currentTaetigkeit);
                     l.show();
                     t.cancel();
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, requestTaetigkeit);
                 }
             });
             tCursor.close();
@@ -3355,7 +3355,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
         i.putExtra("pName", employeeName);
         i.putExtra("pStatus", ms);
         i.putExtra("location", tracker.getLocation(this.rights.GpsMode));
-        startActivityForResult(i, 4);
+        startActivityForResult(i, requestDailyOverview);
     }
 
     private void reset() {
@@ -4139,7 +4139,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                         // allowApp runs before the launch. Request code 99 comes back to
                         // onActivityResult.
                         allowApp();
-                        startActivityForResult(i, 99);
+                        startActivityForResult(i, requestKioskApp);
                     } catch (ActivityNotFoundException e) {
                         UiFunctions.Toast(getApplicationContext(), "App nicht gefunden!");
                     }
@@ -4290,7 +4290,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
 
     private void startSettingsActivity() {
         Intent i = new Intent(getContext(), Einstellungen.class);
-        startActivityForResult(i, 7);
+        startActivityForResult(i, requestEinstellungen);
     }
 
     private View getViewFromAlertDialog(AlertDialog d, int id) {
