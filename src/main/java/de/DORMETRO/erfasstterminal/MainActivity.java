@@ -3479,10 +3479,10 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
             }
 
             // bisherige Auswahl und Sichtbarkeit der Buttons festhalten
-            if (requestCode == 1
-                    || requestCode == 2
-                    || requestCode == 6
-                    || requestCode == 5) {
+            if (requestCode == requestBaustelle
+                    || requestCode == requestTaetigkeit
+                    || requestCode == requestBaubereich
+                    || requestCode == requestBauteil) {
                 // Button visibilities are captured only while that earlier selection is still
                 // incomplete. They are restored later if the user returns to exactly the same
                 // selection.
@@ -3514,11 +3514,11 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                 // Request codes: 1 = Baustelle, 2 = Tätigkeit, 3 = setupStuff, 5 = Bauteile, 6 =
                 // Baubereiche. Requests 8, 9 and 10 only restart the timer; 9 also refreshes the
                 // tickets first.
-                case 3: {
+                case requestFirstSetup: {
                     setupStuff();
                     break;
                 }
-                case 1: {
+                case requestBaustelle: {
                     String bsName = data.getStringExtra("bsName");
                     String bsID = data.getStringExtra("bsID");
                     String personIdent = data.getStringExtra("personIdent");
@@ -3576,7 +3576,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     tracker.triggerOnLocationUpdate();
                     break;
                 }
-                case 2: {
+                case requestTaetigkeit: {
                     String bsName = data.getStringExtra("bsName");
                     String bsID = data.getStringExtra("bsID");
 
@@ -3607,7 +3607,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     tracker.triggerOnLocationUpdate();
                     break;
                 }
-                case 5: {
+                case requestBauteil: {
                     String bsName = data.getStringExtra("bsName");
                     String bsID = data.getStringExtra("bsID");
 
@@ -3636,7 +3636,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     }
                     break;
                 }
-                case 6: {
+                case requestBaubereich: {
                     String bsName = data.getStringExtra("bsName");
                     String bsID = data.getStringExtra("bsID");
 
@@ -3665,17 +3665,17 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     }
                     break;
                 }
-                case 8:
-                case 10: {
+                case requestAZKonto:
+                case requestPlanung: {
                     startTimer();
                     break;
                 }
-                case 9: {
+                case requestAntraege: {
                     as.updateTickets();
                     startTimer();
                     break;
                 }
-                case 7: {
+                case requestEinstellungen: {
                     // An empty erlaubteApps hides the app-start button.
                     if ("".equals(erlaubteApps))
                         findViewById(R.id.bAppStarten).setVisibility(View.GONE);
@@ -3694,7 +3694,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
             }
             // Kiosk mode needs usage-access permission. After requests 3 and 7 the user must
             // either disable kiosk mode or open the security settings.
-            if ((requestCode == 3 || requestCode == 7) &&
+            if ((requestCode == requestFirstSetup || requestCode == requestEinstellungen) &&
                     CustomSettings.getKioskModusEnabled(getContext()) && !TopAppManager.PermissionGranted(getContext())) {
                 UiFunctions.AlertDialog(
                         getContext(),
@@ -3725,7 +3725,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
             }
         } else {
             startTimer();
-            if (requestCode == 4)
+            if (requestCode == requestDailyOverview)
                 reset();
             else
                 startTimer();
