@@ -173,7 +173,7 @@ public class EZ_PersonalzeitenUploadHandler extends EZ_UploadHandler {
 			int datasetCount = 0;
 			while (cursor.moveToNext()) {
 				// höchstens 50 Datensätze pro Upload
-				if (datasetCount++ >= 50) {
+				if (datasetCount++ >= MAX_UPLOAD_ITEMS) {
 					return arry;
 				}
 

@@ -55,7 +55,7 @@ public class EZ_SpesenUploadHandler extends EZ_UploadHandler {
 			int datasetCount = 0;
 			while (cursor.moveToNext()) {
 				// höchstens 50 Datensätze pro Upload
-				if (datasetCount++ >= 50) {
+				if (datasetCount++ >= MAX_UPLOAD_ITEMS) {
 					return arry;
 				}
 

@@ -45,7 +45,7 @@ public class EZ_TagelohnUploadHandler extends EZ_UploadHandler {
             JSONArray root = new JSONArray();
 
             // at most 50 items per upload
-            while ((c.moveToNext()) && (count++ < 50)) {
+            while ((c.moveToNext()) && (count++ < MAX_UPLOAD_ITEMS)) {
 
                 // ErZeitpunkt holds epoch milliseconds, for example 0 formats as the start of 1970
                 // UTC.

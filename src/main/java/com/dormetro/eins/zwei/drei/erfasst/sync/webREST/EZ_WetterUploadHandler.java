@@ -44,7 +44,7 @@ public class EZ_WetterUploadHandler extends EZ_UploadHandler {
             JSONArray root = new JSONArray();
 
             // at most 50 items per upload
-            while ((c.moveToNext()) && (count++ < 50)) {
+            while ((c.moveToNext()) && (count++ < MAX_UPLOAD_ITEMS)) {
 
                 // ErZeitpunkt holds epoch milliseconds.
                 long erfZ = c.getLong(idxErZeitpunkt);

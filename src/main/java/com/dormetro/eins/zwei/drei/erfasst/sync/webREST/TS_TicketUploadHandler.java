@@ -46,7 +46,7 @@ public class TS_TicketUploadHandler extends EZ_UploadHandler {
 			String locId;
 			JSONObject jsonItem;
 			// höchstens 50 Einträge je Upload
-			for (int count = 0; c.moveToNext() && count < 50; count++) {
+			for (int count = 0; c.moveToNext() && count < MAX_UPLOAD_ITEMS; count++) {
 				// Dates are parsed from the local storage format and sent in the upload date-time
 				// format; a value that fails to parse throws and aborts the whole batch.
 				Date datum = SQLiteAdapterBase.getDateFormatter().parse(c.getString(datumCol));
