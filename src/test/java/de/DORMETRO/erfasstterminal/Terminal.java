@@ -78,7 +78,7 @@ import android.widget.EditText;
 import de.DORMETRO.erfasstterminal.util.TagEditor;
 
 /**
- * What the job tests share: the terminal set up against the stub web service, a chip as Android
+ * What the app tests share: the terminal set up against the stub web service, a chip as Android
  * delivers it, and waiting for the app's background work.
  */
 public final class Terminal {
@@ -256,7 +256,7 @@ public final class Terminal {
 	/**
 	 * Pins the time the terminal books at to hh:mm today, whatever the wall clock: GetUhrzeit
 	 * clamps it to today's work-time calendar window, here hh:mm:00 to hh:mm:59. Every calendar
-	 * block gets this window, so it suits jobs that do not book by the calendar's blocks.
+	 * block gets this window, so it suits tests that do not book by the calendar's blocks.
 	 */
 	public static void clock(Context context, String hhmm) {
 		SQLiteDatabase db = SQLiteAdapterBase.getInstance(context).getWritableDatabase();
