@@ -41,8 +41,10 @@ public class CurrentAccountBalancesV4 extends BaseActivity {
 
         Intent intent = getIntent();
 
-        if (!intent.hasExtra("personalIdent"))
+        if (!intent.hasExtra("personalIdent")) {
             this.finish();
+            return;
+        }
 
         setContentView(R.layout.activity_work_account_ballances_v4);
 
@@ -142,6 +144,12 @@ public class CurrentAccountBalancesV4 extends BaseActivity {
                 finish();
             }
         }, millis);
+    }
+
+    @Override
+    protected void onDestroy() {
+        t.cancel();
+        super.onDestroy();
     }
 
     private Context getContext() {

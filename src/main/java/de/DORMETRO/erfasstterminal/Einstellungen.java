@@ -365,14 +365,21 @@ public class Einstellungen extends BaseActivity
                 startTimer(TIMER_TIME);
                 hideKeyboard();
                 // matches("") is true only for empty text. Any other text must parse as a float,
-                // such as "0.5". Text like "." makes Float.valueOf throw.
+                // such as "0.5". Text like "." makes Float.valueOf throw and is refused like no value.
                 if(!ETSchwellwert.getText().toString().matches(""))
                 {
-                    CustomSettings.setSchwellwert(getContext(), Float.valueOf(ETSchwellwert.getText().toString()));
-                    // The field is refilled from the stored value so it shows what was actually
-                    // saved.
-                    ETSchwellwert.setText(CustomSettings.getSchwellwert(getContext()).toString());
-                    UiFunctions.Toast(getContext(), SUCCESS_MESSAGE);
+                    try
+                    {
+                        CustomSettings.setSchwellwert(getContext(), Float.valueOf(ETSchwellwert.getText().toString()));
+                        // The field is refilled from the stored value so it shows what was actually
+                        // saved.
+                        ETSchwellwert.setText(CustomSettings.getSchwellwert(getContext()).toString());
+                        UiFunctions.Toast(getContext(), SUCCESS_MESSAGE);
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        UiFunctions.AlertDialog(getContext(), "Achtung", "Bitte Wert angeben");
+                    }
                 }
                 else
                 {
@@ -528,8 +535,15 @@ public class Einstellungen extends BaseActivity
                 hideKeyboard();
                 if(!ETTimeout.getText().toString().matches(""))
                 {
-                    CustomSettings.setDefaultTimeout(getContext(), Math.round(Float.valueOf(ETTimeout.getText().toString())*1000));
-                    UiFunctions.Toast(getContext(), SUCCESS_MESSAGE);
+                    try
+                    {
+                        CustomSettings.setDefaultTimeout(getContext(), Math.round(Float.valueOf(ETTimeout.getText().toString())*1000));
+                        UiFunctions.Toast(getContext(), SUCCESS_MESSAGE);
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        UiFunctions.AlertDialog(getContext(), "Achtung", "Bitte Wert eingeben");
+                    }
                 }
                 else
                 {
@@ -1037,9 +1051,9 @@ public class Einstellungen extends BaseActivity
 
     public void showFeatureHourPicker(final String[] times, final String function, final int id)
     {
-        Calendar mcurrentTime = Calendar.getInstance();
-        int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
-        int minute = mcurrentTime.get(Calendar.MINUTE);
+        Calendar now = Calendar.getInstance();
+        int hour = now.get(Calendar.HOUR_OF_DAY);
+        int minute = now.get(Calendar.MINUTE);
 
         // Entries have the form HH:mm:ss. When editing, the picker starts at the stored hour and
         // minute. When adding, or for the empty entry that an empty stored list splits into, it
@@ -1246,8 +1260,7 @@ public class Einstellungen extends BaseActivity
         }
         else
         {
-            int minutes = Integer.valueOf(value);
-            return minutes;
+            return Integer.valueOf(value);
         }
     }
     //endregion
@@ -1260,29 +1273,29 @@ public class Einstellungen extends BaseActivity
      */
     private Boolean isCorrectVersion(String url)
     {
-        String WV = getServiceVersion(url);
+        String serviceVersion = getServiceVersion(url);
         // The service version loses its last six characters before it is split on dots, so it must
         // be at least six characters long or substring throws. The parts are then compared left to
         // right against 2.3.7: "2.3.10" passes at the third part because 10 >= 7, "2.4" passes at
         // the second, and "2.2.9" fails at the second.
-        String[] version = WV.substring(0, WV.length()-6).split("\\.");
-        String[] currentVersion = "2.3.7".split("\\.");
+        String[] version = serviceVersion.substring(0, serviceVersion.length()-6).split("\\.");
+        String[] minimumVersion = "2.3.7".split("\\.");
         int i = 0;
 
-        while (i < version.length && i < currentVersion.length && version[i].equals(currentVersion[i]))
+        while (i < version.length && i < minimumVersion.length && version[i].equals(minimumVersion[i]))
         {
             i++;
         }
 
         // Reached when two parts differ. Only that part is parsed as an integer, so it must be
         // numeric, while the equal parts before it are never parsed.
-        if (i < version.length && i < currentVersion.length)
+        if (i < version.length && i < minimumVersion.length)
         {
-            return Integer.valueOf(version[i]).compareTo(Integer.valueOf(currentVersion[i])) >= 0;
+            return Integer.valueOf(version[i]).compareTo(Integer.valueOf(minimumVersion[i])) >= 0;
         }
         else
         {
-            return version.length >= currentVersion.length;
+            return version.length >= minimumVersion.length;
         }
     }
 
@@ -1359,6 +1372,7 @@ public class Einstellungen extends BaseActivity
     {
         // Hides a loading dialog that may still be visible before the activity goes away.
         loading.hide();
+        inactivityTimer.cancel();
         super.onDestroy();
     }
 
@@ -1390,7 +1404,7 @@ public class Einstellungen extends BaseActivity
     {
         // If kiosk mode is still on without usage access, the alert is shown again. The countdown
         // restarts after any returning activity.
-        if(requestCode == SECURITY_SETTINGS && resultCode == Activity.RESULT_OK)
+        if(requestCode == SECURITY_SETTINGS)
         {
             if(CustomSettings.getKioskModusEnabled(getContext()) && !TopAppManager.PermissionGranted(getContext()))
                 showSecurityAlert();

@@ -271,6 +271,12 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
     @Override
     protected void onDestroy() {
 
+        scheduleTaskExecutor.shutdown();
+        t.cancel();
+        if (apiCheckTimer != null) {
+            apiCheckTimer.cancel();
+        }
+
         if (mSQLiteAdapter != null) {
             mSQLiteAdapter = null;
         }
@@ -730,6 +736,9 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
 				RunAPITest(false);
 			}
 		};
+		if (apiCheckTimer != null) {
+			apiCheckTimer.cancel();
+		}
 		apiCheckTimer = new Timer();
 		// First ping runs immediately, then every 60 s on the timer thread, so all view updates go
 		// through runOnUiThread.
@@ -1003,7 +1012,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
 		// Until first-time setup is done, every intent opens the setup (request code 3) and NFC
 		// tags are ignored.
 		if(CustomSettings.getFirstTime(getContext())) {
-			startActivityForResult(new Intent(this, FirstTimeSetup.class), 3);
+			startActivityForResult(new Intent(this, FirstTimeSetup.class), requestFirstSetup);
 			return;
 		}
 		// Only NFC tag intents go on; any other intent stops here.
@@ -1042,7 +1051,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
 					Intent settings = new Intent(MainActivity.this, Einstellungen.class);
 					l.show();
 					// Request code 7; the loading indicator is shown before settings start.
-					startActivityForResult(settings, 7);
+					startActivityForResult(settings, requestEinstellungen);
 				} else {
 					runOnUiThread(new Runnable() {
 						@Override
@@ -1370,6 +1379,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                 // which read it at click time, book the edited time. The date part and the seconds
                 // stay as they were.
                 final Date Zeitpunkt1 = newZeit;
+                final Date beginnZeit = new Date();
 
                 // The views are looked up on the background thread but only changed inside the UI
                 // runnable.
@@ -1418,6 +1428,8 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                                 public void onChange(TimepickerButton instance, Time newTime) {
                                     Zeitpunkt1.setHours(newTime.getHour());
                                     Zeitpunkt1.setMinutes(newTime.getMinutes());
+                                    originalZeitPunkt.setTime(Zeitpunkt1.getTime());
+                                    beginnZeit.setTime(Zeitpunkt1.getTime());
                                     MainActivity.this.startTimer();
                                 }
                             });
@@ -1688,10 +1700,11 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                                             bBeginn.setLayoutParams(params);
 
                                             // The Beginn time is computed once, while the buttons
-                                            // are wired. Pause and Ende call HandleRounding again
-                                            // when clicked, so a picker change made after this
-                                            // point reaches them through Zeitpunkt1.
-                                            final Date date = HandleRounding(originalZeitPunkt, Zeitpunkt1, rounding, roundingInterval, ButtonAction.BEGIN);
+                                            // are wired; a picker change made after this point
+                                            // reaches it through beginnZeit. Pause and Ende call
+                                            // HandleRounding again when clicked.
+                                            final Date date = beginnZeit;
+                                            date.setTime(HandleRounding(originalZeitPunkt, Zeitpunkt1, rounding, roundingInterval, ButtonAction.BEGIN).getTime());
 
                                             // Standard and Vorgabe get separate Pause and Ende
                                             // handlers. All other modes never show Pause.
@@ -1869,7 +1882,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                                                     // the overview, 9 for Anträge, 10 for Planung and 8
                                                     // for the account. The timer is cancelled before
                                                     // each one starts.
-                                                    startActivityForResult(dailyOverviewIntent, 4);
+                                                    startActivityForResult(dailyOverviewIntent, requestDailyOverview);
                                                 }
                                             });
 
@@ -1883,7 +1896,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                                                         antraegeUebersichtIntent.putExtra("personalIdent", per.Ident);
                                                         antraegeUebersichtIntent.putExtra("logger", logger);
                                                         MainActivity.this.t.cancel();
-                                                        startActivityForResult(antraegeUebersichtIntent, 9);
+                                                        startActivityForResult(antraegeUebersichtIntent, requestAntraege);
                                                     }
                                                 });
                                                 antraegeButton.setVisibility(View.VISIBLE);
@@ -1900,7 +1913,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                                                         Intent planningUebersichtIntent = new Intent(getContext(), PlanningOverviewActivity.class);
                                                         planningUebersichtIntent.putExtra("personalIdent", per.Ident);
                                                         MainActivity.this.t.cancel();
-                                                        startActivityForResult(planningUebersichtIntent, 10);
+                                                        startActivityForResult(planningUebersichtIntent, requestPlanung);
                                                     }
                                                 });
                                                 planungButton.setVisibility(View.VISIBLE);
@@ -1917,9 +1930,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                                                 // With ArbeitszeitkalenderV4,
                                                 // currentAccountBalanceV4 selects between the two V4
                                                 // screens. Without it, Arbeitszeitkonto is used.
-                                                Class cl = MainActivity.this.rights.ArbeitszeitkalenderV4 ? (VersionControl.currentAccountBalanceV4(MainActivity.this.getContext()) ? CurrentAccountBalancesV4.class : WorkAccountBalancesV4.class) : Arbeitszeitkonto.class;
-
-                                                final Class azk = cl;
+                                                final Class azk = MainActivity.this.rights.ArbeitszeitkalenderV4 ? (VersionControl.currentAccountBalanceV4(MainActivity.this.getContext()) ? CurrentAccountBalancesV4.class : WorkAccountBalancesV4.class) : Arbeitszeitkonto.class;
 
                                                 azkButton.setOnClickListener(new View.OnClickListener() {
                                                     @Override
@@ -1929,7 +1940,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                                                         azkIntent.putExtra("personalName", Name);
                                                         azkIntent.putExtra("logger", logger);
                                                         MainActivity.this.t.cancel();
-                                                        startActivityForResult(azkIntent, 8);
+                                                        startActivityForResult(azkIntent, requestAZKonto);
                                                     }
                                                 });
                                                 azkButton.setVisibility(View.VISIBLE);
@@ -2179,7 +2190,6 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
         }
 
         String query = "SELECT (";
-        String args1 = personalIdent;
         String[] queryParams = {personalIdent};
         if (allLed) {
             if (prevProject != null) {
@@ -2221,8 +2231,8 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                 // The first two placeholders are the person for the assignment and team checks.
                 // The planning date and person follow, in the order of the union's placeholders.
                 queryParams = new String[2 + planningParams.length];
-                queryParams[0] = args1;
-                queryParams[1] = args1;
+                queryParams[0] = personalIdent;
+                queryParams[1] = personalIdent;
                 System.arraycopy(planningParams, 0, queryParams, 2, planningParams.length);
             }
         }
@@ -2300,7 +2310,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     l.show();
                     // A cancelled java.util.Timer accepts no further tasks.
                     t.cancel();
-                    MainActivity.this.startActivityForResult(myIntent, 1);
+                    MainActivity.this.startActivityForResult(myIntent, requestBaustelle);
                 }
             });
             final String bText = projectName;
@@ -2350,8 +2360,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
         // With this setting the stored last project is returned as is, without looking at
         // zeitpunkt, assignments or project status.
         if (CustomSettings.getAlwaysShowLastProject(getContext())) {
-            String projectIdent = PersonManager.getLastProjectIdent(getContext(), personalIdent);
-            return projectIdent;
+            return PersonManager.getLastProjectIdent(getContext(), personalIdent);
         }
 
         Date refDate = null;
@@ -2649,7 +2658,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     // new Timer before it is used again. The same holds for the Bauteil and
                     // Taetigkeit listeners.
                     t.cancel();
-                    startActivityForResult(intent, 6);
+                    startActivityForResult(intent, requestBaubereich);
                 }
             });
             currentBaubereich = bbCursor.getString(1);
@@ -2764,7 +2773,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     intent.putExtra("btID", currentBauteil);
                     l.show();
                     t.cancel();
-                    startActivityForResult(intent, 5);
+                    startActivityForResult(intent, requestBauteil);
                 }
             });
             currentBauteil = bbCursor.getString(1);
@@ -2857,6 +2866,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
         }
         // Tätigkeit nicht gefunden, Fallback: nehme irgendeine Tätigkeit von der Baustelle
         if(!tCursor.moveToFirst()) {
+            tCursor.close();
             // Hole alle Tätigkeiten der Auswahl
             String neededFields = "t.Name";
             // Name
@@ -2881,7 +2891,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     intent.putExtra("btID", currentTaetigkeit);
                     l.show();
                     t.cancel();
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, requestTaetigkeit);
                 }
             });
             tCursor.close();
@@ -2967,10 +2977,9 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
         innerBeginn.setTime(d1);
         Calendar beginn = Calendar.getInstance();
         beginn.setTime(d2);
-        // Compares only Calendar.HOUR (0 to 11), minute and second, so the date and AM/PM are
-        // ignored. For example, 09:15:00 and 21:15:00, or the same time on two different days,
-        // count as equal.
-        return (innerBeginn.get(Calendar.HOUR) == beginn.get(Calendar.HOUR) && innerBeginn.get(Calendar.MINUTE) == beginn.get(Calendar.MINUTE) && innerBeginn.get(Calendar.SECOND) == beginn.get(Calendar.SECOND));
+        // Compares only Calendar.HOUR_OF_DAY (0 to 23), minute and second, so the date is
+        // ignored. For example, the same time on two different days counts as equal.
+        return (innerBeginn.get(Calendar.HOUR_OF_DAY) == beginn.get(Calendar.HOUR_OF_DAY) && innerBeginn.get(Calendar.MINUTE) == beginn.get(Calendar.MINUTE) && innerBeginn.get(Calendar.SECOND) == beginn.get(Calendar.SECOND));
 
     }
 
@@ -2994,8 +3003,6 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
         // The date and time strings both come from timeStamp, so the lookup finds the record
         // current at that moment, not at the present time.
         Personalzeit lastActual = PersonManager.getCurrentPersonalzeit(employeeId, d, t, SQLiteAdapterBase.getInstance(getContext()), getContext());
-
-        Boolean tru = true;
 
         // A new record is started when none is current at this time or when the employee is logged
         // off. Otherwise the current record is split, retargeted or closed.
@@ -3059,7 +3066,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                 pz.Datum = timeStamp;
                 // Wenn zuvor eine Endzeit gesetzt war, so wird diese uebernommen
                 pz.Ende = mode == ErfassungsModus.Standard ? timeStamp : lastActual.Ende;
-                pz.Angemeldet = tru;
+                pz.Angemeldet = true;
                 pz.Feierabend = false;
                 pz.Pause = false;
                 pz.Text = this.currentText;
@@ -3068,13 +3075,13 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                 pz.TaetigkeitIdent = this.currentTaetigkeit;
                 pz.BaubereichIdent = this.currentBaubereich;
                 pz.BauteilIdent = this.currentBauteil;
-                pz.setBeginnKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), tru, KontrollInfo.HerkunftTyp.WECHSEL);
+                pz.setBeginnKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), true, KontrollInfo.HerkunftTyp.WECHSEL);
 
                 // The old record ends exactly where the new one begins, so the two stay
                 // contiguous.
                 lastActual.Ende = timeStamp;
                 lastActual.Angemeldet = false;
-                lastActual.setEndeKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), tru, KontrollInfo.HerkunftTyp.WECHSEL);
+                lastActual.setEndeKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), true, KontrollInfo.HerkunftTyp.WECHSEL);
             }
             else {
 
@@ -3139,7 +3146,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                                 if(first != null)
                                 {
                                     first.Beginn = timeStamp;
-                                    first.setBeginnKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), tru, KontrollInfo.HerkunftTyp.ANMELDEN);
+                                    first.setBeginnKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), true, KontrollInfo.HerkunftTyp.ANMELDEN);
                                 }
 
                             }
@@ -3162,13 +3169,13 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     if(isSameTime(lastActual.Beginn, lastActual.Ende) || mode != ErfassungsModus.Standard)
                     {
                         lastActual.Ende = timeStamp;
-                        lastActual.setEndeKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), tru, KontrollInfo.HerkunftTyp.ABMELDEN);
+                        lastActual.setEndeKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), true, KontrollInfo.HerkunftTyp.ABMELDEN);
                     }
 
                     pz.Beginn = timeStamp;
                     pz.Datum = timeStamp;
                     pz.Ende = timeStamp;
-                    pz.Angemeldet = tru;
+                    pz.Angemeldet = true;
                     pz.Feierabend = false;
                     pz.Pause = false;
                     pz.Text = this.currentText;
@@ -3177,8 +3184,8 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     pz.TaetigkeitIdent = this.currentTaetigkeit;
                     pz.BaubereichIdent = this.currentBaubereich;
                     pz.BauteilIdent = this.currentBauteil;
-                    pz.setBeginnKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), tru, KontrollInfo.HerkunftTyp.ANMELDEN);
-                    pz.setEndeKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), tru, KontrollInfo.HerkunftTyp.ANMELDEN);
+                    pz.setBeginnKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), true, KontrollInfo.HerkunftTyp.ANMELDEN);
+                    pz.setEndeKontrollInfo(employeeId, new Date(), tracker.getLocation(this.rights.GpsMode), true, KontrollInfo.HerkunftTyp.ANMELDEN);
                 }
 
             }
@@ -3260,8 +3267,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
         String d = SQLiteAdapterBase.getDateFormatter().format(new Date());
         String t = SQLiteAdapterBase.getTimeFormatter().format(timeStamp);
         Personalzeit lastActual = PersonManager.getCurrentPersonalzeit(employeeId, d, t, SQLiteAdapterBase.getInstance(getContext()), getContext());
-        Boolean fale = false;
-        lastActual.setEndeKontrollInfo(lastActual.PersonalIdent,new Date(), this.tracker.getLocation(this.rights.GpsMode), fale, KontrollInfo.HerkunftTyp.PAUSE);
+        lastActual.setEndeKontrollInfo(lastActual.PersonalIdent,new Date(), this.tracker.getLocation(this.rights.GpsMode), false, KontrollInfo.HerkunftTyp.PAUSE);
 
         // Ende is set from the formatted time string. The rounding check below then compares it
         // against Beginn.
@@ -3276,7 +3282,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
 
 
         lastActual.Pause = true;
-        lastActual.Angemeldet = fale;
+        lastActual.Angemeldet = false;
         // Clears the current selection so nothing from before the pause carries over to the next
         // booking.
         this.currentActualBaustelle = null;
@@ -3284,7 +3290,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
         this.currentActualBaubereich = null;
         this.currentActualBauteil = null;
 
-        this.mSQLiteAdapter.updatePersonalZeitenEZ(lastActual, fale, getContext(), this.tracker.getLocation(this.rights.GpsMode));
+        this.mSQLiteAdapter.updatePersonalZeitenEZ(lastActual, false, getContext(), this.tracker.getLocation(this.rights.GpsMode));
         checkNetworkAndUpload();
     }
 
@@ -3349,7 +3355,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
         i.putExtra("pName", employeeName);
         i.putExtra("pStatus", ms);
         i.putExtra("location", tracker.getLocation(this.rights.GpsMode));
-        startActivityForResult(i, 4);
+        startActivityForResult(i, requestDailyOverview);
     }
 
     private void reset() {
@@ -3473,10 +3479,10 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
             }
 
             // bisherige Auswahl und Sichtbarkeit der Buttons festhalten
-            if (requestCode == 1
-                    || requestCode == 2
-                    || requestCode == 6
-                    || requestCode == 5) {
+            if (requestCode == requestBaustelle
+                    || requestCode == requestTaetigkeit
+                    || requestCode == requestBaubereich
+                    || requestCode == requestBauteil) {
                 // Button visibilities are captured only while that earlier selection is still
                 // incomplete. They are restored later if the user returns to exactly the same
                 // selection.
@@ -3508,11 +3514,11 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                 // Request codes: 1 = Baustelle, 2 = Tätigkeit, 3 = setupStuff, 5 = Bauteile, 6 =
                 // Baubereiche. Requests 8, 9 and 10 only restart the timer; 9 also refreshes the
                 // tickets first.
-                case 3: {
+                case requestFirstSetup: {
                     setupStuff();
                     break;
                 }
-                case 1: {
+                case requestBaustelle: {
                     String bsName = data.getStringExtra("bsName");
                     String bsID = data.getStringExtra("bsID");
                     String personIdent = data.getStringExtra("personIdent");
@@ -3570,7 +3576,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     tracker.triggerOnLocationUpdate();
                     break;
                 }
-                case 2: {
+                case requestTaetigkeit: {
                     String bsName = data.getStringExtra("bsName");
                     String bsID = data.getStringExtra("bsID");
 
@@ -3601,7 +3607,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     tracker.triggerOnLocationUpdate();
                     break;
                 }
-                case 5: {
+                case requestBauteil: {
                     String bsName = data.getStringExtra("bsName");
                     String bsID = data.getStringExtra("bsID");
 
@@ -3630,7 +3636,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     }
                     break;
                 }
-                case 6: {
+                case requestBaubereich: {
                     String bsName = data.getStringExtra("bsName");
                     String bsID = data.getStringExtra("bsID");
 
@@ -3659,17 +3665,17 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     }
                     break;
                 }
-                case 8:
-                case 10: {
+                case requestAZKonto:
+                case requestPlanung: {
                     startTimer();
                     break;
                 }
-                case 9: {
+                case requestAntraege: {
                     as.updateTickets();
                     startTimer();
                     break;
                 }
-                case 7: {
+                case requestEinstellungen: {
                     // An empty erlaubteApps hides the app-start button.
                     if ("".equals(erlaubteApps))
                         findViewById(R.id.bAppStarten).setVisibility(View.GONE);
@@ -3688,7 +3694,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
             }
             // Kiosk mode needs usage-access permission. After requests 3 and 7 the user must
             // either disable kiosk mode or open the security settings.
-            if ((requestCode == 3 || requestCode == 7) &&
+            if ((requestCode == requestFirstSetup || requestCode == requestEinstellungen) &&
                     CustomSettings.getKioskModusEnabled(getContext()) && !TopAppManager.PermissionGranted(getContext())) {
                 UiFunctions.AlertDialog(
                         getContext(),
@@ -3719,7 +3725,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
             }
         } else {
             startTimer();
-            if (requestCode == 4)
+            if (requestCode == requestDailyOverview)
                 reset();
             else
                 startTimer();
@@ -3765,7 +3771,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
             startSyncAnimation();
             // ivHint is final so the runnables below can use it. Its visibility is changed through
             // runOnUiThread, so this works when sync is called from a background thread.
-            final View ivHint = (View)findViewById(R.id.ivSyncHint);
+            final View ivHint = findViewById(R.id.ivSyncHint);
             busySyncing = true;
 
             // The fixer runs on each sync until the stored flag reports the fix as done.
@@ -3951,10 +3957,13 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                 double lat = c.getDouble(latCol);
                 double lon = c.getDouble(longCol);
                 int radiusCol = c.getColumnIndex("GeoRadius");
-                if (c.isNull(radiusCol))
+                if (c.isNull(radiusCol)) {
+                    c.close();
                     return null;
+                }
 
                 float radius = c.getFloat(radiusCol);
+                c.close();
                 Location bLocation = new Location("LocationBaustelle");
                 bLocation.setLatitude(lat);
                 bLocation.setLongitude(lon);
@@ -3963,8 +3972,10 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                 bLocation.setAccuracy(radius);
                 return bLocation;
             }
+            c.close();
             return null;
         }
+        c.close();
         return null;
     }
 
@@ -4128,7 +4139,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                         // allowApp runs before the launch. Request code 99 comes back to
                         // onActivityResult.
                         allowApp();
-                        startActivityForResult(i, 99);
+                        startActivityForResult(i, requestKioskApp);
                     } catch (ActivityNotFoundException e) {
                         UiFunctions.Toast(getApplicationContext(), "App nicht gefunden!");
                     }
@@ -4265,7 +4276,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
                     public void onClick(View view) {
                         EditText get = (EditText)getViewFromAlertDialog(d, R.id.etAdminPrompt);
                         String eingabe = get.getText().toString();
-                        if(isCorretAdminPasswort(eingabe)){
+                        if(isCorrectAdminPasswort(eingabe)){
                             startSettingsActivity();
                             d.dismiss();
                         } else
@@ -4279,7 +4290,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
 
     private void startSettingsActivity() {
         Intent i = new Intent(getContext(), Einstellungen.class);
-        startActivityForResult(i, 7);
+        startActivityForResult(i, requestEinstellungen);
     }
 
     private View getViewFromAlertDialog(AlertDialog d, int id) {
@@ -4289,7 +4300,7 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
     /**
      * Exact, case-sensitive comparison with the stored password.
      */
-    private boolean isCorretAdminPasswort(String eingabe) {
+    private boolean isCorrectAdminPasswort(String eingabe) {
         return eingabe.equals(CustomSettings.getAdminPassword(getContext()));
     }
 
@@ -4304,10 +4315,10 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
 
     private View getAdminPromptView() {
         LayoutInflater i = getLayoutInflater();
-        View getView = i.inflate(R.layout.adminprompt, null);
-        EditText get = (EditText)getView.findViewById(R.id.etAdminPrompt);
-        get.setTransformationMethod(new HiddenPassTransformationMethod());
-        return getView;
+        View promptView = i.inflate(R.layout.adminprompt, null);
+        EditText passwordInput = (EditText)promptView.findViewById(R.id.etAdminPrompt);
+        passwordInput.setTransformationMethod(new HiddenPassTransformationMethod());
+        return promptView;
     }
     // </editor-fold>
 
@@ -4366,8 +4377,8 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
 				public void run() {
 					// Null means the distance could not be decided. Only an explicit false
 					// triggers the warning below.
-					Boolean abBaustellengenauschreiben3 = MainActivity.this.baustelleInDistance(MainActivity.this.currentBaustelle);
-					if (CustomSettings.getWarnDistanceBeginn(getContext()) && abBaustellengenauschreiben3 != null && !abBaustellengenauschreiben3) {
+					Boolean inDistance = MainActivity.this.baustelleInDistance(MainActivity.this.currentBaustelle);
+					if (CustomSettings.getWarnDistanceBeginn(getContext()) && inDistance != null && !inDistance) {
 						// The timer is started while the dialog is open, and "Nein" starts it
 						// again.
 						MainActivity.this.startTimer();
@@ -4436,8 +4447,8 @@ public class MainActivity extends BaseActivity implements NetworkStateReceiver.N
 
 			startNewRunnable(new Runnable() {
 				public void run() {
-					Boolean abBaustellengenauschreiben3 = MainActivity.this.baustelleInDistance(MainActivity.this.currentBaustelle);
-					if(CustomSettings.getWarnDistanceBeginn(getContext()) && abBaustellengenauschreiben3 != null && abBaustellengenauschreiben3 == false) {
+					Boolean inDistance = MainActivity.this.baustelleInDistance(MainActivity.this.currentBaustelle);
+					if(CustomSettings.getWarnDistanceBeginn(getContext()) && inDistance != null && inDistance == false) {
 						MainActivity.this.startTimer();
 						UiFunctions.AlertDialog(MainActivity.this.getContext(), "Achtung", "Baustelle nicht in der Nähe, trotzdem beginnen?", "Nein",
 							"Ja",

@@ -75,7 +75,7 @@ public class PlanningOverviewActivity extends BaseActivity {
 		}
 		
 		planningLoader = new Planning(getContext());
-		((View) findViewById(R.id.bPlanningBack)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.bPlanningBack).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -185,12 +185,13 @@ public class PlanningOverviewActivity extends BaseActivity {
 	}
 
 	private String getSelectedPersonIdent() {
-		return ((AuswahllistenElement) personalSpinner.getSelectedItem()).Ident;
+		AuswahllistenElement selected = (AuswahllistenElement) personalSpinner.getSelectedItem();
+		return selected != null ? selected.Ident : personalIdent;
 	}
 
 	private void initializeList() {
 		planningOverviewList = (ListView) findViewById(R.id.planning_overview_list);
-		noPlanningView = (View) findViewById(R.id.no_plannings);
+		noPlanningView = findViewById(R.id.no_plannings);
 
 		loadAndFillPlanningForPerson(getSelectedPersonIdent());
 	}
@@ -258,6 +259,10 @@ public class PlanningOverviewActivity extends BaseActivity {
 		// way they group with the rest of that week.
 		if ((weekOfYear == 52 || weekOfYear == 53) && day.get(Calendar.DAY_OF_YEAR) < 7) {
 			year--;
+		}
+		// Late-December days that already fall in week 1 are keyed to the next year.
+		if (weekOfYear == 1 && day.get(Calendar.MONTH) == Calendar.DECEMBER) {
+			year++;
 		}
 		
 		return new WeekOfYearReference(weekOfYear, year);

@@ -45,7 +45,7 @@ import de.DORMETRO.erfasstterminal.util.CustomSettings;
 import de.eins.zwei.drei.erfasst.terminal.R;
 import stubserver.StubServer;
 
-/** Jobs 30, 34 and 35: kiosk mode, allowed apps and sleep mode. */
+/** Kiosk mode, allowed apps and sleep mode. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskTest {
 
@@ -159,6 +159,20 @@ public class KioskTest {
 		} finally {
 			denial.destroy();
 		}
+	}
+
+	@Test
+	public void afterAnAllowedAppOpenedWithoutResultThePauseStillStartsTheDenialService() {
+		CustomSettings.setKioskModusEnabled(context, true);
+		CustomSettings.setErlaubteApps(context, KAMERA + ";");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().startActivity(new Intent(Intent.ACTION_MAIN).setClassName(KAMERA, KAMERA + ".Start"));
+		main.pause().stop().restart().start().resume(); // the user comes back from the app
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		main.pause();
+
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(AppDenialService.class.getName(), service.getComponent().getClassName());
 	}
 
 	@Test

@@ -757,6 +757,7 @@ public class SQLiteAdapterBase extends SQLiteOpenHelper {
 			Cursor cursor = db.rawQuery("SELECT * FROM ST_Taetigkeiten", null);
 			if (cursor.getColumnIndex("Ausnahmetaetigkeit") == -1)
 				db.execSQL("ALTER TABLE ST_Taetigkeiten ADD Ausnahmetaetigkeit BOOLEAN DEFAULT 0");
+			cursor.close();
 			
 			db.delete("TM_TableSyncTime", "TableName = ?", new String[] {"ST_Taetigkeiten"});
 		}
@@ -766,6 +767,7 @@ public class SQLiteAdapterBase extends SQLiteOpenHelper {
 			Cursor cursor = db.rawQuery("SELECT * FROM ST_Taetigkeiten", null);
 			if (cursor.getColumnIndex("Zeiterfassung") == -1)
 				db.execSQL("ALTER TABLE ST_Taetigkeiten ADD Zeiterfassung BOOLEAN DEFAULT 1");
+			cursor.close();
 			
 			db.delete("TM_TableSyncTime", "TableName = ?", new String[] {"ST_Taetigkeiten"});
 		}
@@ -879,7 +881,7 @@ public class SQLiteAdapterBase extends SQLiteOpenHelper {
 		if (syncRequest.LastChangeCount < 0)
 			syncRequest.LastChangeCount = 0;
 		if (syncRequest.LastChangeDate == null)
-			syncRequest.LastChangeDate = new Date(1990,1,1);
+			syncRequest.LastChangeDate = new Date(90, 0, 1);
 
 		return syncRequest;
 	}
@@ -1120,8 +1122,8 @@ public class SQLiteAdapterBase extends SQLiteOpenHelper {
 		    values.put("Geloescht", true);
 		    values.put("Synced", 0);
 		    
-	    	int commited = db.update("EZ_Personalzeiten", values, "rowid = ?", new String[] {String.valueOf(id)});
-	    	if (commited > 0)
+	    	int updatedRows = db.update("EZ_Personalzeiten", values, "rowid = ?", new String[] {String.valueOf(id)});
+	    	if (updatedRows > 0)
 	    		success = true;
 		}
 		finally

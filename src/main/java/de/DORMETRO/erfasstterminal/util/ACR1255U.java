@@ -121,23 +121,20 @@ public class ACR1255U {
     }
 
     private boolean isHexNumber(String str) {
-        boolean flag = false;
         for (int i = 0; i < Objects.requireNonNull(str, "string was null").length(); i++) {
             if (!this.isHexNumber((byte) str.charAt(i))) {
-                return flag;
+                return false;
             }
 
         }
-        flag = true;
-        return flag;
+        return true;
     }
 
     private byte uniteBytes(byte byte0, byte byte1) {
         byte _byte0 = Byte.decode("" + new String(new byte[]{byte0}));
         _byte0 = (byte) (_byte0 << 4);
         byte _byte1 = Byte.decode("" + new String(new byte[]{byte1}));
-        byte ret = (byte) (_byte0 ^ _byte1);
-        return ret;
+        return (byte) (_byte0 ^ _byte1);
     }
 
     private byte[] hexString2Bytes(String hexString){
@@ -231,12 +228,12 @@ public class ACR1255U {
             // Register listener with your implementation
             mGattCallback.setOnConnectionStateChangeListener(new BluetoothReaderGattCallback.OnConnectionStateChangeListener() {
                 @Override
-                public void onConnectionStateChange(final BluetoothGatt gatt, final int state, final int newState) {
-                    if (state != BluetoothGatt.GATT_SUCCESS) {
-                        if (state == 8) {
+                public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
+                        if (status == 8) {
                             disconnectReader();
                         } else {
-                            if ((state & 1) == 0 && (state & 2) == 0) {
+                            if ((status & 1) == 0 && (status & 2) == 0) {
                                 Toast("Verbindung fehlgeschlagen, bitte erneut verbinden");
                             }
                         }

@@ -96,12 +96,19 @@ public class AllocatedTimeHelper {
 			
 			Block block = modifyableblockList.get(i);
 			worktimeCorrectionBlock= block;		
-			totalMinutes += GetBlockDuration(block);
+			int blockDuration = GetBlockDuration(block);
+			totalMinutes += blockDuration;
 			
 			if (totalMinutes >= allocatedMinutes)
 			{
 				// Reduce block to the remaining allocated time
 				int difference = totalMinutes - allocatedMinutes;
+				if (difference > blockDuration)
+				{
+					// No allocated time remains for this block, so it is dropped
+					modifyableblockList = modifyableblockList.subList(0, i);
+					break;
+				}
 				block.Ende = RemoveMinutesFromTime(block.Ende, difference);
 				modifyableblockList = modifyableblockList.subList(0, i+1);
 				break;
@@ -171,12 +178,8 @@ public class AllocatedTimeHelper {
      * Calculates the minutes of difference between the two dates.
      */
     private int GetDateDifferenceInMinutes(Calendar start, Calendar end) {
-        // Each time is converted to whole minutes before subtracting, so the value is minutes
-        // despite the name.
-        long differenceInMilliSeconds = end.getTime().getTime() / 60000 - start.getTime().getTime() / 60000;
-        int differenceInMinutes = (int)differenceInMilliSeconds;
-
-        return differenceInMinutes;
+        // Each time is converted to whole minutes before subtracting.
+        return (int) (end.getTime().getTime() / 60000 - start.getTime().getTime() / 60000);
     }
 
 }

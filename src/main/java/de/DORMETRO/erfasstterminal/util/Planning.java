@@ -93,9 +93,7 @@ public class Planning {
                 return a < b ? -1 : a > b ? 1 : 0;
             }
         });
-        PlanningDayEntryItem[] entries = list.toArray(new PlanningDayEntryItem[list.size()]);
-
-        return entries;
+        return list.toArray(new PlanningDayEntryItem[list.size()]);
     }
 
     /**
@@ -124,8 +122,7 @@ public class Planning {
         // The last day is never closed inside the loop, so it is sorted here.
         Collections.sort(day.Entries);
 
-        PlanningDayItem[] items = list.toArray(new PlanningDayItem[list.size()]);
-        return items;
+        return list.toArray(new PlanningDayItem[list.size()]);
     }
 
     /**
@@ -294,8 +291,8 @@ public class Planning {
             Date datum = null;
             for (de.DORMETRO.erfasstterminal.util.Plannings.Planning planningv3 : planningsv3People) {
                 // Collects from the start of the list and stops at the first entry whose Date
-                // object differs from the one before it.
-                if(datum != null && datum != planningv3.Date)
+                // value differs from the one before it.
+                if(datum != null && !datum.equals(planningv3.Date))
                     break;
 
                 // Double-brace initialization creates an anonymous subclass of PlanningPerson for
@@ -325,8 +322,7 @@ public class Planning {
             });
         }
 
-        PlanningPerson[] persons = list.toArray(new PlanningPerson[list.size()]);
-        return persons;
+        return list.toArray(new PlanningPerson[list.size()]);
     }
 
     private PlanningPerson getPersonFromCursor(Cursor cursor) {

@@ -25,7 +25,7 @@ public class PositionListener implements View.OnTouchListener {
     private Rect[] muster = null; //In Prozent
     private int currentPosition = 0;
     private Context c;
-    Timer touchTimer = new Timer();
+    Timer touchTimer;
 
     public PositionListener(Context c) {
         this.c = c;
@@ -41,13 +41,18 @@ public class PositionListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Every MotionEvent counts as one step, whatever its action. For example, x = 540 on a
+        // Only the down event of a touch counts as one step. For example, x = 540 on a
         // 1080 px wide display becomes 50.
+        if (event.getAction() != MotionEvent.ACTION_DOWN) {
+            return false;
+        }
         Coordinate mt = pixelToPercent(new Coordinate((int) event.getX(), (int) event.getY()));
         if (muster[currentPosition].contains(mt.X, mt.Y)) {
             // The first hit starts a 60 second timer that resets the progress if the sequence is
             // not finished in time.
             if (currentPosition == 0) {
+                if (touchTimer != null)
+                    touchTimer.cancel();
                 touchTimer = new Timer();
                 touchTimer.schedule(new TimerTask() {
                     @Override
@@ -68,7 +73,8 @@ public class PositionListener implements View.OnTouchListener {
         } else {
             // Any touch outside the expected region restarts the sequence from the first region.
             currentPosition = 0;
-            touchTimer.cancel();
+            if (touchTimer != null)
+                touchTimer.cancel();
         }
         // The touch is never consumed, so the view still handles it as usual.
         return false;

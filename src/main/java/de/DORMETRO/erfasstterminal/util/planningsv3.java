@@ -184,7 +184,7 @@ public class planningsv3 {
                                                          + "FROM ST_PersonalArbeitszeitkalender AS kp "
                                                          + "LEFT JOIN PL_AZPlan AS kd ON kd.KalenderIdent = kp.ArbeitszeitkalenderIdent "
                                                          + "LEFT JOIN PL_AZKalender AS ka ON kp.ArbeitszeitkalenderIdent = ka.Ident "
-                                                         + "WHERE ka.Jahr = strftime('%Y', date('now')) "
+                                                         + "WHERE ka.Jahr = strftime('%Y', date('now', 'localtime')) "
                                                          + " AND kp.PersonalIdent IN ";
 
     public planningsv3(final Context pContext) {
@@ -354,8 +354,8 @@ public class planningsv3 {
     /**
      * A null exclusion list means nobody is excluded.
      */
-    private boolean isExcludedPerson(List<String> pExludedPersons, String pPersonIdent) {
-        return (pExludedPersons != null && pExludedPersons.contains(pPersonIdent));
+    private boolean isExcludedPerson(List<String> pExcludedPersons, String pPersonIdent) {
+        return (pExcludedPersons != null && pExcludedPersons.contains(pPersonIdent));
     }
 
     /**

@@ -114,6 +114,11 @@ public abstract class WebserviceHandler {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					vStream.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
 				return null;
 			}
 			vResult = vSb.toString();
@@ -140,9 +145,10 @@ public abstract class WebserviceHandler {
 		byte[] vBuffer = new byte[1024];
 		ByteArrayOutputStream vByteArrayStream = new ByteArrayOutputStream();	
 		if (vEntity != null) {
+			BufferedInputStream bisForContent = null;
 			try {
 				// Eingang für den Stream der Antwort öffnen
-				BufferedInputStream bisForContent = new BufferedInputStream(vEntity.getContent());
+				bisForContent = new BufferedInputStream(vEntity.getContent());
 				// The body is always treated as gzip, independent of Content-Encoding. A plain
 				// body fails here.
 				GZIPInputStream vGZipStream = new GZIPInputStream(bisForContent);
@@ -156,6 +162,14 @@ public abstract class WebserviceHandler {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (bisForContent != null) {
+					try {
+						bisForContent.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		
@@ -231,7 +245,7 @@ public abstract class WebserviceHandler {
 				if (vURL != null) { 								
 					// The original query is appended to Location. For example, request "?a=1" with
 					// Location "/y" gives "/y?a=1".
-					vURL = vURL + "?" + vUrl.getQuery();				
+					vURL = vURL + (vURL.contains("?") ? "&" : "?") + vUrl.getQuery();				
 				};			
 			};
 		}
@@ -253,26 +267,26 @@ public abstract class WebserviceHandler {
 	 * Sendet JSON Daten an einen Web Serivce und erhält die JSON Antwort
 	 * 
 	 * @param pURL URL zum Web Service
-	 * @param pJosnData Die JSON Daten welche an den Server übertragen werden sollen
+	 * @param pJsonData Die JSON Daten welche an den Server übertragen werden sollen
 	 * @return Antwort des Web Service (in Json Form)
 	 * @throws ClientProtocolException Fehler bei der Kommunikation mit dem Server
 	 * @throws IOException Fehler beim Verarbeiten der Serveranrfage
 	 * @throws JSONException FEhler beim Lesen des JSON Datenworts
 	 */
-	public abstract JsonParser sendJsonRequest(String pURL, JSONObject pJosnData) throws ClientProtocolException, IOException, JSONException;
+	public abstract JsonParser sendJsonRequest(String pURL, JSONObject pJsonData) throws ClientProtocolException, IOException, JSONException;
 
 	/**
 	 * Sendet JSON Daten an einen Web Serivce und erhält die JSON Antwort
 	 * 
 	 * @param pURL URL zum Web Service
-	 * @param pJosnArray Die JSON Daten welche an den Server übertragen werden sollen
+	 * @param pJsonArray Die JSON Daten welche an den Server übertragen werden sollen
 	 * @return Antwort des Web Service (in Json Form)
 	 * @throws ClientProtocolException Fehler bei der Kommunikation mit dem Server
 	 * @throws IOException Fehler beim Verarbeiten der Serveranrfage
 	 * @throws JSONException FEhler beim Lesen des JSON Datenworts
 	 */
 	@SuppressWarnings("RedundantThrows")
-	public JSONArray sendJsonRequest(String pURL, JSONArray pJosnArray) throws ClientProtocolException, IOException, JSONException{
+	public JSONArray sendJsonRequest(String pURL, JSONArray pJsonArray) throws ClientProtocolException, IOException, JSONException{
 		// The default returns null. Subclasses override it to send array data.
 		return null;
 	};

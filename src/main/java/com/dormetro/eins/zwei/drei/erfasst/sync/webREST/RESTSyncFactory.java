@@ -394,8 +394,7 @@ public class RESTSyncFactory implements ISyncFactory {
 
     private List<List<JSONObject>> splitToPersonUpdateItems(JSONArray updateItems) throws JSONException {
         List<JSONObject> allitems = getJSONObjects(updateItems);
-        List<List<JSONObject>> separated = getPersonList(allitems);
-        return separated;
+        return getPersonList(allitems);
     }
 
     private boolean handleSingleUpload(AbstractUploadHandler absHandler, SQLiteDatabase db, String serviceURL, SQLiteAdapterBase dbh)
@@ -461,6 +460,7 @@ public class RESTSyncFactory implements ISyncFactory {
                                 db.endTransaction();
                             }
                         } else {
+                            ok = false;
                             String identString = response.getString("Ident");
                             String clientRef = null;
                             if (response.has("ClientReference")) {
@@ -918,9 +918,9 @@ public class RESTSyncFactory implements ISyncFactory {
                 }
             }
 
-            // From this version on the result of the settings update replaces the previous result
+            // From this version on a failed settings update also marks the result as failed
             if (VersionControl.isCorrectVersion(CustomSettings.getWebserviceVersion(mContext), new int[]{3,5,0})) {
-                ok = UpdateSettings();
+                ok = UpdateSettings() && ok;
             }
         }
 
@@ -979,6 +979,7 @@ public class RESTSyncFactory implements ISyncFactory {
                 // An exception inside the loop skips setTransactionSuccessful, so none of this
                 // run's deletions are kept.
                 e.printStackTrace();
+                request = db.getSyncState("PL_Planning_deleted");
             }
         }finally {
             writeableDB.endTransaction();
@@ -1062,6 +1063,7 @@ public class RESTSyncFactory implements ISyncFactory {
             writeableDB.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            request = db.getSyncState("PL_Planning");
         } finally {
             writeableDB.endTransaction();
         }
@@ -1747,7 +1749,7 @@ public class RESTSyncFactory implements ISyncFactory {
         // Appends a trailing slash so paths can be concatenated, e.g. "service" becomes
         // "service/". trim is applied only when the slash is missing.
         if(!mServiceURL.endsWith("/"))
-            mServiceURL = mServiceURL.trim().concat("/");
+            mServiceURL = mServiceURL.trim().concat(mServiceURL.trim().endsWith("/") ? "" : "/");
 
         try
         {
@@ -1805,7 +1807,7 @@ public class RESTSyncFactory implements ISyncFactory {
     public static Boolean testConnection(Context context, String serviceUrl, String user, String password)
     {
         if(!serviceUrl.endsWith("/"))
-            serviceUrl = serviceUrl.trim().concat("/");
+            serviceUrl = serviceUrl.trim().concat(serviceUrl.trim().endsWith("/") ? "" : "/");
 
         // Returns false at once without network, and any exception also counts as false.
         if(!SyncUtil.isNetworkAvailable(context))
@@ -1831,7 +1833,7 @@ public class RESTSyncFactory implements ISyncFactory {
     public static Boolean testUserConnection(Context context, String serviceUrl, String user, String password)
     {
         if(!serviceUrl.endsWith("/"))
-            serviceUrl = serviceUrl.trim().concat("/");
+            serviceUrl = serviceUrl.trim().concat(serviceUrl.trim().endsWith("/") ? "" : "/");
 
         if(!SyncUtil.isNetworkAvailable(context))
             return false;
@@ -1858,7 +1860,7 @@ public class RESTSyncFactory implements ISyncFactory {
     public static String webserviceVersion(Context context, String serviceUrl)
     {
         if(!serviceUrl.endsWith("/"))
-            serviceUrl = serviceUrl.trim().concat("/");
+            serviceUrl = serviceUrl.trim().concat(serviceUrl.trim().endsWith("/") ? "" : "/");
 
         String version = null;
 

@@ -125,9 +125,9 @@ public class ST_BaustellenSyncHandler extends ST_SyncHandler {
     /**
      * Builds one working-time row. Wochentag must be an integer or getInt throws JSONException.
      */
-    protected ContentValues getArbeitszeitenValues(String bazu, JSONObject data) throws JSONException{
+    protected ContentValues getArbeitszeitenValues(String baustelleIdent, JSONObject data) throws JSONException{
         ContentValues values = new ContentValues();
-        values.put("BaustellenIdent", bazu);
+        values.put("BaustelleIdent", baustelleIdent);
         values.put("Wochentag",data.getInt("Wochentag"));
         values.put("Beginn",data.getString("Beginn"));
         values.put("Ende",data.getString("Ende"));
@@ -136,7 +136,7 @@ public class ST_BaustellenSyncHandler extends ST_SyncHandler {
 
     protected ContentValues getAssignmentValues(String baustelle, String fieldName, String ident) {
         ContentValues values = new ContentValues();
-        values.put("BaustellenIdent", baustelle);
+        values.put("BaustelleIdent", baustelle);
         values.put(fieldName, ident);
         return values;
     }
