@@ -146,10 +146,10 @@ public class BackgroundWorkTest {
 		assertTrue(uploaded(unsynced));
 	}
 
-	@Test
+	/** PZ-81 from 07:00 to the given end and PZ-82 from 10:00 to 16:00, both recorded by version 3.8.1. */
 	@SuppressWarnings("unchecked")
-	public void repairOfVersion381CutsOverlappingBookingsOnce() {
-		for (String[] b : new String[][] { { "PZ-81", "07:00:00", "12:00:00" }, { "PZ-82", "10:00:00", "16:00:00" } }) {
+	private void bookingsOfVersion381(String firstEnd) {
+		for (String[] b : new String[][] { { "PZ-81", "07:00:00", firstEnd }, { "PZ-82", "10:00:00", "16:00:00" } }) {
 			Map<String, Object> row = server.rows("erfassungsdaten/personalzeiten").get(0);
 			row.put("Ident", b[0]);
 			row.put("Beginn", b[1]);
@@ -157,6 +157,11 @@ public class BackgroundWorkTest {
 			((Map<String, Object>) row.get("Erfassung")).put("Anwendung", "Terminal/3.8.1 (WS)");
 			server.put("erfassungsdaten/personalzeiten", row);
 		}
+	}
+
+	@Test
+	public void repairOfVersion381CutsOverlappingBookingsOnce() {
+		bookingsOfVersion381("12:00:00");
 		Terminal.main(schedule);
 
 		run(0);
@@ -168,16 +173,8 @@ public class BackgroundWorkTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void repairOfVersion381EndsABookingAtItsChangeTimeButNotPastTheNextBegin() {
-		for (String[] b : new String[][] { { "PZ-81", "07:00:00", "09:00:00" }, { "PZ-82", "10:00:00", "16:00:00" } }) {
-			Map<String, Object> row = server.rows("erfassungsdaten/personalzeiten").get(0);
-			row.put("Ident", b[0]);
-			row.put("Beginn", b[1]);
-			row.put("Ende", b[2]);
-			((Map<String, Object>) row.get("Erfassung")).put("Anwendung", "Terminal/3.8.1 (WS)");
-			server.put("erfassungsdaten/personalzeiten", row);
-		}
+		bookingsOfVersion381("09:00:00");
 		Terminal.main(schedule);
 		run(0);
 		Terminal.await(() -> CustomSettings.getVersion381Fixed(context));
