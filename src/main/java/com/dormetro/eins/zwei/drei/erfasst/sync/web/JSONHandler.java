@@ -96,8 +96,8 @@ public class JSONHandler extends WebserviceHandler {
 
 	@Override
 	public byte[] getImage(String uri, HashMap<String, String> getParams) throws ClientProtocolException, IOException, JSONException {
-		Set<Map.Entry<String, String>> parameters = getParams.entrySet();
 		if (getParams != null) {
+			Set<Map.Entry<String, String>> parameters = getParams.entrySet();
 			for (Map.Entry<String, String> entrySet : parameters) {
 				// Parameters are joined with "&", so uri must already carry its query start. Keys
 				// and values are URL-encoded as UTF-8.
