@@ -2,6 +2,7 @@ package de.DORMETRO.erfasstterminal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,11 +28,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import de.DORMETRO.erfasstterminal.data.Personalzeiten381Fixer;
 import de.DORMETRO.erfasstterminal.data.SQLiteAdapterBase;
 import de.DORMETRO.erfasstterminal.util.CustomSettings;
 import de.eins.zwei.drei.erfasst.terminal.R;
@@ -192,6 +195,19 @@ public class BackgroundWorkTest {
 		Terminal.await(() -> CustomSettings.getVersion381Fixed(context));
 
 		assertEquals(1, rows("EZ_Personalzeiten", "Ident = 'PZ-81' AND Ende = '10:00:00'"));
+	}
+
+	@Test
+	public void repairOfVersion381IsNotMarkedDoneWhenTheServerRefusesIt() {
+		bookingsOfVersion381("12:00:00");
+		Terminal.main(schedule);
+		CustomSettings.setPassword(context, "falsch");
+
+		run(0);
+		Terminal.await(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().startsWith(Personalzeiten381Fixer.class.getName()))));
+
+		assertFalse(CustomSettings.getVersion381Fixed(context));
 	}
 
 	/** The network as the system reports it, and the broadcast it sends on a change. */

@@ -223,7 +223,7 @@ public class Personalzeiten381Fixer {
 	
 	/**
 	 * Asks the server for the entries it has recorded under the faulty version. The result is
-	 * empty on an unsuccessful response or an empty body, and null on any exception.
+	 * empty on an empty body, and null on an unsuccessful response or any exception.
 	 */
 	private List<ErAnwendungInfo> GetAnwendungInfos(){
 		List<ErAnwendungInfo> result = new ArrayList<ErAnwendungInfo>();
@@ -285,6 +285,8 @@ public class Personalzeiten381Fixer {
 					result.add(info);
 				}
 				
+			} else {
+				result = null;
 			}
 
 		} catch (ClientProtocolException e) {
