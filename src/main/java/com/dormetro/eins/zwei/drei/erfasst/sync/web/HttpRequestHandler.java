@@ -133,7 +133,7 @@ public class HttpRequestHandler {
 
 	/**
 	 * Without a Content-Length header, reads to the end of the stream. Otherwise reads at most that many bytes in chunks of up to 8192. A
-	 * stream that ends early or fails yields the bytes read so far.
+	 * stream that ends early or fails yields null.
 	 */
 	public byte[] getContentBytes(HttpResponse response) {
 		HttpEntity entity = response.getEntity();
@@ -168,7 +168,7 @@ public class HttpRequestHandler {
 			} catch (IOException e3) {
 				e3.printStackTrace();
 			}
-			return output.toByteArray();
+			return null;
 		}
 
 		return output.toByteArray();

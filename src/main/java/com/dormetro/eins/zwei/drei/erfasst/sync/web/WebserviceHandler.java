@@ -162,6 +162,7 @@ public abstract class WebserviceHandler {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			} finally {
 				if (bisForContent != null) {
 					try {
@@ -173,8 +174,7 @@ public abstract class WebserviceHandler {
 			}
 		}
 		
-		// Never null: on an error or an empty entity the bytes read so far are returned, possibly
-		// an empty array.
+		// Null when the body breaks off or is not gzip. No entity gives an empty array.
 		return vByteArrayStream.toByteArray();
 	}
 
