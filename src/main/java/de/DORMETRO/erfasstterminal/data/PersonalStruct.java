@@ -72,7 +72,7 @@ public class PersonalStruct implements Parcelable {
         if (Zeiten.size() != other.Zeiten.size()) return false;
         int i = 0;
         for (PersonalZeitAndroid p : Zeiten) {
-            if (!p.isSameTime(other.Zeiten.get(i)) && p.Angemeldet != other.Zeiten.get(i).Angemeldet) return false;
+            if (!p.isSameTime(other.Zeiten.get(i)) || p.Angemeldet != other.Zeiten.get(i).Angemeldet) return false;
             i++;
         }
         return true;
@@ -82,7 +82,7 @@ public class PersonalStruct implements Parcelable {
         if (Zeiten.size() != other.Zeiten.size()) return false;
         int i = 0;
         for (PersonalZeitAndroid p : Zeiten) {
-            if (!p.isSameJob(other.Zeiten.get(i)) && p.Angemeldet != other.Zeiten.get(i).Angemeldet) return false;
+            if (!p.isSameJob(other.Zeiten.get(i)) || p.Angemeldet != other.Zeiten.get(i).Angemeldet) return false;
             i++;
         }
         return true;
@@ -92,7 +92,7 @@ public class PersonalStruct implements Parcelable {
         if (Zeiten.size() != other.Zeiten.size()) return false;
         int i = 0;
         for (PersonalZeitAndroid p : Zeiten) {
-            if (!p.isSameBaustelle(other.Zeiten.get(i)) && p.Angemeldet != other.Zeiten.get(i).Angemeldet) return false;
+            if (!p.isSameBaustelle(other.Zeiten.get(i)) || p.Angemeldet != other.Zeiten.get(i).Angemeldet) return false;
             i++;
         }
         return true;
