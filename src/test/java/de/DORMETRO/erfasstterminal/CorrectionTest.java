@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -80,8 +81,12 @@ public class CorrectionTest {
 		detail = Terminal.buildStarted(list, ZeitenBearbeitenDetail.class);
 		Terminal.pickTime(detail.findViewById(R.id.time_end), 13, 0);
 		apply(list, detail);
+		// a sync reading the times meanwhile can go on reading
+		Cursor reading = SQLiteAdapterBase.getInstance(context).getReadableDatabase().rawQuery("SELECT Ident FROM EZ_Personalzeiten", null);
 		list.findViewById(R.id.btn_ok).performClick();
 		assertTrue(list.isFinishing());
+		assertTrue(reading.moveToFirst());
+		reading.close();
 
 		// Her next scan syncs her times, and with that uploads the corrections.
 		Terminal.scanIn(main, "04A1B2C3");

@@ -1955,7 +1955,6 @@ public class RESTSyncFactory implements ISyncFactory {
             emailSent = false;
 
         cursor.close();
-        db.close();
 
         return emailSent;
     }
