@@ -1077,27 +1077,29 @@ public class SQLiteAdapterBase extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		
 		boolean success = false;
-		SQLiteAdapter ezAdapter = new SQLiteAdapter(this, this.mContext);
-		ContentValues values = ezAdapter.getEZValues(db, pz.BaustellenIdent, "Ae", ErfasserIdent, null);
-		
-		if (pz.BeginnKontrollInfo != null)
-			values.putAll(ezAdapter.getKontrollInfoValues(pz.BeginnKontrollInfo, "Be"));
-		if (pz.EndeKontrollInfo != null)
-			values.putAll(ezAdapter.getKontrollInfoValues(pz.EndeKontrollInfo, "En"));
-		
-		values.put("Beginn", pz.getBeginn().toString());
-		values.put("Ende", pz.getEnde().toString());
-		values.put("Folgetag", pz.FolgetagBuchung);
-		values.put("BaubereichIdent", pz.BaubereichIdent);
-		values.put("BauteilIdent", pz.BauteilIdent);
-		values.put("TaetigkeitIdent", pz.TaetigkeitIdent);
-		values.put("Text", pz.Text);
-		values.put("Angemeldet", pz.Angemeldet);
-		values.put("Synced", 0);
-
-		int affected = db.update("EZ_Personalzeiten", values, "rowid = ?", new String[]{String.valueOf(pz._id)});
-		if (1 == affected)
-			success = true;
+		{
+			SQLiteAdapter ezAdapter = new SQLiteAdapter(this, this.mContext);
+			ContentValues values = ezAdapter.getEZValues(db, pz.BaustellenIdent, "Ae", ErfasserIdent, null);
+			
+			if (pz.BeginnKontrollInfo != null)
+				values.putAll(ezAdapter.getKontrollInfoValues(pz.BeginnKontrollInfo, "Be"));
+			if (pz.EndeKontrollInfo != null)
+				values.putAll(ezAdapter.getKontrollInfoValues(pz.EndeKontrollInfo, "En"));
+			
+			values.put("Beginn", pz.getBeginn().toString());
+			values.put("Ende", pz.getEnde().toString());
+			values.put("Folgetag", pz.FolgetagBuchung);
+			values.put("BaubereichIdent", pz.BaubereichIdent);
+			values.put("BauteilIdent", pz.BauteilIdent);
+			values.put("TaetigkeitIdent", pz.TaetigkeitIdent);
+			values.put("Text", pz.Text);
+			values.put("Angemeldet", pz.Angemeldet);
+			values.put("Synced", 0);
+	
+			int affected = db.update("EZ_Personalzeiten", values, "rowid = ?", new String[]{String.valueOf(pz._id)});
+			if (1 == affected)
+				success = true;
+		}
 
 		return success;
 	}
@@ -1107,14 +1109,16 @@ public class SQLiteAdapterBase extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		
 		boolean success = false;
-		ContentValues values = new ContentValues();
-		values.put("LstChg", new Date().getTime());
-		values.put("Geloescht", true);
-		values.put("Synced", 0);
-		
-		int updatedRows = db.update("EZ_Personalzeiten", values, "rowid = ?", new String[] {String.valueOf(id)});
-		if (updatedRows > 0)
-			success = true;
+		{
+		    ContentValues values = new ContentValues();
+		    values.put("LstChg", new Date().getTime());
+		    values.put("Geloescht", true);
+		    values.put("Synced", 0);
+		    
+	    	int updatedRows = db.update("EZ_Personalzeiten", values, "rowid = ?", new String[] {String.valueOf(id)});
+	    	if (updatedRows > 0)
+	    		success = true;
+		}
     	
     	return success;
 	}
@@ -1154,29 +1158,31 @@ public class SQLiteAdapterBase extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 		
-		SQLiteAdapter ezAdapter = new SQLiteAdapter(this, this.mContext);
-		ContentValues values = ezAdapter.getEZValues(db, BaustellenIdent, "Er", ErfasserIdent, null);
-		
-		if (null == values)
-			return -1;
-
-		if (null == date)
-			date = new Date();
-		
-		values.put("Datum", getDateFormatterISO().format(date));
-		values.put("Beginn", pz.getBeginn().toString());
-		values.put("Ende", pz.getEnde().toString());
-		values.put("Folgetag", pz.FolgetagBuchung);
-		values.put("PersonalIdent", ErfasserIdent);
-		values.put("BaubereichIdent", pz.BaubereichIdent);
-		values.put("BauteilIdent", pz.BauteilIdent);
-		values.put("TaetigkeitIdent", pz.TaetigkeitIdent);
-		values.put("Text", pz.Text);
-		values.put("ClientID", UUID.randomUUID().toString());
-		values.put("Synced", 0);
-		
-		long rowId = db.insert("EZ_Personalzeiten", "", values);
-		pz._id = rowId;
-		return pz._id;
+		{
+			SQLiteAdapter ezAdapter = new SQLiteAdapter(this, this.mContext);
+			ContentValues values = ezAdapter.getEZValues(db, BaustellenIdent, "Er", ErfasserIdent, null);
+			
+			if (null == values)
+				return -1;
+	
+			if (null == date)
+				date = new Date();
+			
+			values.put("Datum", getDateFormatterISO().format(date));
+			values.put("Beginn", pz.getBeginn().toString());
+			values.put("Ende", pz.getEnde().toString());
+			values.put("Folgetag", pz.FolgetagBuchung);
+			values.put("PersonalIdent", ErfasserIdent);
+			values.put("BaubereichIdent", pz.BaubereichIdent);
+			values.put("BauteilIdent", pz.BauteilIdent);
+			values.put("TaetigkeitIdent", pz.TaetigkeitIdent);
+			values.put("Text", pz.Text);
+			values.put("ClientID", UUID.randomUUID().toString());
+			values.put("Synced", 0);
+			
+			long rowId = db.insert("EZ_Personalzeiten", "", values);
+			pz._id = rowId;
+			return pz._id;
+		}
 	}
 }
